@@ -1,0 +1,6 @@
+package com.allavio.invrepbridge;
+
+public final class BridgeIntegrationNotes {
+    private BridgeIntegrationNotes() {
+    }
+}

@@ -1,0 +1,41 @@
+package fr.pelrinia.invillagers.patch;
+
+import net.fabricmc.fabric.api.object.builder.v1.block.entity.FabricBlockEntityTypeBuilder;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+
+/**
+ * The type is registered when the class loads, and register() is only there to trigger that load.
+ */
+final class PatchBlockEntities {
+  /**
+   * The crate blocks must already be registered, so PatchBlocks has to load before this class.
+   */
+  static final BlockEntityType<PortableCrateBlockEntity> PORTABLE_CRATE = Registry.register(
+      BuiltInRegistries.BLOCK_ENTITY_TYPE,
+      Identifier.fromNamespaceAndPath(InVillagersPatch.MOD_ID, "portable_crate"),
+      FabricBlockEntityTypeBuilder.create(
+          PortableCrateBlockEntity::new,
+          PatchBlocks.CARAVAN_CRATE_IVILLAGER,
+          PatchBlocks.SUPPLY_CRATE_IVILLAGER
+      ).build()
+  );
+
+  private static boolean registered;
+
+  private PatchBlockEntities() {
+  }
+
+  /**
+   * Calling it again does nothing. Registration has already happened in the static initializer.
+   */
+  static void register() {
+    if (registered) {
+      return;
+    }
+
+    registered = true;
+  }
+}

@@ -1,0 +1,10 @@
+package fr.pelrinia.invillagers.patch.client;
+
+/**
+ * Holds no state and cannot be instantiated.
+ */
+final class VillageBridgeHudOverlay {
+    private VillageBridgeHudOverlay() {
+    }
+
+}
