@@ -8,26 +8,26 @@ import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
 
-import net.minecraft.resources.Identifier;
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.util.datafix.DataFixTypes;
-import net.minecraft.world.level.saveddata.SavedData;
-import net.minecraft.world.level.saveddata.SavedDataType;
+import net.minecraft.class_2960;
+import net.minecraft.class_3218;
+import net.minecraft.class_4284;
+import net.minecraft.class_18;
+import net.minecraft.class_10741;
 
 /**
  * Per-village resource stocks saved with the level, one entry per village id, kept as a UUID
  * string.
  */
-final class VillageEconomyState extends SavedData {
+final class VillageEconomyState extends class_18 {
     private static final Codec<VillageEconomyState> CODEC = RecordCodecBuilder.create(builder -> builder.group(
             Stocks.CODEC.listOf().optionalFieldOf("stocks", List.of()).forGetter(state -> List.copyOf(state.stocks))
     ).apply(builder, VillageEconomyState::new));
 
-    static final SavedDataType<VillageEconomyState> TYPE = new SavedDataType<>(
-            Identifier.parse("invillagers_village_economy"),
+    static final class_10741<VillageEconomyState> TYPE = new class_10741<>(
+            class_2960.parse("invillagers_village_economy"),
             VillageEconomyState::new,
             CODEC,
-            DataFixTypes.LEVEL
+            class_4284.LEVEL
     );
 
     private final List<Stocks> stocks;
@@ -40,7 +40,7 @@ final class VillageEconomyState extends SavedData {
         this.stocks = new ArrayList<>(stocks);
     }
 
-    static VillageEconomyState get(ServerLevel world) {
+    static VillageEconomyState get(class_3218 world) {
         return world.getDataStorage().computeIfAbsent(TYPE);
     }
 

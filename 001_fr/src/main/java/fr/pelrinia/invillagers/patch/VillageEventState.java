@@ -8,28 +8,28 @@ import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
 
-import net.minecraft.resources.Identifier;
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.util.datafix.DataFixTypes;
-import net.minecraft.world.level.saveddata.SavedData;
-import net.minecraft.world.level.saveddata.SavedDataType;
+import net.minecraft.class_2960;
+import net.minecraft.class_3218;
+import net.minecraft.class_4284;
+import net.minecraft.class_18;
+import net.minecraft.class_10741;
 
 /**
  * Saved per-level log of village events; entries are marked resolved rather than removed, so the
  * list only grows.
  */
-final class VillageEventState extends SavedData {
+final class VillageEventState extends class_18 {
     /**
      * The list is copied on save, so the codec never keeps a live reference to the mutable list.
      */
     private static final Codec<VillageEventState> CODEC = RecordCodecBuilder.create(instance -> instance.group(
             Codec.list(EventRecord.CODEC).optionalFieldOf("events", java.util.List.of()).forGetter(state -> java.util.List.copyOf(state.events))
     ).apply(instance, VillageEventState::new));
-    static final SavedDataType<VillageEventState> TYPE = new SavedDataType<>(
-            Identifier.parse("invillagers_village_events"),
+    static final class_10741<VillageEventState> TYPE = new class_10741<>(
+            class_2960.parse("invillagers_village_events"),
             VillageEventState::new,
             CODEC,
-            DataFixTypes.LEVEL
+            class_4284.LEVEL
     );
 
     private final java.util.List<EventRecord> events;
@@ -43,7 +43,7 @@ final class VillageEventState extends SavedData {
         this.events = new ArrayList<>(events);
     }
 
-    static VillageEventState get(ServerLevel world) {
+    static VillageEventState get(class_3218 world) {
         return world.getDataStorage().computeIfAbsent(TYPE);
     }
 

@@ -8,22 +8,22 @@ import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
 
-import net.minecraft.resources.Identifier;
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.util.datafix.DataFixTypes;
-import net.minecraft.world.level.saveddata.SavedData;
-import net.minecraft.world.level.saveddata.SavedDataType;
+import net.minecraft.class_2960;
+import net.minecraft.class_3218;
+import net.minecraft.class_4284;
+import net.minecraft.class_18;
+import net.minecraft.class_10741;
 
-final class VillageRegionalThreatState extends SavedData {
+final class VillageRegionalThreatState extends class_18 {
     private static final Codec<VillageRegionalThreatState> CODEC = RecordCodecBuilder.create(instance -> instance.group(
             Codec.list(ThreatRecord.CODEC).optionalFieldOf("threats", List.of()).forGetter(state -> List.copyOf(((VillageRegionalThreatState) state).threats))
     ).apply(instance, VillageRegionalThreatState::new));
 
-    static final SavedDataType<VillageRegionalThreatState> TYPE = new SavedDataType<>(
-            Identifier.parse("invillagers_regional_threat"),
+    static final class_10741<VillageRegionalThreatState> TYPE = new class_10741<>(
+            class_2960.parse("invillagers_regional_threat"),
             VillageRegionalThreatState::new,
             CODEC,
-            DataFixTypes.LEVEL
+            class_4284.LEVEL
     );
 
     private final List<ThreatRecord> threats;
@@ -36,7 +36,7 @@ final class VillageRegionalThreatState extends SavedData {
         this.threats = new ArrayList<>(threats);
     }
 
-    static VillageRegionalThreatState get(ServerLevel world) {
+    static VillageRegionalThreatState get(class_3218 world) {
         return world.getDataStorage().computeIfAbsent(TYPE);
     }
 

@@ -6,14 +6,14 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import net.minecraft.resources.Identifier;
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.util.datafix.DataFixTypes;
-import net.minecraft.world.level.saveddata.SavedData;
-import net.minecraft.world.level.saveddata.SavedDataType;
-import net.minecraft.world.level.storage.SavedDataStorage;
+import net.minecraft.class_2960;
+import net.minecraft.class_3218;
+import net.minecraft.class_4284;
+import net.minecraft.class_18;
+import net.minecraft.class_10741;
+import net.minecraft.class_26;
 
-final class VillageReputationState extends SavedData {
+final class VillageReputationState extends class_18 {
     private static final Codec<Map<String, Map<String, Integer>>> RAW_CODEC = Codec.unboundedMap(
             Codec.STRING,
             Codec.unboundedMap(Codec.STRING, Codec.INT)
@@ -26,11 +26,11 @@ final class VillageReputationState extends SavedData {
      * Entries are stored under string keys because the map codec needs string keys; they are
      * turned back into UUIDs on load.
      */
-    static final SavedDataType<VillageReputationState> TYPE = new SavedDataType<>(
-            Identifier.parse("invillagers_village_reputation"),
+    static final class_10741<VillageReputationState> TYPE = new class_10741<>(
+            class_2960.parse("invillagers_village_reputation"),
             VillageReputationState::new,
             CODEC,
-            DataFixTypes.SAVED_DATA_MAP_DATA
+            class_4284.SAVED_DATA_MAP_DATA
     );
 
     private final Map<UUID, Map<UUID, Integer>> villageReputation;
@@ -43,8 +43,8 @@ final class VillageReputationState extends SavedData {
         this.villageReputation = villageReputation;
     }
 
-    static VillageReputationState get(ServerLevel world) {
-        SavedDataStorage manager = world.getDataStorage();
+    static VillageReputationState get(class_3218 world) {
+        class_26 manager = world.getDataStorage();
         return manager.computeIfAbsent(TYPE);
     }
 
