@@ -2,11 +2,18 @@
 package net.minecraft;
 
 public class class_2382 implements Comparable<class_2382> {
-	private final int x;
-	private final int y;
-	private final int z;
+	private int x;
+	private int y;
+	private int z;
 
 	public class_2382(int x, int y, int z) {
+		this.x = x;
+		this.y = y;
+		this.z = z;
+	}
+
+	/** Used by the mutable block position only. */
+	void set(int x, int y, int z) {
 		this.x = x;
 		this.y = y;
 		this.z = z;
@@ -21,6 +28,18 @@ public class class_2382 implements Comparable<class_2382> {
 	}
 
 	public int method_10260() {
+		return z;
+	}
+
+	public int getX() {
+		return x;
+	}
+
+	public int getY() {
+		return y;
+	}
+
+	public int getZ() {
 		return z;
 	}
 

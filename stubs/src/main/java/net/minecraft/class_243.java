@@ -12,6 +12,24 @@ public class class_243 {
 		this.field_1350 = z;
 	}
 
+	public static class_243 method_24953(class_2382 pos) {
+		return new class_243(pos.method_10263() + 0.5, pos.method_10264() + 0.5, pos.method_10260() + 0.5);
+	}
+
+	public static class_243 method_24955(class_2382 pos) {
+		return new class_243(pos.method_10263() + 0.5, pos.method_10264(), pos.method_10260() + 0.5);
+	}
+
+	public class_243 method_1020(class_243 other) {
+		return new class_243(field_1352 - other.field_1352, field_1351 - other.field_1351, field_1350 - other.field_1350);
+	}
+
+	/** The same direction with length 1 (zero stays zero). */
+	public class_243 method_1029() {
+		double length = Math.sqrt(field_1352 * field_1352 + field_1351 * field_1351 + field_1350 * field_1350);
+		return length < 1.0E-4 ? new class_243(0.0, 0.0, 0.0) : new class_243(field_1352 / length, field_1351 / length, field_1350 / length);
+	}
+
 	public class_243 method_1031(double dx, double dy, double dz) {
 		return new class_243(field_1352 + dx, field_1351 + dy, field_1350 + dz);
 	}

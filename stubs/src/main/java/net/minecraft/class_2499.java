@@ -33,6 +33,18 @@ public class class_2499 extends AbstractList<class_2520> implements class_2520 {
 		return values.remove(index);
 	}
 
+	public int method_68576(int index, int fallback) {
+		return index < values.size() && values.get(index) instanceof class_2514 number ? number.method_10702().intValue() : fallback;
+	}
+
+	public class_2487 method_68582(int index) {
+		return index < values.size() && values.get(index) instanceof class_2487 compound ? compound : new class_2487();
+	}
+
+	public class_2499 method_68588(int index) {
+		return index < values.size() && values.get(index) instanceof class_2499 list ? list : new class_2499();
+	}
+
 	@Override
 	public class_2499 method_10707() {
 		class_2499 copy = new class_2499();

@@ -27,11 +27,32 @@ public final class class_2960 implements Comparable<class_2960> {
 		return method_60654(id);
 	}
 
+	public static class_2960 fromNamespaceAndPath(String namespace, String path) {
+		return method_60655(namespace, path);
+	}
+
+	public static class_2960 withDefaultNamespace(String path) {
+		return new class_2960("minecraft", path);
+	}
+
+	/** Like parse, but answers null for an invalid id. */
+	public static class_2960 method_12829(String id) {
+		try {
+			return method_60654(id);
+		} catch (IllegalArgumentException e) {
+			return null;
+		}
+	}
+
 	public String method_12836() {
 		return namespace;
 	}
 
 	public String method_12832() {
+		return path;
+	}
+
+	public String getPath() {
 		return path;
 	}
 

@@ -3,6 +3,7 @@ package net.minecraft;
 
 public enum class_4284 {
 	field_19212,
+	field_45081,
 	LEVEL,
 	SAVED_DATA_MAP_DATA
 }

@@ -1,6 +1,6 @@
 package fr.pelrinia.invillagers.inventory;
 
-import net.minecraft.world.SimpleContainer;
+import net.minecraft.class_1277;
 
 /**
  * Accountant logic casts a villager to this type to reach its private item store. Villagers
@@ -10,5 +10,5 @@ public interface VillagerInventoryCarrier {
 	/**
 	 * The prefixed name keeps this method from clashing with other methods on the villager class.
 	 */
-	SimpleContainer invillagers$getInventory();
+	class_1277 invillagers$getInventory();
 }

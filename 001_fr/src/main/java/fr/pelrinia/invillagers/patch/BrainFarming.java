@@ -6,18 +6,18 @@ import fr.pelrinia.invillagers.logic.VillagerLogistics;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.core.BlockPos;
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.SimpleContainer;
-import net.minecraft.world.entity.npc.villager.Villager;
-import net.minecraft.world.item.Item;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.CropBlock;
-import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.gamerules.GameRules;
+import net.minecraft.class_2338;
+import net.minecraft.class_3218;
+import net.minecraft.class_1277;
+import net.minecraft.class_1646;
+import net.minecraft.class_1792;
+import net.minecraft.class_1799;
+import net.minecraft.class_1802;
+import net.minecraft.class_2248;
+import net.minecraft.class_2246;
+import net.minecraft.class_2302;
+import net.minecraft.class_2680;
+import net.minecraft.class_1928;
 
 public final class BrainFarming {
     private BrainFarming() {}
@@ -25,25 +25,25 @@ public final class BrainFarming {
      * Harvests a mature vanilla crop at a work site and replants it at age 0. Loot goes to the
      * villager's inventory, and any overflow drops in the world.
      */
-    public static boolean harvest(Villager villager, BlockPos checked) {
-        if (!(villager.level() instanceof ServerLevel level) || !(villager instanceof VillagerInventoryCarrier carrier)) return false;
+    public static boolean harvest(class_1646 villager, class_2338 checked) {
+        if (!(villager.level() instanceof class_3218 level) || !(villager instanceof VillagerInventoryCarrier carrier)) return false;
         // Harvesting changes blocks, so it honours the mob griefing game rule.
-        if (!level.getGameRules().get(GameRules.MOB_GRIEFING) || BrainIntegration.emergency(villager)) return false;
+        if (!level.getGameRules().get(class_1928.MOB_GRIEFING) || BrainIntegration.emergency(villager)) return false;
         if (!ProfessionFieldWorkSystem.isAtWork(villager, checked)) return false;
-        BlockState state = level.getBlockState(checked);
-        if (!(state.getBlock() instanceof CropBlock crop) || !crop.isMaxAge(state)) return false;
+        class_2680 state = level.getBlockState(checked);
+        if (!(state.getBlock() instanceof class_2302 crop) || !crop.isMaxAge(state)) return false;
         // Only these four crops are handled; any other CropBlock returns false.
-        Item seed = state.is(Blocks.WHEAT) ? Items.WHEAT_SEEDS : state.is(Blocks.BEETROOTS) ? Items.BEETROOT_SEEDS : state.is(Blocks.CARROTS) ? Items.CARROT : state.is(Blocks.POTATOES) ? Items.POTATO : null;
+        class_1792 seed = state.is(class_2246.WHEAT) ? class_1802.WHEAT_SEEDS : state.is(class_2246.BEETROOTS) ? class_1802.BEETROOT_SEEDS : state.is(class_2246.CARROTS) ? class_1802.CARROT : state.is(class_2246.POTATOES) ? class_1802.POTATO : null;
         if (seed == null) return false;
-        SimpleContainer inventory = carrier.invillagers$getInventory();
-        List<ItemStack> drops = new ArrayList<>();
+        class_1277 inventory = carrier.invillagers$getInventory();
+        List<class_1799> drops = new ArrayList<>();
         // Drops are copied so that the shrink for the replant seed cannot change the returned
         // stacks.
-        for (ItemStack drop : Block.getDrops(state, level, checked, level.getBlockEntity(checked), villager, ItemStack.EMPTY)) drops.add(drop.copy());
+        for (class_1799 drop : class_2248.getDrops(state, level, checked, level.getBlockEntity(checked), villager, class_1799.EMPTY)) drops.add(drop.copy());
         boolean hasReplant = false;
         int replantSlot = -1;
         // Take the replant seed from the drops first, otherwise from the inventory
-        for (ItemStack drop : drops) if (drop.is(seed) && !drop.isEmpty()) {
+        for (class_1799 drop : drops) if (drop.is(seed) && !drop.isEmpty()) {
             drop.shrink(1);
             hasReplant = true;
             break;
@@ -55,16 +55,16 @@ public final class BrainFarming {
             hasReplant = true;
             break;
         }
-        drops.removeIf(ItemStack::isEmpty);
+        drops.removeIf(class_1799::isEmpty);
         // All drops must fit before the block changes; the popResource fallback below only covers
         // a mismatch between this check and the actual inserts.
         if (!hasReplant || !VillagerLogistics.canInsertAll(List.of(inventory), drops)) return false;
         // Flag 3 updates neighbours and sends the change to clients.
         if (!level.setBlock(checked, crop.getStateForAge(0), 3)) return false;
         if (replantSlot >= 0) inventory.getItem(replantSlot).shrink(1);
-        for (ItemStack drop : drops) {
-            ItemStack remainder = VillagerLogistics.insertIntoInventory(inventory, drop);
-            if (!remainder.isEmpty()) Block.popResource(level, checked, remainder);
+        for (class_1799 drop : drops) {
+            class_1799 remainder = VillagerLogistics.insertIntoInventory(inventory, drop);
+            if (!remainder.isEmpty()) class_2248.popResource(level, checked, remainder);
         }
         inventory.setChanged();
         BrainIntegration.harvested(true, villager, checked);

@@ -1,24 +1,24 @@
 package fr.pelrinia.invillagers.patch;
 
-import net.minecraft.world.item.Items;
+import net.minecraft.class_1802;
 
 enum BridgeQuestType {
-	WOOD_DELIVERY("wood_delivery", true, false, false, Items.OAK_LOG, 16, 96, "medium"),
-	STONE_DELIVERY("stone_delivery", true, false, false, Items.COBBLESTONE, 16, 96, "medium"),
-	IRON_DELIVERY("iron_delivery", true, false, true, Items.IRON_INGOT, 4, 24, "high"),
-	CHIEF_MESSAGE("chief_message", false, false, true, Items.PAPER, 1, 1, "low"),
-	CARAVAN_RETURN("caravan_return", false, true, false, Items.CHEST, 1, 2, "high");
+	WOOD_DELIVERY("wood_delivery", true, false, false, class_1802.OAK_LOG, 16, 96, "medium"),
+	STONE_DELIVERY("stone_delivery", true, false, false, class_1802.COBBLESTONE, 16, 96, "medium"),
+	IRON_DELIVERY("iron_delivery", true, false, true, class_1802.IRON_INGOT, 4, 24, "high"),
+	CHIEF_MESSAGE("chief_message", false, false, true, class_1802.PAPER, 1, 1, "low"),
+	CARAVAN_RETURN("caravan_return", false, true, false, class_1802.CHEST, 1, 2, "high");
 
 	private final String id;
 	private final boolean supplyMission;
 	private final boolean caravanMission;
 	private final boolean authorityProof;
-	private final net.minecraft.world.item.Item objectiveItem;
+	private final net.minecraft.class_1792 objectiveItem;
 	private final int minCount;
 	private final int maxCount;
 	private final String baseDanger;
 
-	BridgeQuestType(String id, boolean supplyMission, boolean caravanMission, boolean authorityProof, net.minecraft.world.item.Item objectiveItem, int minCount, int maxCount, String baseDanger) {
+	BridgeQuestType(String id, boolean supplyMission, boolean caravanMission, boolean authorityProof, net.minecraft.class_1792 objectiveItem, int minCount, int maxCount, String baseDanger) {
 		this.id = id;
 		this.supplyMission = supplyMission;
 		this.caravanMission = caravanMission;
@@ -45,7 +45,7 @@ enum BridgeQuestType {
 		return authorityProof;
 	}
 
-	net.minecraft.world.item.Item objectiveItem() {
+	net.minecraft.class_1792 objectiveItem() {
 		return objectiveItem;
 	}
 
@@ -73,12 +73,12 @@ enum BridgeQuestType {
 		return "quest.invillagers." + id;
 	}
 
-	net.minecraft.network.chat.Component title() {
-		return net.minecraft.network.chat.Component.translatable(titleKey());
+	net.minecraft.class_2561 title() {
+		return net.minecraft.class_2561.translatable(titleKey());
 	}
 
-	net.minecraft.network.chat.Component objective() {
-		return net.minecraft.network.chat.Component.translatable(objectiveKey());
+	net.minecraft.class_2561 objective() {
+		return net.minecraft.class_2561.translatable(objectiveKey());
 	}
 
 	static BridgeQuestType byId(String id) {

@@ -21,6 +21,8 @@ public final class Growth0315 implements ModInitializer {
     static Object invoke(Object target, String name, Object... args) { return Work0311.call(target, name, args); }
     static Object mod(String type, String name, Object... args) { return invoke(Faction037.type(P + type), name, args); }
     static String mapped(String fabric, String runtime) { return Protection0313.n(fabric, runtime); }
+    static Object c(Object target, String name, Object... args) { return invoke(target, name, args); }
+    static String n(String fabric, String runtime) { return mapped(fabric, runtime); }
     static Set<String> tags(Object entity) { return (Set<String>) invoke(entity, War0310.name("tags")); }
     static List<?> villages(Object world) { return (List<?>) invoke(mod("VillagePersistentState", "get", world), "villages"); }
     static UUID id(Object village) { return (UUID) invoke(village, "villageId"); }

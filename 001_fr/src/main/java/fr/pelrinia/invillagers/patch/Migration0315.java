@@ -564,7 +564,7 @@ public final class Migration0315 {
   MigrationState0315.save(world, journey);
  }
 
- public static List<?> materials(Object world, List<?> nearby, Object villager) {
+ public static List materials(Object world, List<?> nearby, Object villager) {
   Object record = Contracts0315.owner(world, villager);
   if (record == null) return nearby;
   Object center = Growth0315.c(record, "center");

@@ -82,7 +82,7 @@ public final class Migration037 {
 			// The dark plan is applied once per site key for the life of the level object. The
 			// site is rebuilt and the state marked dirty only when the plan actually changed the
 			// steps.
-			if(plans.add(key)){List<?> steps=(List<?>)call(site,"steps");Map<Integer,Object> map=new LinkedHashMap<>();for(int i=0;i<steps.size();i++)map.put(i,steps.get(i));Faction037.darkPlan(level,key,center,map);if(!steps.equals(new ArrayList<>(map.values()))){site=make(site.getClass(),key,center,origin,bounds,new ArrayList<>(map.values()),call(site,"cursor"),call(site,"complete"),call(site,"reservePlot"));sites.set(index,site);call(state,named?"setDirty":"method_80");}}
+			if(plans.add(key)){List<?> steps=(List<?>)call(site,"steps");Map<Object,Object> map=new LinkedHashMap<>();for(int i=0;i<steps.size();i++)map.put(i,steps.get(i));Faction037.darkPlan(level,key,center,map);if(!steps.equals(new ArrayList<>(map.values()))){site=make(site.getClass(),key,center,origin,bounds,new ArrayList<>(map.values()),call(site,"cursor"),call(site,"complete"),call(site,"reservePlot"));sites.set(index,site);call(state,named?"setDirty":"method_80");}}
 			// Cells are walked x fastest, then z, then y; e.g. width 4, depth 3 and done 13 gives
 			// x = minX+1, z = minZ, y = minY+1. Hitting an unloaded chunk stops this site without
 			// advancing, so the same cell is retried later. Flag 18 is passed to setBlock. Cells

@@ -1,13 +1,13 @@
 package fr.pelrinia.invillagers.patch;
 
-import net.minecraft.core.Holder;
-import net.minecraft.core.Registry;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.Identifier;
-import net.minecraft.world.effect.MobEffect;
-import net.minecraft.world.effect.MobEffectCategory;
-import net.minecraft.world.entity.ai.attributes.AttributeModifier;
-import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.class_6880;
+import net.minecraft.class_2378;
+import net.minecraft.class_7923;
+import net.minecraft.class_2960;
+import net.minecraft.class_1291;
+import net.minecraft.class_4081;
+import net.minecraft.class_1322;
+import net.minecraft.class_5134;
 
 /**
  * Registers the Good Omen effect when the class initialises; register() only exists to trigger
@@ -18,27 +18,27 @@ final class PatchStatusEffects {
      * Gives +6 max health (three hearts), +15% of total movement speed and +2 attack damage while
      * the effect is active.
      */
-    static final Holder<MobEffect> GOOD_OMEN = Registry.registerForHolder(
-        BuiltInRegistries.MOB_EFFECT,
-        Identifier.fromNamespaceAndPath("invillagers", "good_omen"),
+    static final class_6880<class_1291> GOOD_OMEN = class_2378.registerForHolder(
+        class_7923.MOB_EFFECT,
+        class_2960.fromNamespaceAndPath("invillagers", "good_omen"),
         new GoodOmenStatusEffect()
             .addAttributeModifier(
-                Attributes.MAX_HEALTH,
-                Identifier.fromNamespaceAndPath("invillagers", "good_omen_health"),
+                class_5134.MAX_HEALTH,
+                class_2960.fromNamespaceAndPath("invillagers", "good_omen_health"),
                 6.0D,
-                AttributeModifier.Operation.ADD_VALUE
+                class_1322.class_1323.ADD_VALUE
             )
             .addAttributeModifier(
-                Attributes.MOVEMENT_SPEED,
-                Identifier.fromNamespaceAndPath("invillagers", "good_omen_speed"),
+                class_5134.MOVEMENT_SPEED,
+                class_2960.fromNamespaceAndPath("invillagers", "good_omen_speed"),
                 0.15D,
-                AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL
+                class_1322.class_1323.ADD_MULTIPLIED_TOTAL
             )
             .addAttributeModifier(
-                Attributes.ATTACK_DAMAGE,
-                Identifier.fromNamespaceAndPath("invillagers", "good_omen_attack"),
+                class_5134.ATTACK_DAMAGE,
+                class_2960.fromNamespaceAndPath("invillagers", "good_omen_attack"),
                 2.0D,
-                AttributeModifier.Operation.ADD_VALUE
+                class_1322.class_1323.ADD_VALUE
             )
     );
 
@@ -55,10 +55,10 @@ final class PatchStatusEffects {
         registered = true;
     }
 
-    private static final class GoodOmenStatusEffect extends MobEffect {
+    private static final class GoodOmenStatusEffect extends class_1291 {
         private GoodOmenStatusEffect() {
             // Beneficial category, with the colour used for particles and the icon.
-            super(MobEffectCategory.BENEFICIAL, 0x4EC9A6);
+            super(class_4081.BENEFICIAL, 0x4EC9A6);
         }
     }
 }

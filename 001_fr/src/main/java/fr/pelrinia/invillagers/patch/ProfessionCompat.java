@@ -4,16 +4,16 @@ import fr.pelrinia.invillagers.registry.ModProfessions;
 
 import java.util.Optional;
 
-import net.minecraft.core.Holder;
-import net.minecraft.core.RegistryAccess;
-import net.minecraft.resources.Identifier;
-import net.minecraft.resources.ResourceKey;
-import net.minecraft.world.entity.npc.villager.VillagerProfession;
+import net.minecraft.class_6880;
+import net.minecraft.class_5455;
+import net.minecraft.class_2960;
+import net.minecraft.class_5321;
+import net.minecraft.class_3852;
 
 final class ProfessionCompat {
-    static final ResourceKey<VillagerProfession> LUMBERJACK_PROFESSION_KEY = ModProfessions.LUMBERJACK_PROFESSION_KEY;
-    static final ResourceKey<VillagerProfession> MINER_PROFESSION_KEY = ModProfessions.MINER_PROFESSION_KEY;
-    static final ResourceKey<VillagerProfession> TERRASSIER_PROFESSION_KEY = ModProfessions.TERRASSIER_PROFESSION_KEY;
+    static final class_5321<class_3852> LUMBERJACK_PROFESSION_KEY = ModProfessions.LUMBERJACK_PROFESSION_KEY;
+    static final class_5321<class_3852> MINER_PROFESSION_KEY = ModProfessions.MINER_PROFESSION_KEY;
+    static final class_5321<class_3852> TERRASSIER_PROFESSION_KEY = ModProfessions.TERRASSIER_PROFESSION_KEY;
 
     private ProfessionCompat() {
     }
@@ -22,15 +22,15 @@ final class ProfessionCompat {
      * Matching uses only the registry path, not the namespace, so a profession from any namespace
      * with the path "lumberjack" also matches.
      */
-    static boolean isLumberjack(Holder<VillagerProfession> profession) {
+    static boolean isLumberjack(class_6880<class_3852> profession) {
         return hasPath(profession, "lumberjack");
     }
 
-    static boolean isMiner(Holder<VillagerProfession> profession) {
+    static boolean isMiner(class_6880<class_3852> profession) {
         return hasPath(profession, "miner");
     }
 
-    static boolean isTerrassier(Holder<VillagerProfession> profession) {
+    static boolean isTerrassier(class_6880<class_3852> profession) {
         return hasPath(profession, "terrassier");
     }
 
@@ -38,22 +38,22 @@ final class ProfessionCompat {
      * These entry lookups pass straight through to ModProfessions; the key constants above are the
      * same references, kept here so patch code needs just one import.
      */
-    static Holder<VillagerProfession> lumberjackEntry(RegistryAccess registryManager) {
+    static class_6880<class_3852> lumberjackEntry(class_5455 registryManager) {
         return ModProfessions.lumberjackEntry(registryManager);
     }
 
-    static Holder<VillagerProfession> minerEntry(RegistryAccess registryManager) {
+    static class_6880<class_3852> minerEntry(class_5455 registryManager) {
         return ModProfessions.minerEntry(registryManager);
     }
 
-    static Holder<VillagerProfession> terrassierEntry(RegistryAccess registryManager) {
+    static class_6880<class_3852> terrassierEntry(class_5455 registryManager) {
         return ModProfessions.terrassierEntry(registryManager);
     }
 
-    private static boolean hasPath(Holder<VillagerProfession> profession, String expectedPath) {
+    private static boolean hasPath(class_6880<class_3852> profession, String expectedPath) {
         // A holder bound directly to a value, with no registry key, yields an empty key and so
         // never matches any profession.
-        Optional<Identifier> id = profession.unwrapKey().map(key -> key.identifier());
-        return id.map(Identifier::getPath).filter(expectedPath::equals).isPresent();
+        Optional<class_2960> id = profession.unwrapKey().map(key -> key.identifier());
+        return id.map(class_2960::getPath).filter(expectedPath::equals).isPresent();
     }
 }

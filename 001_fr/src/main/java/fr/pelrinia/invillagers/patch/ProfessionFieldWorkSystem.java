@@ -287,6 +287,10 @@ final class ProfessionFieldWorkSystem {
         return hit.method_17783() == class_239.class_240.field_1333 || hit.method_17777().equals(pos);
     }
 
+    static boolean isAtEarthwork(class_1646 villager, class_2338 pos) {
+        return isAtWork(villager, pos);
+    }
+
     static boolean moveToWork(class_3218 world, class_1646 villager, class_2338 target, double speed) {
         List<class_2338> stands = workStands(world, target);
         if (stands.isEmpty()) return false;

@@ -29,6 +29,10 @@ public final class Protection0313 implements ModInitializer
         // by how the block state accessor is named.
         return Work0311.name("state").equals("getBlockState")?named:numbered;
     }
+    static String n(String named,String numbered)
+    {
+        return pick(named,numbered);
+    }
     static Object call(Object target,String name,Object...arguments)
     {
         return Work0311.call(target,name,arguments);

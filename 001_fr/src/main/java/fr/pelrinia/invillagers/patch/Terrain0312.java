@@ -56,6 +56,13 @@ public final class Terrain0312 {
     static Object box(int x0, int y0, int z0, int x1, int y1, int z1) {
         return Work0311.make(Work0311.type("bounds"), x0, y0, z0, x1, y1, z1);
     }
+    static Object c(Object target, String name, Object... args) { return call(target, name, args); }
+    static Object p(int x, int y, int z) { return pos(x, y, z); }
+    static int xyz(Object pos, int axis) { return coord(pos, axis); }
+    static int b(Object box, int axis) { return bound(box, axis); }
+    static String n(String key) { return mapped(key); }
+    static Class<?> cls(String text) { return type(text); }
+    static Object mod(String type, String name, Object... args) { return Work0311.mod(type, name, args); }
     static Object state(Object level, Object pos) { return call(level, Work0311.name("state"), pos); }
     static boolean air(Object state) { return (boolean) call(state, mapped("air")); }
     static Object block(String name) {
@@ -80,6 +87,9 @@ public final class Terrain0312 {
     static boolean isBedrock(Object state) {
         return call(state, mapped("block")) == call(block("bedrock"), mapped("block"));
     }
+    static boolean terrain(Object state) { return isTerrain(state); }
+    static boolean clearable(Object state) { return isClearable(state); }
+    static boolean bedrock(Object state) { return isBedrock(state); }
 
     static Object step(Object pos, Object state, boolean clear) {
         Object data = Work0311.make(type(mapped("nbt")));
@@ -94,6 +104,7 @@ public final class Terrain0312 {
         call(call("fr.pelrinia.invillagers.patch."
                 + "VillageConstructionSystem$State", "get", level), Work0311.name("dirty"));
     }
+    static void dirty(Object level) { markDirty(level); }
     static Object site(Object source, Object area, List<?> steps, int cursor, boolean reserve) {
         return Work0311.make(type("fr.pelrinia.invillagers.patch."
                 + "VillageConstructionSystem$Site"), call(source, "key"), call(source, "center"),
@@ -306,7 +317,7 @@ public final class Terrain0312 {
     public static boolean canWork(Object level, List<?> logistics, Object step) {
         // Earthwork steps are handled by tick and perform, never by the regular worker path.
         return !earth(step) && Access0313.vacant(level, step) && (boolean) call("fr.pelrinia.invillagers.patch."
-                + "VillageConstructionSystem", "canWorkStep0311", level, logistics, step);
+                + "VillageConstructionSystem", "canWorkStep", level, logistics, step);
     }
 
     public static boolean placeSite(Object level, List<?> logistics, Object worker, Object step) {

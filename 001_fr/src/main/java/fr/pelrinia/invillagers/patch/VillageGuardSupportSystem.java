@@ -11,18 +11,18 @@ import java.util.List;
 import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.fabricmc.fabric.api.event.player.UseEntityCallback;
-import net.minecraft.core.BlockPos;
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.Container;
-import net.minecraft.world.InteractionResult;
-import net.minecraft.world.entity.EquipmentSlot;
-import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.Mob;
-import net.minecraft.world.entity.monster.zombie.ZombieVillager;
-import net.minecraft.world.item.Item;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
-import net.minecraft.world.phys.AABB;
+import net.minecraft.class_2338;
+import net.minecraft.class_3218;
+import net.minecraft.class_1263;
+import net.minecraft.class_1269;
+import net.minecraft.class_1304;
+import net.minecraft.class_1309;
+import net.minecraft.class_1308;
+import net.minecraft.class_1641;
+import net.minecraft.class_1792;
+import net.minecraft.class_1799;
+import net.minecraft.class_1802;
+import net.minecraft.class_238;
 
 final class VillageGuardSupportSystem {
     private static final String FORCE_GUARD_DEATH_TAG = "invillagers.guard_forced_death";
@@ -46,18 +46,18 @@ final class VillageGuardSupportSystem {
 
         UseEntityCallback.EVENT.register((player, world, hand, entity, hitResult) -> {
             if (!(entity instanceof AbstractVillageGuardEntity guard)) {
-                return InteractionResult.PASS;
+                return class_1269.PASS;
             }
 
             int healAmount = healingValue(player.getItemInHand(hand).getItem());
             if (healAmount <= 0 || guard.getHealth() >= guard.getMaxHealth()) {
-                return InteractionResult.PASS;
+                return class_1269.PASS;
             }
 
             // On the client the hand swing is confirmed without side effects; healing and item use
             // happen only on the server.
-            if (!(world instanceof ServerLevel)) {
-                return InteractionResult.SUCCESS;
+            if (!(world instanceof class_3218)) {
+                return class_1269.SUCCESS;
             }
 
             // Heals only up to the missing health, so a stew (8) on a guard missing 3 restores 3
@@ -66,13 +66,13 @@ final class VillageGuardSupportSystem {
             if (!player.isCreative()) {
                 player.getItemInHand(hand).shrink(1);
             }
-            return InteractionResult.SUCCESS;
+            return class_1269.SUCCESS;
         });
 
         ServerLivingEntityEvents.MOB_CONVERSION.register((previous, converted, conversionContext) -> {
             // A guard turned into a zombie villager is tagged and removed at once, so a converted
             // guard leaves no zombie behind.
-            if (previous instanceof AbstractVillageGuardEntity && converted instanceof ZombieVillager zombieVillager) {
+            if (previous instanceof AbstractVillageGuardEntity && converted instanceof class_1641 zombieVillager) {
                 zombieVillager.addTag(FORCE_GUARD_DEATH_TAG);
                 zombieVillager.discard();
             }
@@ -80,10 +80,10 @@ final class VillageGuardSupportSystem {
     }
 
     static void tickGuardSupport(
-            ServerLevel world,
-            BlockPos center,
+            class_3218 world,
+            class_2338 center,
             List<FortifiedVillageLogisticsSystem.StorageNode> storages,
-            List<BlockPos> outposts
+            List<class_2338> outposts
     ) {
         // Runs once every 80 game ticks, so a guard is healed, repaired or upgraded at most once
         // per 80-tick window.
@@ -93,14 +93,14 @@ final class VillageGuardSupportSystem {
 
         // Several storage nodes can share one inventory; distinct() keeps a shared container from
         // being scanned twice for the same item.
-        List<Container> inventories = storages.stream()
+        List<class_1263> inventories = storages.stream()
                 .map(FortifiedVillageLogisticsSystem.StorageNode::inventory)
                 .distinct()
                 .toList();
         List<AbstractVillageGuardEntity> guards = world.getEntitiesOfClass(
                 AbstractVillageGuardEntity.class,
-                new AABB(center).inflate(SEARCH_RADIUS, 20.0D, SEARCH_RADIUS),
-                LivingEntity::isAlive
+                new class_238(center).inflate(SEARCH_RADIUS, 20.0D, SEARCH_RADIUS),
+                class_1309::isAlive
         );
         // Sorted highest priority first, so outpost guards (3) draw from scarce stock before
         // center guards (2) and the rest (0).
@@ -125,27 +125,27 @@ final class VillageGuardSupportSystem {
     }
 
     static void ensureBaseIronLoadout(AbstractVillageGuardEntity guard) {
-        equipIfMissing(guard, EquipmentSlot.HEAD, Items.IRON_HELMET);
-        equipIfMissing(guard, EquipmentSlot.CHEST, Items.IRON_CHESTPLATE);
-        equipIfMissing(guard, EquipmentSlot.LEGS, Items.IRON_LEGGINGS);
-        equipIfMissing(guard, EquipmentSlot.FEET, Items.IRON_BOOTS);
+        equipIfMissing(guard, class_1304.HEAD, class_1802.IRON_HELMET);
+        equipIfMissing(guard, class_1304.CHEST, class_1802.IRON_CHESTPLATE);
+        equipIfMissing(guard, class_1304.LEGS, class_1802.IRON_LEGGINGS);
+        equipIfMissing(guard, class_1304.FEET, class_1802.IRON_BOOTS);
         if (guard instanceof VillageGuardSwordsmanEntity) {
-            equipIfMissing(guard, EquipmentSlot.MAINHAND, Items.IRON_SWORD);
-            equipIfMissing(guard, EquipmentSlot.OFFHAND, Items.SHIELD);
+            equipIfMissing(guard, class_1304.MAINHAND, class_1802.IRON_SWORD);
+            equipIfMissing(guard, class_1304.OFFHAND, class_1802.SHIELD);
         } else if (guard instanceof VillageGuardArcherEntity) {
-            equipIfMissing(guard, EquipmentSlot.MAINHAND, Items.BOW);
+            equipIfMissing(guard, class_1304.MAINHAND, class_1802.BOW);
         }
     }
 
     static void ensureBasePillagerLoadout(PillagerGuardEntity guard) {
-        equipIfMissing(guard, EquipmentSlot.HEAD, Items.IRON_HELMET);
-        equipIfMissing(guard, EquipmentSlot.CHEST, Items.IRON_CHESTPLATE);
-        equipIfMissing(guard, EquipmentSlot.LEGS, Items.IRON_LEGGINGS);
-        equipIfMissing(guard, EquipmentSlot.FEET, Items.IRON_BOOTS);
-        equipIfMissing(guard, EquipmentSlot.MAINHAND, Items.CROSSBOW);
+        equipIfMissing(guard, class_1304.HEAD, class_1802.IRON_HELMET);
+        equipIfMissing(guard, class_1304.CHEST, class_1802.IRON_CHESTPLATE);
+        equipIfMissing(guard, class_1304.LEGS, class_1802.IRON_LEGGINGS);
+        equipIfMissing(guard, class_1304.FEET, class_1802.IRON_BOOTS);
+        equipIfMissing(guard, class_1304.MAINHAND, class_1802.CROSSBOW);
     }
 
-    private static void healFromVillageFood(AbstractVillageGuardEntity guard, List<Container> inventories) {
+    private static void healFromVillageFood(AbstractVillageGuardEntity guard, List<class_1263> inventories) {
         // A guard within half a point of max health is treated as full, so stored food is not
         // spent on tiny gaps.
         if (guard.getHealth() >= guard.getMaxHealth() - 0.5F) {
@@ -154,16 +154,16 @@ final class VillageGuardSupportSystem {
 
         // Insertion order is the order of preference: the village spends its best food first and
         // stops after one item.
-        LinkedHashMap<Item, Float> foods = new LinkedHashMap<>();
-        foods.put(Items.RABBIT_STEW, 8.0F);
-        foods.put(Items.COOKED_BEEF, 6.0F);
-        foods.put(Items.COOKED_PORKCHOP, 6.0F);
-        foods.put(Items.COOKED_MUTTON, 6.0F);
-        foods.put(Items.COOKED_CHICKEN, 4.0F);
-        foods.put(Items.COOKED_COD, 4.0F);
-        foods.put(Items.BREAD, 4.0F);
-        foods.put(Items.CARROT, 2.0F);
-        foods.put(Items.POTATO, 2.0F);
+        LinkedHashMap<class_1792, Float> foods = new LinkedHashMap<>();
+        foods.put(class_1802.RABBIT_STEW, 8.0F);
+        foods.put(class_1802.COOKED_BEEF, 6.0F);
+        foods.put(class_1802.COOKED_PORKCHOP, 6.0F);
+        foods.put(class_1802.COOKED_MUTTON, 6.0F);
+        foods.put(class_1802.COOKED_CHICKEN, 4.0F);
+        foods.put(class_1802.COOKED_COD, 4.0F);
+        foods.put(class_1802.BREAD, 4.0F);
+        foods.put(class_1802.CARROT, 2.0F);
+        foods.put(class_1802.POTATO, 2.0F);
 
         for (var entry : foods.entrySet()) {
             if (consumeStoredItem(inventories, entry.getKey(), 1)) {
@@ -175,7 +175,7 @@ final class VillageGuardSupportSystem {
 
     private static void upgradeFromVillageStock(
             AbstractVillageGuardEntity guard,
-            List<Container> inventories,
+            List<class_1263> inventories,
             int priority
     ) {
         // Only guards near the center or an outpost (score above 0) are upgraded to diamond.
@@ -185,41 +185,41 @@ final class VillageGuardSupportSystem {
 
         // At most one diamond piece per pass, in the order chest, legs, head, feet, then sword for
         // swordsmen.
-        if (tryUpgradePiece(guard, inventories, EquipmentSlot.CHEST, Items.DIAMOND_CHESTPLATE)) {
+        if (tryUpgradePiece(guard, inventories, class_1304.CHEST, class_1802.DIAMOND_CHESTPLATE)) {
             return;
         }
-        if (tryUpgradePiece(guard, inventories, EquipmentSlot.LEGS, Items.DIAMOND_LEGGINGS)) {
+        if (tryUpgradePiece(guard, inventories, class_1304.LEGS, class_1802.DIAMOND_LEGGINGS)) {
             return;
         }
-        if (tryUpgradePiece(guard, inventories, EquipmentSlot.HEAD, Items.DIAMOND_HELMET)) {
+        if (tryUpgradePiece(guard, inventories, class_1304.HEAD, class_1802.DIAMOND_HELMET)) {
             return;
         }
-        if (tryUpgradePiece(guard, inventories, EquipmentSlot.FEET, Items.DIAMOND_BOOTS)) {
+        if (tryUpgradePiece(guard, inventories, class_1304.FEET, class_1802.DIAMOND_BOOTS)) {
             return;
         }
         if (guard instanceof VillageGuardSwordsmanEntity) {
-            tryUpgradePiece(guard, inventories, EquipmentSlot.MAINHAND, Items.DIAMOND_SWORD);
+            tryUpgradePiece(guard, inventories, class_1304.MAINHAND, class_1802.DIAMOND_SWORD);
         }
     }
 
-    private static void repairFromVillageStock(AbstractVillageGuardEntity guard, List<Container> inventories) {
-        tryRefreshPiece(guard, inventories, EquipmentSlot.HEAD, Items.IRON_HELMET, Items.DIAMOND_HELMET);
-        tryRefreshPiece(guard, inventories, EquipmentSlot.CHEST, Items.IRON_CHESTPLATE, Items.DIAMOND_CHESTPLATE);
-        tryRefreshPiece(guard, inventories, EquipmentSlot.LEGS, Items.IRON_LEGGINGS, Items.DIAMOND_LEGGINGS);
-        tryRefreshPiece(guard, inventories, EquipmentSlot.FEET, Items.IRON_BOOTS, Items.DIAMOND_BOOTS);
+    private static void repairFromVillageStock(AbstractVillageGuardEntity guard, List<class_1263> inventories) {
+        tryRefreshPiece(guard, inventories, class_1304.HEAD, class_1802.IRON_HELMET, class_1802.DIAMOND_HELMET);
+        tryRefreshPiece(guard, inventories, class_1304.CHEST, class_1802.IRON_CHESTPLATE, class_1802.DIAMOND_CHESTPLATE);
+        tryRefreshPiece(guard, inventories, class_1304.LEGS, class_1802.IRON_LEGGINGS, class_1802.DIAMOND_LEGGINGS);
+        tryRefreshPiece(guard, inventories, class_1304.FEET, class_1802.IRON_BOOTS, class_1802.DIAMOND_BOOTS);
         if (guard instanceof VillageGuardSwordsmanEntity) {
-            tryRefreshPiece(guard, inventories, EquipmentSlot.MAINHAND, Items.IRON_SWORD, Items.DIAMOND_SWORD);
+            tryRefreshPiece(guard, inventories, class_1304.MAINHAND, class_1802.IRON_SWORD, class_1802.DIAMOND_SWORD);
         }
     }
 
     private static void tryRefreshPiece(
             AbstractVillageGuardEntity guard,
-            List<Container> inventories,
-            EquipmentSlot slot,
-            Item ironItem,
-            Item diamondItem
+            List<class_1263> inventories,
+            class_1304 slot,
+            class_1792 ironItem,
+            class_1792 diamondItem
     ) {
-        ItemStack equipped = guard.getItemBySlot(slot);
+        class_1799 equipped = guard.getItemBySlot(slot);
         // Replaced only once at least half worn: a piece with max damage 240 is refreshed at 120
         // damage or more.
         if (equipped.isEmpty() || !equipped.isDamageableItem() || equipped.getDamageValue() < equipped.getMaxDamage() / 2) {
@@ -228,21 +228,21 @@ final class VillageGuardSupportSystem {
 
         // A worn diamond piece is replaced by diamond; anything else in the slot is replaced by
         // the iron piece.
-        Item replacement = Mc26Compat.itemStackIs(equipped, diamondItem) ? diamondItem : ironItem;
+        class_1792 replacement = Mc26Compat.itemStackIs(equipped, diamondItem) ? diamondItem : ironItem;
         if (!consumeStoredItem(inventories, replacement, 1)) {
             return;
         }
 
-        guard.setItemSlot(slot, new ItemStack(replacement));
+        guard.setItemSlot(slot, new class_1799(replacement));
     }
 
     private static boolean tryUpgradePiece(
             AbstractVillageGuardEntity guard,
-            List<Container> inventories,
-            EquipmentSlot slot,
-            Item diamondItem
+            List<class_1263> inventories,
+            class_1304 slot,
+            class_1792 diamondItem
     ) {
-        ItemStack equipped = guard.getItemBySlot(slot);
+        class_1799 equipped = guard.getItemBySlot(slot);
         // Returns false when the slot already holds diamond, so the caller moves on to the next
         // slot.
         if (Mc26Compat.itemStackIs(equipped, diamondItem)) {
@@ -252,14 +252,14 @@ final class VillageGuardSupportSystem {
             return false;
         }
 
-        guard.setItemSlot(slot, new ItemStack(diamondItem));
+        guard.setItemSlot(slot, new class_1799(diamondItem));
         return true;
     }
 
-    private static void equipIfMissing(AbstractVillageGuardEntity guard, EquipmentSlot slot, Item item) {
-        ItemStack current = guard.getItemBySlot(slot);
+    private static void equipIfMissing(AbstractVillageGuardEntity guard, class_1304 slot, class_1792 item) {
+        class_1799 current = guard.getItemBySlot(slot);
         if (current.isEmpty()) {
-            guard.setItemSlot(slot, new ItemStack(item));
+            guard.setItemSlot(slot, new class_1799(item));
         }
     }
 
@@ -267,10 +267,10 @@ final class VillageGuardSupportSystem {
      * Same as the guard overload but for any mob, used for pillager guards that are not village
      * guards.
      */
-    private static void equipIfMissing(Mob entity, EquipmentSlot slot, Item item) {
-        ItemStack current = entity.getItemBySlot(slot);
+    private static void equipIfMissing(class_1308 entity, class_1304 slot, class_1792 item) {
+        class_1799 current = entity.getItemBySlot(slot);
         if (current.isEmpty()) {
-            entity.setItemSlot(slot, new ItemStack(item));
+            entity.setItemSlot(slot, new class_1799(item));
         }
     }
 
@@ -278,30 +278,30 @@ final class VillageGuardSupportSystem {
      * These values must match the food table in healFromVillageFood so hand-feeding and stored
      * food heal alike.
      */
-    private static int healingValue(Item item) {
-        if (item == Items.RABBIT_STEW) {
+    private static int healingValue(class_1792 item) {
+        if (item == class_1802.RABBIT_STEW) {
             return 8;
         }
-        if (item == Items.COOKED_BEEF || item == Items.COOKED_PORKCHOP || item == Items.COOKED_MUTTON) {
+        if (item == class_1802.COOKED_BEEF || item == class_1802.COOKED_PORKCHOP || item == class_1802.COOKED_MUTTON) {
             return 6;
         }
-        if (item == Items.COOKED_CHICKEN || item == Items.COOKED_COD || item == Items.BREAD) {
+        if (item == class_1802.COOKED_CHICKEN || item == class_1802.COOKED_COD || item == class_1802.BREAD) {
             return 4;
         }
-        if (item == Items.CARROT || item == Items.POTATO) {
+        if (item == class_1802.CARROT || item == class_1802.POTATO) {
             return 2;
         }
         return 0;
     }
 
-    private static int priorityScore(AbstractVillageGuardEntity guard, BlockPos center, List<BlockPos> outposts) {
+    private static int priorityScore(AbstractVillageGuardEntity guard, class_2338 center, List<class_2338> outposts) {
         int score = 0;
         // 144 is 12 squared: the guard scores 2 within 12 blocks of the block above the center.
         if (guard.distanceToSqr(center.getX() + 0.5D, center.getY() + 1.0D, center.getZ() + 0.5D) <= 144.0D * 1.0D) {
             score += 2;
         }
         // Being near an outpost takes precedence over being near the center
-        for (BlockPos outpost : outposts) {
+        for (class_2338 outpost : outposts) {
             // 196 is 14 squared: within 14 blocks of any outpost the score is set to 3, replacing
             // the center bonus rather than adding to it.
             if (guard.distanceToSqr(outpost.getX() + 0.5D, outpost.getY() + 1.0D, outpost.getZ() + 0.5D) <= 196.0D * 1.0D) {
@@ -316,11 +316,11 @@ final class VillageGuardSupportSystem {
      * Takes items across all containers and slots until count is met; on false, whatever was found
      * has still been removed.
      */
-    private static boolean consumeStoredItem(List<Container> inventories, Item item, int count) {
+    private static boolean consumeStoredItem(List<class_1263> inventories, class_1792 item, int count) {
         int remaining = count;
-        for (Container inventory : inventories) {
+        for (class_1263 inventory : inventories) {
             for (int slot = 0; slot < inventory.getContainerSize(); slot++) {
-                ItemStack stack = inventory.getItem(slot);
+                class_1799 stack = inventory.getItem(slot);
                 if (!Mc26Compat.itemStackIs(stack, item)) {
                     continue;
                 }
@@ -330,7 +330,7 @@ final class VillageGuardSupportSystem {
                 if (stack.isEmpty()) {
                     // An emptied stack is swapped for EMPTY and the slot is written back so the
                     // container sees the change.
-                    inventory.setItem(slot, ItemStack.EMPTY);
+                    inventory.setItem(slot, class_1799.EMPTY);
                 } else {
                     inventory.setItem(slot, stack);
                 }

@@ -8,24 +8,24 @@ import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
 
-import net.minecraft.resources.Identifier;
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.util.datafix.DataFixTypes;
-import net.minecraft.world.level.saveddata.SavedData;
-import net.minecraft.world.level.saveddata.SavedDataType;
+import net.minecraft.class_2960;
+import net.minecraft.class_3218;
+import net.minecraft.class_4284;
+import net.minecraft.class_18;
+import net.minecraft.class_10741;
 
-final class VillageInfluenceState extends SavedData {
+final class VillageInfluenceState extends class_18 {
     private static final Codec<VillageInfluenceState> CODEC = RecordCodecBuilder.create(instance -> instance.group(
             Codec.list(InfluenceRecord.CODEC)
                     .optionalFieldOf("influences", List.of())
                     .forGetter(state -> List.copyOf(state.influences))
     ).apply(instance, VillageInfluenceState::new));
 
-    static final SavedDataType<VillageInfluenceState> TYPE = new SavedDataType<>(
-            Identifier.parse("invillagers_village_influence"),
+    static final class_10741<VillageInfluenceState> TYPE = new class_10741<>(
+            class_2960.parse("invillagers_village_influence"),
             VillageInfluenceState::new,
             CODEC,
-            DataFixTypes.LEVEL
+            class_4284.LEVEL
     );
 
     private final List<InfluenceRecord> influences;
@@ -38,7 +38,7 @@ final class VillageInfluenceState extends SavedData {
         this.influences = new ArrayList<>(influences);
     }
 
-    static VillageInfluenceState get(ServerLevel world) {
+    static VillageInfluenceState get(class_3218 world) {
         return world.getDataStorage().computeIfAbsent(TYPE);
     }
 

@@ -1,24 +1,24 @@
 package fr.pelrinia.invillagers.patch;
 
-import net.minecraft.world.item.Item;
-import net.minecraft.world.item.Items;
+import net.minecraft.class_1792;
+import net.minecraft.class_1802;
 
 enum VillageLeaderType {
     /**
      * The id string is what byId matches on; changing it leaves saved values resolving to
      * PROTECTOR.
      */
-    MILITARY("military", "leader_type.invillagers.military", Items.BANNER.red()),
-    BUILDER("builder", "leader_type.invillagers.builder", Items.BANNER.orange()),
-    MERCHANT("merchant", "leader_type.invillagers.merchant", Items.BANNER.green()),
-    PROTECTOR("protector", "leader_type.invillagers.protector", Items.BANNER.blue()),
-    STRATEGIST("strategist", "leader_type.invillagers.strategist", Items.BANNER.purple());
+    MILITARY("military", "leader_type.invillagers.military", class_1802.BANNER.red()),
+    BUILDER("builder", "leader_type.invillagers.builder", class_1802.BANNER.orange()),
+    MERCHANT("merchant", "leader_type.invillagers.merchant", class_1802.BANNER.green()),
+    PROTECTOR("protector", "leader_type.invillagers.protector", class_1802.BANNER.blue()),
+    STRATEGIST("strategist", "leader_type.invillagers.strategist", class_1802.BANNER.purple());
 
     private final String id;
     private final String translationKey;
-    private final Item standardItem;
+    private final class_1792 standardItem;
 
-    VillageLeaderType(String id, String translationKey, Item standardItem) {
+    VillageLeaderType(String id, String translationKey, class_1792 standardItem) {
         this.id = id;
         this.translationKey = translationKey;
         this.standardItem = standardItem;
@@ -32,7 +32,7 @@ enum VillageLeaderType {
         return translationKey;
     }
 
-    Item standardItem() {
+    class_1792 standardItem() {
         return standardItem;
     }
 

@@ -5,17 +5,17 @@ import fr.pelrinia.invillagers.registry.ModEntities;
 
 import java.util.List;
 
-import net.minecraft.core.BlockPos;
-import net.minecraft.core.component.DataComponents;
-import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.MutableComponent;
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.entity.EntitySpawnReason;
-import net.minecraft.world.entity.EquipmentSlot;
-import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
-import net.minecraft.world.phys.AABB;
+import net.minecraft.class_2338;
+import net.minecraft.class_9334;
+import net.minecraft.class_2561;
+import net.minecraft.class_5250;
+import net.minecraft.class_3218;
+import net.minecraft.class_3730;
+import net.minecraft.class_1304;
+import net.minecraft.class_1309;
+import net.minecraft.class_1799;
+import net.minecraft.class_1802;
+import net.minecraft.class_238;
 
 /**
  * Keeps one living chief per village record and dresses chiefs to match the record's leader
@@ -26,13 +26,13 @@ final class VillageLeadershipSystem {
 
 	private VillageLeadershipSystem() {}
 
-	static void ensureVillageLeader(ServerLevel world, VillagePersistentState.VillageRecord village) {
+	static void ensureVillageLeader(class_3218 world, VillagePersistentState.VillageRecord village) {
 		// The search box reaches 20 blocks out horizontally and 10 blocks up and down from the
 		// village center.
 		List<VillageChiefEntity> chiefs = world.getEntitiesOfClass(
 			VillageChiefEntity.class,
-			new AABB(village.center()).inflate(LEADER_RADIUS, 10, LEADER_RADIUS),
-			LivingEntity::isAlive
+			new class_238(village.center()).inflate(LEADER_RADIUS, 10, LEADER_RADIUS),
+			class_1309::isAlive
 		);
 		// The first chief found stays leader and every other living chief in the box is discarded,
 		// so a village settles to one chief.
@@ -48,7 +48,7 @@ final class VillageLeadershipSystem {
 		applyLeaderPresentation(leader, village, null);
 	}
 
-	static void refreshLeaderTitle(ServerLevel world, BlockPos center, VillageChiefCommandSystem.VillageOrder order) {
+	static void refreshLeaderTitle(class_3218 world, class_2338 center, VillageChiefCommandSystem.VillageOrder order) {
 		VillagePersistentState state = VillagePersistentState.get(world);
 		// Both lookups run, once with false and once with true, so one center can refresh two
 		// records, and chiefs near either are retitled.
@@ -57,14 +57,14 @@ final class VillageLeadershipSystem {
 	}
 
 	private static void updateNearbyLeaders(
-		ServerLevel world,
+		class_3218 world,
 		VillagePersistentState.VillageRecord village,
 		VillageChiefCommandSystem.VillageOrder order
 	) {
 		List<VillageChiefEntity> chiefs = world.getEntitiesOfClass(
 			VillageChiefEntity.class,
-			new AABB(village.center()).inflate(LEADER_RADIUS, 10, LEADER_RADIUS),
-			LivingEntity::isAlive
+			new class_238(village.center()).inflate(LEADER_RADIUS, 10, LEADER_RADIUS),
+			class_1309::isAlive
 		);
 		// Unlike ensureVillageLeader, this neither spawns nor removes chiefs; it only retitles the
 		// living ones it finds.
@@ -73,8 +73,8 @@ final class VillageLeadershipSystem {
 		}
 	}
 
-	private static VillageChiefEntity spawnLeader(ServerLevel world, VillagePersistentState.VillageRecord village) {
-		VillageChiefEntity chief = ModEntities.VILLAGE_CHIEF.create(world, EntitySpawnReason.STRUCTURE);
+	private static VillageChiefEntity spawnLeader(class_3218 world, VillagePersistentState.VillageRecord village) {
+		VillageChiefEntity chief = ModEntities.VILLAGE_CHIEF.create(world, class_3730.STRUCTURE);
 		if(chief == null) {
 			return null;
 		}
@@ -107,34 +107,34 @@ final class VillageLeadershipSystem {
 		if(village.invillagerStyle()) {
 			IvillagerFamilySystem.markVillageBranch(chief);
 		}
-		chief.setItemSlot(EquipmentSlot.HEAD, new ItemStack(status == VillageLeaderStatus.REGENT ? Items.IRON_HELMET : Items.DIAMOND_HELMET));
-		chief.setItemSlot(EquipmentSlot.FEET, new ItemStack(status == VillageLeaderStatus.REGENT ? Items.IRON_BOOTS : Items.DIAMOND_BOOTS));
-		chief.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(status == VillageLeaderStatus.REGENT ? Items.IRON_SWORD : Items.DIAMOND_SWORD));
-		chief.setItemSlot(EquipmentSlot.CHEST, new ItemStack(status == VillageLeaderStatus.REGENT ? Items.IRON_CHESTPLATE : Items.DIAMOND_CHESTPLATE));
-		chief.setItemSlot(EquipmentSlot.LEGS, new ItemStack(status == VillageLeaderStatus.REGENT ? Items.IRON_LEGGINGS : Items.DIAMOND_LEGGINGS));
-		chief.setItemSlot(EquipmentSlot.OFFHAND, buildLeaderStandard(status, type));
+		chief.setItemSlot(class_1304.HEAD, new class_1799(status == VillageLeaderStatus.REGENT ? class_1802.IRON_HELMET : class_1802.DIAMOND_HELMET));
+		chief.setItemSlot(class_1304.FEET, new class_1799(status == VillageLeaderStatus.REGENT ? class_1802.IRON_BOOTS : class_1802.DIAMOND_BOOTS));
+		chief.setItemSlot(class_1304.MAINHAND, new class_1799(status == VillageLeaderStatus.REGENT ? class_1802.IRON_SWORD : class_1802.DIAMOND_SWORD));
+		chief.setItemSlot(class_1304.CHEST, new class_1799(status == VillageLeaderStatus.REGENT ? class_1802.IRON_CHESTPLATE : class_1802.DIAMOND_CHESTPLATE));
+		chief.setItemSlot(class_1304.LEGS, new class_1799(status == VillageLeaderStatus.REGENT ? class_1802.IRON_LEGGINGS : class_1802.DIAMOND_LEGGINGS));
+		chief.setItemSlot(class_1304.OFFHAND, buildLeaderStandard(status, type));
 		chief.setCustomName(buildLeaderName(village, order));
 		chief.setCustomNameVisible(true);
 		// Set on every call, so glowing also turns off once the status moves away from NEW_CHIEF.
 		chief.setGlowingTag(status == VillageLeaderStatus.NEW_CHIEF);
 	}
 
-	private static ItemStack buildLeaderStandard(VillageLeaderStatus status, VillageLeaderType type) {
-		ItemStack banner = new ItemStack(type.standardItem());
-		MutableComponent name = Component.translatable("item.invillagers.command_standard");
-		name.append(Component.literal(" - "));
-		name.append(Component.translatable(type.translationKey()));
+	private static class_1799 buildLeaderStandard(VillageLeaderStatus status, VillageLeaderType type) {
+		class_1799 banner = new class_1799(type.standardItem());
+		class_5250 name = class_2561.translatable("item.invillagers.command_standard");
+		name.append(class_2561.literal(" - "));
+		name.append(class_2561.translatable(type.translationKey()));
 		if(status == VillageLeaderStatus.REGENT) {
-			name.append(Component.literal(" - "));
-			name.append(Component.translatable("leader.invillagers.regent"));
+			name.append(class_2561.literal(" - "));
+			name.append(class_2561.translatable("leader.invillagers.regent"));
 		}
 		if(status == VillageLeaderStatus.NEW_CHIEF) {
-			name.append(Component.literal(" - "));
-			name.append(Component.translatable("leader.invillagers.new_chief"));
+			name.append(class_2561.literal(" - "));
+			name.append(class_2561.translatable("leader.invillagers.new_chief"));
 		}
-		banner.set(DataComponents.CUSTOM_NAME, name);
+		banner.set(class_9334.CUSTOM_NAME, name);
 		if(status == VillageLeaderStatus.NEW_CHIEF) {
-			banner.set(DataComponents.ENCHANTMENT_GLINT_OVERRIDE, true);
+			banner.set(class_9334.ENCHANTMENT_GLINT_OVERRIDE, true);
 		}
 		return banner;
 	}
@@ -143,13 +143,13 @@ final class VillageLeadershipSystem {
 	 * Title reads "status - type", plus " - order" when an order is given; ensureVillageLeader
 	 * passes null, which drops the order part.
 	 */
-	private static Component buildLeaderName(VillagePersistentState.VillageRecord village, VillageChiefCommandSystem.VillageOrder order) {
-		MutableComponent title = Component.translatable(village.leaderStatusEnum().titleKey());
-		title.append(Component.literal(" - "));
-		title.append(Component.translatable(village.leaderTypeEnum().translationKey()));
+	private static class_2561 buildLeaderName(VillagePersistentState.VillageRecord village, VillageChiefCommandSystem.VillageOrder order) {
+		class_5250 title = class_2561.translatable(village.leaderStatusEnum().titleKey());
+		title.append(class_2561.literal(" - "));
+		title.append(class_2561.translatable(village.leaderTypeEnum().translationKey()));
 		if(order != null) {
-			title.append(Component.literal(" - "));
-			title.append(Component.translatable(order.translationKey()));
+			title.append(class_2561.literal(" - "));
+			title.append(class_2561.translatable(order.translationKey()));
 		}
 		return title;
 	}

@@ -3,20 +3,20 @@ package fr.pelrinia.invillagers.patch;
 import java.util.Optional;
 import java.util.UUID;
 
-import net.minecraft.server.level.ServerLevel;
+import net.minecraft.class_3218;
 
 /**
  * Thin per-world handle that fetches each saved-data store on demand and holds no state of its own
  * besides the world.
  */
 final class VillageManager {
-	private final ServerLevel world;
+	private final class_3218 world;
 
-	private VillageManager(ServerLevel world) {
+	private VillageManager(class_3218 world) {
 		this.world = world;
 	}
 
-	static VillageManager of(ServerLevel world) {
+	static VillageManager of(class_3218 world) {
 		return new VillageManager(world);
 	}
 

@@ -7,27 +7,27 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import net.minecraft.resources.Identifier;
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.util.datafix.DataFixTypes;
-import net.minecraft.world.level.saveddata.SavedData;
-import net.minecraft.world.level.saveddata.SavedDataType;
+import net.minecraft.class_2960;
+import net.minecraft.class_3218;
+import net.minecraft.class_4284;
+import net.minecraft.class_18;
+import net.minecraft.class_10741;
 
 /**
  * Saved per-world list of outposts, keyed by outpost id and tied to a village id string.
  */
-final class VillageOutpostState extends SavedData {
+final class VillageOutpostState extends class_18 {
 	/**
 	 * Saving writes a copy of the list; a missing "outposts" field loads as empty.
 	 */
 	private static final Codec<VillageOutpostState> CODEC = RecordCodecBuilder.create(instance -> instance.group(
 		Codec.list(OutpostRecord.CODEC).optionalFieldOf("outposts", List.of()).forGetter(state -> List.copyOf(state.outposts))
 	).apply(instance, VillageOutpostState::new));
-	static final SavedDataType<VillageOutpostState> TYPE = new SavedDataType<>(
-		Identifier.parse("invillagers_village_outposts"),
+	static final class_10741<VillageOutpostState> TYPE = new class_10741<>(
+		class_2960.parse("invillagers_village_outposts"),
 		VillageOutpostState::new,
 		CODEC,
-		DataFixTypes.LEVEL
+		class_4284.LEVEL
 	);
 
 	private static final OutpostBlueprint[] BLUEPRINTS = new OutpostBlueprint[] {
@@ -44,7 +44,7 @@ final class VillageOutpostState extends SavedData {
 		this.outposts = new ArrayList<>(outposts);
 	}
 
-	static VillageOutpostState get(ServerLevel world) {
+	static VillageOutpostState get(class_3218 world) {
 		return world.getDataStorage().computeIfAbsent(TYPE);
 	}
 

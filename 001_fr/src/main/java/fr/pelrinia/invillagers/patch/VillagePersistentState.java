@@ -8,18 +8,18 @@ import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
 
-import net.minecraft.core.BlockPos;
-import net.minecraft.resources.Identifier;
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.util.datafix.DataFixTypes;
-import net.minecraft.world.level.saveddata.SavedData;
-import net.minecraft.world.level.saveddata.SavedDataType;
+import net.minecraft.class_2338;
+import net.minecraft.class_2960;
+import net.minecraft.class_3218;
+import net.minecraft.class_4284;
+import net.minecraft.class_18;
+import net.minecraft.class_10741;
 
 /**
  * Per-level store of known villages. Every change to the list goes through setDirty so the level
  * storage knows to write it again.
  */
-final class VillagePersistentState extends SavedData {
+final class VillagePersistentState extends class_18 {
     /**
      * Saves as a list of encoded strings under "villages". A missing key loads as an empty list.
      * The getter passes a copy, so encoding works on a snapshot of the live list.
@@ -31,11 +31,11 @@ final class VillagePersistentState extends SavedData {
      * The save key and the no-arg factory decide what computeIfAbsent creates when the level has
      * no stored data yet.
      */
-    static final SavedDataType<VillagePersistentState> TYPE = new SavedDataType<>(
-            Identifier.parse("invillagers_village_manager"),
+    static final class_10741<VillagePersistentState> TYPE = new class_10741<>(
+            class_2960.parse("invillagers_village_manager"),
             VillagePersistentState::new,
             CODEC,
-            DataFixTypes.LEVEL
+            class_4284.LEVEL
     );
 
     private final List<VillageRecord> villages;
@@ -54,7 +54,7 @@ final class VillagePersistentState extends SavedData {
      * Returns the instance held by the level's data storage. It loads from disk on first use or
      * creates an empty state, so callers share one instance per level.
      */
-    static VillagePersistentState get(ServerLevel world) {
+    static VillagePersistentState get(class_3218 world) {
         return world.getDataStorage().computeIfAbsent(TYPE);
     }
 
@@ -119,7 +119,7 @@ final class VillagePersistentState extends SavedData {
      * Uses the same style and 48-block rule as getOrCreate, but only reads. The first match in
      * list order is returned.
      */
-    Optional<VillageRecord> findByCenter(BlockPos center, boolean invillagerStyle) {
+    Optional<VillageRecord> findByCenter(class_2338 center, boolean invillagerStyle) {
         return this.villages.stream()
                 .filter(record -> record.invillagerStyle() == invillagerStyle)
                 .filter(record -> record.center().distSqr(center) <= 48.0 * 48.0)
@@ -207,8 +207,8 @@ final class VillagePersistentState extends SavedData {
             );
         }
 
-        BlockPos center() {
-            return new BlockPos(this.x, this.y, this.z);
+        class_2338 center() {
+            return new class_2338(this.x, this.y, this.z);
         }
 
         VillageLeaderStatus leaderStatusEnum() {
@@ -304,7 +304,7 @@ final class VillagePersistentState extends SavedData {
             );
         }
 
-        VillageRecord withCenter(BlockPos center) {
+        VillageRecord withCenter(class_2338 center) {
             return new VillageRecord(
                     this.villageId,
                     center.getX(),

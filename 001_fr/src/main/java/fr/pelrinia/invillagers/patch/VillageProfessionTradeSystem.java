@@ -6,11 +6,11 @@ import fr.pelrinia.invillagers.registry.ModProfessions;
 
 import java.util.Optional;
 
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
-import net.minecraft.world.item.trading.ItemCost;
-import net.minecraft.world.item.trading.MerchantOffer;
-import net.minecraft.world.level.ItemLike;
+import net.minecraft.class_1799;
+import net.minecraft.class_1802;
+import net.minecraft.class_9306;
+import net.minecraft.class_1914;
+import net.minecraft.class_1935;
 
 final class VillageProfessionTradeSystem {
     /**
@@ -40,60 +40,60 @@ final class VillageProfessionTradeSystem {
         // The sell arguments are emerald price, item, item count, max uses and xp per trade. For
         // example, 4 emeralds buys 24 oak planks, up to 12 times, for 2 xp.
         TradeOfferHelper.registerVillagerOffers(ModProfessions.BUILDER_PROFESSION_KEY, 1, factories -> {
-            factories.add(sell(4, Items.OAK_PLANKS, 24, 12, 2));
-            factories.add(sell(5, Items.STONE_BRICKS, 16, 10, 2));
-            factories.add(sell(3, Items.LADDER, 12, 12, 2));
-            factories.add(sell(4, Items.TORCH, 24, 12, 2));
+            factories.add(sell(4, class_1802.OAK_PLANKS, 24, 12, 2));
+            factories.add(sell(5, class_1802.STONE_BRICKS, 16, 10, 2));
+            factories.add(sell(3, class_1802.LADDER, 12, 12, 2));
+            factories.add(sell(4, class_1802.TORCH, 24, 12, 2));
         });
 
         TradeOfferHelper.registerVillagerOffers(ModProfessions.BUILDER_PROFESSION_KEY, 2, factories -> {
-            factories.add(sell(6, Items.COBBLESTONE_WALL, 16, 10, 5));
-            factories.add(sell(7, Items.OAK_FENCE, 12, 10, 5));
-            factories.add(sell(8, Items.LANTERN, 4, 8, 5));
+            factories.add(sell(6, class_1802.COBBLESTONE_WALL, 16, 10, 5));
+            factories.add(sell(7, class_1802.OAK_FENCE, 12, 10, 5));
+            factories.add(sell(8, class_1802.LANTERN, 4, 8, 5));
             // The buy arguments are read the other way round. The villager takes 20 stone bricks
             // and pays 8 emeralds.
-            factories.add(buy(8, Items.STONE_BRICKS, 20, 10, 5));
+            factories.add(buy(8, class_1802.STONE_BRICKS, 20, 10, 5));
         });
 
         TradeOfferHelper.registerVillagerOffers(ModProfessions.ACCOUNTANT_PROFESSION_KEY, 1, factories -> {
-            factories.add(sell(4, Items.BREAD, 10, 12, 2));
-            factories.add(sell(4, Items.PAPER, 12, 12, 2));
-            factories.add(sell(5, Items.BARREL, 2, 10, 2));
-            factories.add(buy(10, Items.WHEAT, 20, 12, 2));
+            factories.add(sell(4, class_1802.BREAD, 10, 12, 2));
+            factories.add(sell(4, class_1802.PAPER, 12, 12, 2));
+            factories.add(sell(5, class_1802.BARREL, 2, 10, 2));
+            factories.add(buy(10, class_1802.WHEAT, 20, 12, 2));
         });
 
         TradeOfferHelper.registerVillagerOffers(ModProfessions.ACCOUNTANT_PROFESSION_KEY, 2, factories -> {
-            factories.add(sellStyled(7, Items.CHEST, 2, "item.minecraft.chest", "logistics", "fortified", 10, 5));
-            factories.add(sellStyled(9, Items.BARREL, 2, "item.minecraft.barrel", "logistics", "fortified", 10, 5));
-            factories.add(sell(8, Items.EXPERIENCE_BOTTLE, 1, 6, 5));
-            factories.add(buy(6, Items.IRON_INGOT, 8, 10, 5));
+            factories.add(sellStyled(7, class_1802.CHEST, 2, "item.minecraft.chest", "logistics", "fortified", 10, 5));
+            factories.add(sellStyled(9, class_1802.BARREL, 2, "item.minecraft.barrel", "logistics", "fortified", 10, 5));
+            factories.add(sell(8, class_1802.EXPERIENCE_BOTTLE, 1, 6, 5));
+            factories.add(buy(6, class_1802.IRON_INGOT, 8, 10, 5));
         });
 
         TradeOfferHelper.registerVillagerOffers(ModProfessions.ACCOUNTANT_PROFESSION_KEY, 3, factories -> {
             factories.add(sellStyled(14, PatchItems.GOOD_OMEN_DRAUGHT, 1, "item.invillagers.good_omen_draught", "support", "fortified", 4, 10));
-            factories.add(sell(12, Items.LANTERN, 6, 6, 10));
+            factories.add(sell(12, class_1802.LANTERN, 6, 6, 10));
         });
 
         TradeOfferHelper.registerVillagerOffers(ProfessionCompat.LUMBERJACK_PROFESSION_KEY, 1, factories -> {
-            factories.add(sell(1, Items.OAK_LOG, 8, 16, 2));
-            factories.add(sell(1, Items.OAK_PLANKS, 16, 16, 2));
-            factories.add(sell(1, Items.DARK_OAK_SAPLING, 2, 12, 2));
-            factories.add(sell(1, Items.BAMBOO, 6, 12, 2));
+            factories.add(sell(1, class_1802.OAK_LOG, 8, 16, 2));
+            factories.add(sell(1, class_1802.OAK_PLANKS, 16, 16, 2));
+            factories.add(sell(1, class_1802.DARK_OAK_SAPLING, 2, 12, 2));
+            factories.add(sell(1, class_1802.BAMBOO, 6, 12, 2));
         });
 
         TradeOfferHelper.registerVillagerOffers(ProfessionCompat.MINER_PROFESSION_KEY, 1, factories -> {
-            factories.add(sell(1, Items.STONE, 12, 16, 2));
-            factories.add(sell(3, Items.RAW_IRON, 1, 10, 4));
-            factories.add(sell(5, Items.RAW_GOLD, 1, 8, 5));
-            factories.add(sell(20, Items.DIAMOND, 1, 3, 10));
+            factories.add(sell(1, class_1802.STONE, 12, 16, 2));
+            factories.add(sell(3, class_1802.RAW_IRON, 1, 10, 4));
+            factories.add(sell(5, class_1802.RAW_GOLD, 1, 8, 5));
+            factories.add(sell(20, class_1802.DIAMOND, 1, 3, 10));
         });
 
         TradeOfferHelper.registerVillagerOffers(ProfessionCompat.TERRASSIER_PROFESSION_KEY, 1, factories -> {
-            factories.add(sell(1, Items.SAND, 8, 16, 2));
-            factories.add(sell(1, Items.CLAY_BALL, 6, 16, 2));
-            factories.add(sell(1, Items.MUD, 6, 16, 2));
-            factories.add(sell(1, Items.PODZOL, 4, 12, 2));
-            factories.add(sell(2, Items.SPONGE, 1, 6, 4));
+            factories.add(sell(1, class_1802.SAND, 8, 16, 2));
+            factories.add(sell(1, class_1802.CLAY_BALL, 6, 16, 2));
+            factories.add(sell(1, class_1802.MUD, 6, 16, 2));
+            factories.add(sell(1, class_1802.PODZOL, 4, 12, 2));
+            factories.add(sell(2, class_1802.SPONGE, 1, 6, 4));
         });
     }
 
@@ -101,11 +101,11 @@ final class VillageProfessionTradeSystem {
      * Each call of the returned listing builds a fresh offer, so stacks are not shared between
      * villagers.
      */
-    private static OldVillagerTrades.ItemListing sell(int emeralds, ItemLike item, int count, int maxUses, int xp) {
-        return (world, entity, random) -> new MerchantOffer(
-                new ItemCost(Items.EMERALD, emeralds),
+    private static OldVillagerTrades.ItemListing sell(int emeralds, class_1935 item, int count, int maxUses, int xp) {
+        return (world, entity, random) -> new class_1914(
+                new class_9306(class_1802.EMERALD, emeralds),
                 Optional.empty(),
-                new ItemStack(item, count),
+                new class_1799(item, count),
                 maxUses,
                 xp,
                 PRICE_MULTIPLIER
@@ -118,7 +118,7 @@ final class VillageProfessionTradeSystem {
      */
     private static OldVillagerTrades.ItemListing sellStyled(
             int emeralds,
-            ItemLike item,
+            class_1935 item,
             int count,
             String nameKey,
             String role,
@@ -126,10 +126,10 @@ final class VillageProfessionTradeSystem {
             int maxUses,
             int xp
     ) {
-        return (world, entity, random) -> new MerchantOffer(
-                new ItemCost(Items.EMERALD, emeralds),
+        return (world, entity, random) -> new class_1914(
+                new class_9306(class_1802.EMERALD, emeralds),
                 Optional.empty(),
-                PatchItemDataHelper.createStyledVillageSupply(new ItemStack(item, count), nameKey, role, style),
+                PatchItemDataHelper.createStyledVillageSupply(new class_1799(item, count), nameKey, role, style),
                 maxUses,
                 xp,
                 PRICE_MULTIPLIER
@@ -139,11 +139,11 @@ final class VillageProfessionTradeSystem {
     /**
      * Reverses sell: the item and count become the cost, and the emeralds become the result.
      */
-    private static OldVillagerTrades.ItemListing buy(int emeralds, ItemLike item, int count, int maxUses, int xp) {
-        return (world, entity, random) -> new MerchantOffer(
-                new ItemCost(item.asItem(), count),
+    private static OldVillagerTrades.ItemListing buy(int emeralds, class_1935 item, int count, int maxUses, int xp) {
+        return (world, entity, random) -> new class_1914(
+                new class_9306(item.asItem(), count),
                 Optional.empty(),
-                new ItemStack(Items.EMERALD, emeralds),
+                new class_1799(class_1802.EMERALD, emeralds),
                 maxUses,
                 xp,
                 PRICE_MULTIPLIER

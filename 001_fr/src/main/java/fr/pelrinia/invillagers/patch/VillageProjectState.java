@@ -8,13 +8,13 @@ import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
 
-import net.minecraft.resources.Identifier;
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.util.datafix.DataFixTypes;
-import net.minecraft.world.level.saveddata.SavedData;
-import net.minecraft.world.level.saveddata.SavedDataType;
+import net.minecraft.class_2960;
+import net.minecraft.class_3218;
+import net.minecraft.class_4284;
+import net.minecraft.class_18;
+import net.minecraft.class_10741;
 
-final class VillageProjectState extends SavedData {
+final class VillageProjectState extends class_18 {
     /**
      * Saving writes a copy of the list; loading puts the decoded list in a new mutable ArrayList
      * through the constructor.
@@ -23,11 +23,11 @@ final class VillageProjectState extends SavedData {
             Codec.list(ProjectRecord.CODEC).optionalFieldOf("projects", List.of()).forGetter(state -> List.copyOf(((VillageProjectState) state).projects))
     ).apply(instance, VillageProjectState::new));
 
-    static final SavedDataType<VillageProjectState> TYPE = new SavedDataType<>(
-            Identifier.parse("invillagers_village_projects"),
+    static final class_10741<VillageProjectState> TYPE = new class_10741<>(
+            class_2960.parse("invillagers_village_projects"),
             VillageProjectState::new,
             CODEC,
-            DataFixTypes.LEVEL
+            class_4284.LEVEL
     );
 
     private final List<ProjectRecord> projects;
@@ -40,11 +40,11 @@ final class VillageProjectState extends SavedData {
         this.projects = new ArrayList<>(projects);
     }
 
-    static VillageProjectState get(ServerLevel world) {
+    static VillageProjectState get(class_3218 world) {
         return world.getDataStorage().computeIfAbsent(TYPE);
     }
 
-    ProjectRecord syncActiveProject(ServerLevel world, VillagePersistentState.VillageRecord village, long elapsed) {
+    ProjectRecord syncActiveProject(class_3218 world, VillagePersistentState.VillageRecord village, long elapsed) {
         // A completed project of the same type is still matched here, so once a type reaches
         // completion it is reused and never restarted; a new record is created only when no record
         // of this village and type exists.
@@ -64,6 +64,16 @@ final class VillageProjectState extends SavedData {
     Optional<ProjectRecord> findActive(UUID villageId) {
         return projects.stream()
                 .filter(project -> project.villageId().equals(villageId.toString()) && !"completed".equals(project.state()))
+                .findFirst();
+    }
+
+    /**
+     * Returns the village's record of the given type, completed or not: the same record that
+     * syncActiveProject matches and advances.
+     */
+    Optional<ProjectRecord> findCurrent(UUID villageId, String type) {
+        return projects.stream()
+                .filter(project -> project.villageId().equals(villageId.toString()) && project.type().equals(type))
                 .findFirst();
     }
 

@@ -8,6 +8,8 @@ import fr.pelrinia.invillagers.registry.ModEntities;
 import fr.pelrinia.invillagers.registry.ModProfessions;
 
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.minecraft.class_1299;
@@ -31,7 +33,7 @@ import net.minecraft.class_3730;
  */
 public final class InVillagerSettlementManager {
     private static final int CHECK_INTERVAL = 1200;
-    private static int ticker = 0;
+    private static final Map<class_3218, Integer> ticker = new WeakHashMap<>();
 
     private InVillagerSettlementManager() {
     }
@@ -41,11 +43,9 @@ public final class InVillagerSettlementManager {
     }
 
     private static void onWorldTick(class_3218 world) {
-        ticker++;
-        // The counter is shared by every world that ticks, so with several dimensions loaded it
-        // advances once per world per tick and each world sees the interval elapse at a different
-        // point; a world without players is skipped even when the count matches.
-        if (ticker % CHECK_INTERVAL != 0 || world.method_18456().isEmpty()) {
+        // Each world counts its own ticks; a world without players is skipped even when the count
+        // matches.
+        if (ticker.merge(world, 1, Integer::sum) % CHECK_INTERVAL != 0 || world.method_18456().isEmpty()) {
             return;
         }
 

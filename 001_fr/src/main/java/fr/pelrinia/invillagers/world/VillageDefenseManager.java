@@ -16,6 +16,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.minecraft.class_1299;
@@ -43,20 +44,17 @@ public final class VillageDefenseManager {
     private VillageDefenseManager() {}
 
     private static final int CHECK_INTERVAL = 600;   // every 30 seconds
-    private static int ticker = 0;
+    private static final Map<class_3218, Integer> ticker = new WeakHashMap<>();
 
     public static void register() {
         ServerTickEvents.END_WORLD_TICK.register(VillageDefenseManager::onEndWorldTick);
     }
 
     /**
-     * Runs after every world's tick, but the counter is shared by all worlds, so each 600th call
-     * lands on whichever world ticks then. With several dimensions loaded, a given world may be
-     * checked less often than every 30 seconds, or not at all.
+     * Runs after every world's tick; each world counts its own ticks, so each is checked every 600th.
      */
     private static void onEndWorldTick(class_3218 world) {
-        ticker++;
-        if (ticker % CHECK_INTERVAL != 0) return;
+        if (ticker.merge(world, 1, Integer::sum) % CHECK_INTERVAL != 0) return;
         if (world.method_18456().isEmpty()) return;
         // Expired cooldowns are dropped before any spawning, so the map only holds entries still
         // in the future. The check uses this world's time even though the keys cover every

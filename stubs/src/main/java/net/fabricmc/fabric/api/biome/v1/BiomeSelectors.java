@@ -1,0 +1,13 @@
+// Stand-in for Fabric API's BiomeSelectors: predicates choosing biomes for BiomeModifications.
+package net.fabricmc.fabric.api.biome.v1;
+
+import java.util.function.Predicate;
+
+public final class BiomeSelectors {
+	private BiomeSelectors() {
+	}
+
+	public static Predicate<BiomeSelectionContext> foundInOverworld() {
+		return context -> true;
+	}
+}

@@ -1,0 +1,60 @@
+// Stand-in for Minecraft's VillagerEntity: a merchant with villager data (type, profession, level) and a brain.
+package net.minecraft;
+
+public class class_1646 extends class_3988 {
+	private final class_4095<class_1646> brain = new class_4095<>();
+	private class_3850 villagerData;
+
+	public class_1646(class_1299<? extends class_1646> type, class_1937 world) {
+		super(type, world);
+		this.villagerData = new class_3850(class_3854.PLAINS, class_7923.field_41195.method_46747(class_3852.field_17051), 1);
+	}
+
+	public static class_5132.class_5133 method_26955() {
+		return class_1308.method_26828().method_26868(class_5134.field_23719, 0.5);
+	}
+
+	public class_3850 method_7231() {
+		return villagerData;
+	}
+
+	public class_3850 getVillagerData() {
+		return method_7231();
+	}
+
+	public void method_7195(class_3850 data) {
+		this.villagerData = data;
+	}
+
+	public class_4095<class_1646> method_18868() {
+		return brain;
+	}
+
+	/** Points of interest hand out no tickets in the stand-in, so there is nothing to release. */
+	public void method_19176(class_4140<class_4208> type) {
+	}
+
+	/** Offers come only from what is appended to this method (the mod's trade hook); vanilla trade tables are not rebuilt. */
+	@Override
+	protected void method_7237() {
+	}
+
+	/** Killed by a zombie, the villager comes back as a zombie villager with the same data. */
+	@Override
+	public void method_6078(class_1282 source) {
+		super.method_6078(source);
+		if (source.method_5529() instanceof class_1642 && method_73183() instanceof class_3218 world) {
+			class_1641.convert(this, class_1299.field_6054, world, zombie -> zombie.method_7195(villagerData));
+		}
+	}
+
+	@Override
+	public class_1646 method_7225(class_3218 world, class_1296 partner) {
+		class_1646 child = class_1299.field_6077.method_5883(world, class_3730.field_16466);
+		if (child != null) {
+			child.method_7195(child.method_7231().method_16922(villagerData.comp_3520()));
+			child.method_7217(true);
+		}
+		return child;
+	}
+}

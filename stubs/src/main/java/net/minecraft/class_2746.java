@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's BooleanProperty: a true/false block-state property.
+package net.minecraft;
+
+import java.util.List;
+
+public final class class_2746 extends class_2769<Boolean> {
+	private class_2746(String name) {
+		super(name, List.of(true, false));
+	}
+
+	static class_2746 of(String name) {
+		return new class_2746(name);
+	}
+}

@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's StatusEffectCategory (Mojang: MobEffectCategory): whether an effect helps or harms.
+package net.minecraft;
+
+public enum class_4081 {
+	field_18271,
+	field_18272;
+
+	public static final class_4081 BENEFICIAL = field_18271;
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's GlobalPos: a block position in a given dimension (a brain memory value).
+package net.minecraft;
+
+public record class_4208(class_5321<class_1937> comp_2207, class_2338 comp_2208) {
+}
