@@ -27,15 +27,17 @@ import net.minecraft.class_2168;
 import net.minecraft.class_2170;
 import net.minecraft.class_2378;
 import net.minecraft.class_2960;
+import net.minecraft.class_310;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.class_3730;
+import net.minecraft.class_638;
 import net.minecraft.class_7923;
 import net.minecraft.server.MinecraftServer;
 
 /**
  * Reads fabric.mod.json, runs the main then the client entrypoints, registers commands, starts a server with
- * the three levels, one player and a few villagers near spawn, ticks it, then runs lines of standard input as
+ * the three levels, one player and a few villagers near spawn, ticks it and the client, then runs lines of standard input as
  * the player's commands.
  */
 public final class Launcher {
@@ -50,8 +52,15 @@ public final class Launcher {
 		server = new MinecraftServer();
 		overworld = server.method_30002();
 		player = new class_3222(overworld);
+		player.operator = true;
+		player.method_31549().field_7477 = true;
 		player.method_5808(0.5, 65.0, 0.5, 0.0F, 0.0F);
 		overworld.method_8649(player);
+		class_310 client = class_310.method_1551();
+		client.method_1507(null);
+		client.field_1724 = player;
+		client.field_1687 = new class_638(overworld.method_27983());
+		client.field_1765 = null;
 		for (int i = 0; i < 3; i++) {
 			class_1646 villager = class_1299.field_6077.method_5883(overworld, class_3730.field_16467);
 			villager.method_5808(4.5 + 2 * i, 65.0, 4.5, 0.0F, 0.0F);
@@ -79,6 +88,7 @@ public final class Launcher {
 	public void tick(int ticks) {
 		for (int i = 0; i < ticks; i++) {
 			server.tick();
+			class_310.method_1551().method_1574();
 		}
 	}
 

@@ -34,6 +34,16 @@ public class class_11352 implements class_11368 {
 	}
 
 	@Override
+	public <T> Optional<Iterable<T>> method_71435(String key, com.mojang.serialization.Codec<T> codec) {
+		if (!(nbt.method_10580(key) instanceof class_2499 list)) {
+			return Optional.empty();
+		}
+		java.util.List<T> values = new java.util.ArrayList<>();
+		list.forEach(tag -> codec.parse(class_2509.field_11560, tag).result().ifPresent(values::add));
+		return Optional.of(values);
+	}
+
+	@Override
 	public class_11368 method_71434(String key) {
 		return new class_11352(nbt.method_68568(key));
 	}

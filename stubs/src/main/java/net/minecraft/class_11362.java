@@ -27,6 +27,13 @@ public class class_11362 implements class_11372 {
 	}
 
 	@Override
+	public <T> class_11372.class_11373<T> method_71467(String key, com.mojang.serialization.Codec<T> codec) {
+		class_2499 list = new class_2499();
+		nbt.method_10566(key, list);
+		return value -> list.add(codec.encodeStart(class_2509.field_11560, value).getOrThrow());
+	}
+
+	@Override
 	public class_11372 method_71461(String key) {
 		class_2487 child = nbt.method_68568(key);
 		nbt.method_10566(key, child);

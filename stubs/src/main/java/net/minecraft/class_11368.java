@@ -12,4 +12,7 @@ public interface class_11368 {
 
 	/** The view of the child data under the key (empty when absent). */
 	class_11368 method_71434(String key);
+
+	/** The values of the list under the key that the codec decodes (empty when there is no list). */
+	<T> Optional<Iterable<T>> method_71435(String key, com.mojang.serialization.Codec<T> codec);
 }

@@ -21,6 +21,7 @@ public class class_1297 {
 	private class_243 velocity = new class_243(0.0, 0.0, 0.0);
 	public boolean field_6037;
 	public int field_6012;
+	public int tickCount;
 	protected final class_5819 field_5974 = class_5819.method_43047();
 	private final Set<String> commandTags = new HashSet<>();
 	private class_2561 customName;
@@ -38,6 +39,7 @@ public class class_1297 {
 	/** One tick of the entity; the level calls it each tick. */
 	public void method_5773() {
 		field_6012++;
+		tickCount = field_6012;
 		if (fireTicks > 0) {
 			fireTicks--;
 		}
@@ -208,6 +210,10 @@ public class class_1297 {
 		return method_5649(other.x, other.y, other.z);
 	}
 
+	public double distanceToSqr(class_1297 other) {
+		return method_5858(other);
+	}
+
 	public double method_5707(class_243 pos) {
 		return method_5649(pos.field_1352, pos.field_1351, pos.field_1350);
 	}
@@ -282,6 +288,11 @@ public class class_1297 {
 	}
 
 	public boolean method_5771() {
+		return false;
+	}
+
+	/** Nothing rides here. */
+	public boolean method_5765() {
 		return false;
 	}
 

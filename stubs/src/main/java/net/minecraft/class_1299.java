@@ -13,6 +13,7 @@ public class class_1299<T extends class_1297> {
 	public static final class_1299<class_1694> field_6126 = register("chest_minecart", class_1300.method_5903(class_1694::new, class_1311.field_17715).method_17687(0.98F, 0.7F));
 	public static final class_1299<class_1584> field_6134 = register("ravager", class_1300.method_5903(class_1584::new, class_1311.field_6302).method_17687(1.95F, 2.2F));
 	public static final class_1299<class_1498> field_6139 = register("horse", class_1300.method_5903(class_1498::new, class_1311.field_6294).method_17687(1.3965F, 1.6F));
+	public static final class_1299<class_1548> field_6046 = register("creeper", class_1300.method_5903(class_1548::new, class_1311.field_6302).method_17687(0.6F, 1.7F));
 	public static final class_1299<class_1439> field_6147 = register("iron_golem", class_1300.method_5903(class_1439::new, class_1311.field_17715).method_17687(1.4F, 2.7F));
 	private final class_4049<T> factory;
 	private final class_1311 spawnGroup;

@@ -49,6 +49,14 @@ public class class_1308 extends class_1309 {
 		this.target = target;
 	}
 
+	public class_1309 getTarget() {
+		return method_5968();
+	}
+
+	public void setTarget(class_1309 target) {
+		method_5980(target);
+	}
+
 	public void method_5971() {
 		persistent = true;
 	}

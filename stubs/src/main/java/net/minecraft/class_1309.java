@@ -19,6 +19,7 @@ public class class_1309 extends class_1297 {
 	private class_1268 activeHand;
 	private class_1799 activeStack;
 	private int useTicksLeft;
+	private final class_4095<class_1309> brain = new class_4095<>();
 
 	public class_1309(class_1299<? extends class_1309> type, class_1937 world) {
 		super(type, world);
@@ -72,6 +73,10 @@ public class class_1309 extends class_1297 {
 		applyVelocity();
 	}
 
+	public class_4095<?> method_18868() {
+		return brain;
+	}
+
 	public class_1324 method_5996(class_6880<class_1320> attribute) {
 		return attributes.get(attribute);
 	}
@@ -87,6 +92,11 @@ public class class_1309 extends class_1297 {
 
 	public float getHealth() {
 		return method_6032();
+	}
+
+	/** Absorption hearts; the stand-in grants none. */
+	public float method_6067() {
+		return 0.0F;
 	}
 
 	public float method_6063() {
@@ -161,6 +171,28 @@ public class class_1309 extends class_1297 {
 	}
 
 	public void method_6104(class_1268 hand) {
+	}
+
+	/** Main arm: always the right one here. */
+	public class_1306 method_6068() {
+		return class_1306.field_6183;
+	}
+
+	public boolean method_6115() {
+		return activeStack != null;
+	}
+
+	public class_1799 method_6030() {
+		return activeStack != null ? activeStack : class_1799.field_8037;
+	}
+
+	public class_1268 method_6058() {
+		return activeHand != null ? activeHand : class_1268.field_5808;
+	}
+
+	/** Swing progress for rendering: swings are not animated here. */
+	public float method_6055(float tickProgress) {
+		return 0.0F;
 	}
 
 	public boolean method_6092(class_1293 effect) {
@@ -255,6 +287,11 @@ public class class_1309 extends class_1297 {
 			ServerLivingEntityEvents.AFTER_DAMAGE.invoker().afterDamage(this, source, amount, amount, false);
 		}
 		return true;
+	}
+
+	/** Damage from either side: only a server level applies it. */
+	public boolean method_5643(class_1282 source, float amount) {
+		return method_73183() instanceof class_3218 world && method_64397(world, source, amount);
 	}
 
 	private void die(class_1282 source) {

@@ -7,6 +7,11 @@ public abstract class class_1588 extends class_1314 implements class_1569 {
 	}
 
 	@Override
+	public void method_6007() {
+		super.method_6007();
+	}
+
+	@Override
 	protected void method_5959() {
 		field_6201.method_6277(2, new class_1366(this, 1.0, false));
 		field_6185.method_6277(2, new class_1400<>(this, class_1657.class, true));

@@ -26,6 +26,40 @@ public class class_1646 extends class_3988 {
 		this.villagerData = data;
 	}
 
+	@Override
+	public void method_5773() {
+		super.method_5773();
+	}
+
+	@Override
+	protected void method_5652(class_11372 view) {
+		super.method_5652(view);
+	}
+
+	@Override
+	protected void method_5749(class_11368 view) {
+		super.method_5749(view);
+	}
+
+	@Override
+	protected class_1269 method_5992(class_1657 player, class_1268 hand) {
+		return super.method_5992(player, hand);
+	}
+
+	/** Summons an iron golem beside the villager when enough villagers stand within 10 blocks; each of them has then seen a golem. */
+	public void method_20688(class_3218 world, long time, int requiredCount) {
+		java.util.List<class_1646> villagers = world.method_8390(class_1646.class, method_5829().method_1009(10.0, 10.0, 10.0), villager -> true);
+		if (villagers.size() < requiredCount) {
+			return;
+		}
+		class_1439 golem = class_1299.field_6147.method_5883(world, class_3730.field_16471);
+		if (golem != null) {
+			golem.method_5808(method_23317(), method_23318(), method_23321(), 0.0F, 0.0F);
+			world.method_8649(golem);
+			villagers.forEach(class_4307::method_30233);
+		}
+	}
+
 	public class_4095<class_1646> method_18868() {
 		return brain;
 	}

@@ -14,6 +14,8 @@ public class class_1657 extends class_1309 {
 	private final class_1796 cooldowns = new class_1796();
 	private final List<class_2561> messages = new ArrayList<>();
 	public int field_7520;
+	/** Whether the player is a server operator (permission level 2 and above). */
+	public boolean operator;
 	/** The menu the player has open, if any. */
 	public class_1703 field_7512;
 	private int syncId;
@@ -60,9 +62,9 @@ public class class_1657 extends class_1309 {
 		return abilities.field_7476;
 	}
 
-	/** The single player of the stand-in counts as an operator, so creative mode is enough. */
+	/** Game-master blocks need an operator in creative mode. */
 	public boolean method_7338() {
-		return method_68878();
+		return operator && method_68878();
 	}
 
 	/** Hands and armour live in the inventory: selected hotbar slot, 36-39 armour (feet first), 40 off hand. */

@@ -16,6 +16,10 @@ public final class class_1856 implements Predicate<class_1799> {
 		return new class_1856(Stream.of(items).map(class_1935::method_8389).distinct().toList());
 	}
 
+	public boolean method_8103() {
+		return items.isEmpty();
+	}
+
 	public boolean method_8093(class_1799 stack) {
 		return !stack.method_7960() && items.contains(stack.method_7909());
 	}

@@ -18,6 +18,11 @@ public interface class_1860<T> {
 		return method_8116(input, null);
 	}
 
+	/** The ingredients, as the recipe's placement info lists them. */
+	default java.util.List<class_1856> method_8117() {
+		return method_61671().method_64675();
+	}
+
 	default class_9887 placementInfo() {
 		return method_61671();
 	}

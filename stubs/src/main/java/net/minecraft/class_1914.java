@@ -23,4 +23,9 @@ public class class_1914 {
 		this.merchantExperience = merchantExperience;
 		this.priceMultiplier = priceMultiplier;
 	}
+
+	/** What the merchant hands over for the trade. */
+	public class_1799 method_8250() {
+		return sellItem.method_7972();
+	}
 }

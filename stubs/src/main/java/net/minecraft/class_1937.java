@@ -25,6 +25,8 @@ public abstract class class_1937 {
 	private final class_5819 random = class_5819.method_43047();
 	private final class_2784 border = new class_2784();
 	protected long time;
+	/** The one biome of this flat level (plains unless a caller sets another). */
+	public class_5321<class_1959> biome = class_1972.field_9451;
 
 	protected class_1937(class_5321<class_1937> key) {
 		this.key = key;
@@ -41,6 +43,10 @@ public abstract class class_1937 {
 
 	public boolean method_8608() {
 		return false;
+	}
+
+	public boolean isClientSide() {
+		return method_8608();
 	}
 
 	public class_5321<class_1937> method_27983() {
@@ -119,7 +125,7 @@ public abstract class class_1937 {
 	}
 
 	public class_6880<class_1959> method_23753(class_2338 pos) {
-		return new class_6880.class_6883<>(class_1972.field_9451, new class_1959());
+		return new class_6880.class_6883<>(biome, new class_1959());
 	}
 
 	public class_2680 method_8320(class_2338 pos) {

@@ -16,6 +16,7 @@ public class class_2248 extends class_4970 implements class_1935 {
 	private static final List<class_2680> RAW_IDS = new ArrayList<>();
 	final Map<String, class_2769<?>> properties = new TreeMap<>();
 	private final Map<class_2769<?>, Comparable<?>> defaults = new LinkedHashMap<>();
+	private class_2680 defaultState;
 	private final Map<Map<class_2769<?>, Comparable<?>>, class_2680> states = new HashMap<>();
 
 	public class_2248(class_4970.class_2251 settings) {
@@ -26,6 +27,7 @@ public class class_2248 extends class_4970 implements class_1935 {
 	<T extends Comparable<T>> void property(class_2769<T> property, T defaultValue) {
 		properties.put(property.name, property);
 		defaults.put(property, defaultValue);
+		defaultState = null;
 	}
 
 	/** The one state of this block with these property values. */
@@ -38,7 +40,10 @@ public class class_2248 extends class_4970 implements class_1935 {
 	}
 
 	public class_2680 method_9564() {
-		return state(defaults);
+		if (defaultState == null) {
+			defaultState = state(defaults);
+		}
+		return defaultState;
 	}
 
 	public class_2680 defaultBlockState() {
@@ -83,17 +88,46 @@ public class class_2248 extends class_4970 implements class_1935 {
 		return state;
 	}
 
-	/** What breaking the state drops: the block's item; a grown crop also gives its produce. */
+	/**
+	 * What breaking the state drops, as the loot tables give it: a vanilla block its item (a grown crop also its produce);
+	 * another namespace's block the items its data/<ns>/loot_table/blocks/<path>.json names, nothing without one.
+	 */
 	public static List<class_1799> method_9609(class_2680 state, class_3218 world, class_2338 pos, class_2586 blockEntity, class_1297 breaker, class_1799 tool) {
 		List<class_1799> drops = new ArrayList<>();
 		class_2248 block = state.method_26204();
 		if (block.method_8389() != class_1802.field_8162) {
-			drops.add(new class_1799(block.method_8389()));
+			if (block.id().method_12836().equals("minecraft")) {
+				drops.add(new class_1799(block.method_8389()));
+			} else {
+				lootTableItems(block.id()).forEach(item -> drops.add(new class_1799(item)));
+			}
 		}
 		if (block instanceof class_2302 crop && crop.method_9825(state) && crop.produce != null) {
 			drops.add(new class_1799(class_7923.field_41178.method_63535(class_2960.method_60655("minecraft", crop.produce))));
 		}
 		return drops;
+	}
+
+	/** The items named by the item entries of the block's loot table on the classpath. */
+	private static List<class_1792> lootTableItems(class_2960 id) {
+		List<class_1792> items = new ArrayList<>();
+		String path = "data/" + id.method_12836() + "/loot_table/blocks/" + id.method_12832() + ".json";
+		try (java.io.InputStream in = class_2248.class.getClassLoader().getResourceAsStream(path)) {
+			if (in == null) {
+				return items;
+			}
+			com.google.gson.JsonObject table = com.google.gson.JsonParser.parseReader(new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
+			for (com.google.gson.JsonElement pool : table.getAsJsonArray("pools")) {
+				for (com.google.gson.JsonElement entry : pool.getAsJsonObject().getAsJsonArray("entries")) {
+					if ("minecraft:item".equals(entry.getAsJsonObject().get("type").getAsString())) {
+						items.add(class_7923.field_41178.method_63535(class_2960.method_60654(entry.getAsJsonObject().get("name").getAsString())));
+					}
+				}
+			}
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
+		return items;
 	}
 
 	public static List<class_1799> getDrops(class_2680 state, class_3218 world, class_2338 pos, class_2586 blockEntity, class_1297 breaker, class_1799 tool) {

@@ -65,11 +65,18 @@ public class class_2338 extends class_2382 {
 
 	/** The positions of the box around the center, nearest first (Manhattan distance). */
 	public static Iterable<class_2338> method_25996(class_2338 center, int rx, int ry, int rz) {
-		List<class_2338> all = box(center.method_10263() - rx, center.method_10264() - ry, center.method_10260() - rz,
-				center.method_10263() + rx, center.method_10264() + ry, center.method_10260() + rz);
-		all.sort(Comparator.comparingInt(pos -> Math.abs(pos.method_10263() - center.method_10263()) + Math.abs(pos.method_10264() - center.method_10264()) + Math.abs(pos.method_10260() - center.method_10260())));
+		List<class_2338> offsets = SORTED_OFFSETS.computeIfAbsent(List.of(rx, ry, rz), key -> {
+			List<class_2338> all = box(-rx, -ry, -rz, rx, ry, rz);
+			all.sort(Comparator.comparingInt(pos -> Math.abs(pos.method_10263()) + Math.abs(pos.method_10264()) + Math.abs(pos.method_10260())));
+			return all;
+		});
+		List<class_2338> all = new ArrayList<>(offsets.size());
+		offsets.forEach(offset -> all.add(center.method_10081(offset)));
 		return all;
 	}
+
+	/** The offsets of each box size, nearest first, sorted once. */
+	private static final java.util.Map<List<Integer>, List<class_2338>> SORTED_OFFSETS = new java.util.concurrent.ConcurrentHashMap<>();
 
 	public static Iterable<class_2338> withinManhattan(class_2338 center, int rx, int ry, int rz) {
 		return method_25996(center, rx, ry, rz);

@@ -35,6 +35,10 @@ public final class class_2960 implements Comparable<class_2960> {
 		return new class_2960("minecraft", path);
 	}
 
+	public static class_2960 method_60656(String path) {
+		return withDefaultNamespace(path);
+	}
+
 	/** Like parse, but answers null for an invalid id. */
 	public static class_2960 method_12829(String id) {
 		try {

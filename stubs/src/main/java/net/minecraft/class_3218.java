@@ -7,6 +7,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import net.fabricmc.fabric.api.biome.v1.BiomeModifications;
+import net.fabricmc.fabric.api.biome.v1.BiomeSelectionContext;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 
 public class class_3218 extends class_1937 implements class_5425 {
@@ -135,6 +137,30 @@ public class class_3218 extends class_1937 implements class_5425 {
 	/** Particles are not shown; returns how many would have been sent. */
 	public int method_65096(class_2394 particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
 		return count;
+	}
+
+	/** The host's natural spawning at the position: a weighted pick among the group's added spawns, initialized as a natural spawn, then added. */
+	public class_1297 spawnNaturally(class_1311 group, class_2338 pos) {
+		List<BiomeModifications.Spawn> spawns = BiomeModifications.spawns(group, new BiomeSelectionContext() {
+		});
+		int roll = method_8409().method_43048(Math.max(1, spawns.stream().mapToInt(BiomeModifications.Spawn::weight).sum()));
+		for (BiomeModifications.Spawn spawn : spawns) {
+			if ((roll -= spawn.weight()) < 0) {
+				class_1297 entity = spawn.type().method_5883(this, class_3730.field_16459);
+				entity.method_5808(pos.method_10263() + 0.5, pos.method_10264(), pos.method_10260() + 0.5, 0.0F, 0.0F);
+				if (entity instanceof class_1308 mob) {
+					mob.method_5943(this, method_8404(pos), class_3730.field_16459, null);
+				}
+				method_8649(entity);
+				return entity;
+			}
+		}
+		return null;
+	}
+
+	/** Moves the level's clock on, as a long wait would, without ticking what lies between. */
+	public void skipTo(long time) {
+		this.time = time;
 	}
 
 	/** One game tick: the clock advances and every entity in the level ticks once. */

@@ -3,7 +3,7 @@ package net.minecraft;
 
 public enum class_3730 {
 	field_16459,
-	field_16465,
+	SPAWN_EGG,
 	field_16466,
 	field_16467,
 	field_16468,
@@ -12,4 +12,6 @@ public enum class_3730 {
 	field_16474;
 
 	public static final class_3730 STRUCTURE = field_16474;
+	/** Named as the game names it, since mods compare reason.name() with "SPAWN_EGG". */
+	public static final class_3730 field_16465 = SPAWN_EGG;
 }

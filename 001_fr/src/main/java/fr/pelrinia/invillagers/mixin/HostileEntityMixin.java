@@ -6,10 +6,10 @@ import fr.pelrinia.invillagers.entity.VillageChiefEntity;
 
 import java.util.Comparator;
 
-import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.monster.Monster;
-import net.minecraft.world.phys.AABB;
+import net.minecraft.class_1297;
+import net.minecraft.class_1309;
+import net.minecraft.class_1588;
+import net.minecraft.class_238;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -19,11 +19,11 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 /**
  * Makes idle monsters target this mod's village entities.
  */
-@Mixin(Monster.class)
+@Mixin(class_1588.class)
 public abstract class HostileEntityMixin {
-    @Inject(method = "aiStep", at = @At("TAIL"))
+    @Inject(method = "method_6007", at = @At("TAIL"))
     private void invillagers$targetPillagerFaction(CallbackInfo ci) {
-        Monster self = (Monster) (Object) this;
+        class_1588 self = (class_1588) (Object) this;
         // The search runs on the server only, once every 20 ticks.
         if (self.level().isClientSide() || self.tickCount % 20 != 0) {
             return;
@@ -36,13 +36,13 @@ public abstract class HostileEntityMixin {
 
         // The search covers 16 blocks horizontally and 8 vertically around the monster. The
         // nearest match by squared distance becomes the target.
-        AABB box = self.getBoundingBox().inflate(16.0, 8.0, 16.0);
-        LivingEntity target = self.level().getEntitiesOfClass(LivingEntity.class, box, entity ->
+        class_238 box = self.getBoundingBox().inflate(16.0, 8.0, 16.0);
+        class_1309 target = self.level().getEntitiesOfClass(class_1309.class, box, entity ->
                 entity.isAlive() && (entity instanceof InVillagerEntity
                     || entity instanceof PillagerGuardEntity
                     || entity instanceof VillageChiefEntity)
             ).stream()
-            .min(Comparator.comparingDouble(((Entity) (Object) self)::distanceToSqr))
+            .min(Comparator.comparingDouble(((class_1297) (Object) self)::distanceToSqr))
             .orElse(null);
 
         if (target != null) {

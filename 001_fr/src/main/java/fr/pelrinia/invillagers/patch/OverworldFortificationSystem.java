@@ -327,8 +327,7 @@ public final class OverworldFortificationSystem {
 		for (int x = -3; x <= 3; x++) {
 			for (int z = -3; z <= 3; z++) {
 				class_2338 pos = center.method_10069(x, 0, z);
-				// fillSupportColumn always writes at and above topY, so these four layers are
-				// overwritten whatever is there.
+				// Only air or non-solid blocks in these four layers become foundation.
 				fillSupportColumn(world, pos, center.method_10264() - 1, center.method_10264() - 4, palette.foundation());
 				VillageConstructionSystem.setBlock(world, pos, palette.floor().method_9564(), 3);
 				clearHeadroom(world, pos.method_10084(), 4);
@@ -376,9 +375,8 @@ public final class OverworldFortificationSystem {
 
 	private static void buildCornerTower(class_3218 world, class_2338 anchor, BlockPalette palette) {
 		class_2338 base = anchor;
-		// Y offsets 0 to 5. Each level re-runs the support fill 1 to 5 blocks below itself, so
-		// lower tower blocks are overwritten with foundation and only the top solid level remains
-		// wall.
+		// Y offsets 0 to 5. Each level re-runs the support fill 1 to 5 blocks below itself, which
+		// fills only gaps, so the levels below stay wall.
 		for (int y = 0; y <= 5; y++) {
 			class_2338 towerPos = base.method_10086(y);
 			fillSupportColumn(world, towerPos, towerPos.method_10264() - 1, towerPos.method_10264() - 5, palette.foundation());
@@ -399,7 +397,7 @@ public final class OverworldFortificationSystem {
 	private static void placeWallColumn(class_3218 world, class_2338 pos, BlockPalette palette) {
 		int surfaceY = PatchTerrainHelper.findStableSurfaceY(world, pos.method_10263(), pos.method_10260());
 		class_2338 anchor = new class_2338(pos.method_10263(), pos.method_10264(), pos.method_10260());
-		// topY is the base itself, so the base block is always replaced with foundation.
+		// topY is the base itself, so a gap at the base is filled with foundation too.
 		fillSupportColumn(world, anchor, pos.method_10264(), Math.min(surfaceY, pos.method_10264()) - 6, palette.foundation());
 		for (int y = pos.method_10264() + 1; y <= pos.method_10264() + 3; y++) {
 			VillageConstructionSystem.setBlock(world, new class_2338(pos.method_10263(), y, pos.method_10260()), palette.wall().method_9564(), 3);
@@ -827,18 +825,16 @@ public final class OverworldFortificationSystem {
 	}
 
 	/**
-	 * Treats the two Y bounds as an unordered range. Blocks at or below topY... every block in the
-	 * range whose Y is at most topY is replaced, and above that only air or non-solid blocks are.
+	 * Treats the two Y bounds as an unordered range and fills only its air or non-solid blocks,
+	 * reading blocks a running plan has already placed, so lower tower levels stay wall.
 	 */
 	private static void fillSupportColumn(class_3218 world, class_2338 pos, int topY, int bottomY, class_2248 block) {
 		int startY = Math.min(topY, bottomY);
 		int endY = Math.max(topY, bottomY);
 		for (int y = startY; y <= endY; y++) {
 			class_2338 target = new class_2338(pos.method_10263(), y, pos.method_10260());
-			class_2680 state = world.method_8320(target);
-			// Since startY is the lower bound and topY is usually the upper, y <= topY is normally
-			// always true, which makes the fill overwrite everything in the range.
-			if (state.method_26215() || !state.method_51366() || y <= topY) {
+			class_2680 state = VillageConstructionSystem.plannedState(world, target);
+			if (state.method_26215() || !state.method_51366()) {
 				VillageConstructionSystem.setBlock(world, target, block.method_9564(), 3);
 			}
 		}

@@ -51,12 +51,9 @@ final class SupplyCrateBlock extends CaravanCrateBlock {
             if (world instanceof class_3218 serverWorld && !crate.linkedContractId().isEmpty()) {
                 VillageBridgeQuestSystem.failQuestFromCrate(serverWorld, crate.linkedContractId(), "supply_crate_broken");
             }
-            // The crate item drops only when the player is not in creative mode.
-            if (!player.method_68878()) {
-                class_2248.method_9577(world, pos, new class_1799(method_8389()));
-            }
             // Contents are cleared after being dropped so they cannot drop a second time when the
-            // block entity is removed.
+            // block entity is removed. The crate item itself drops once, through dropCratePayload
+            // in super, and only when the player is not in creative mode.
             crate.method_5448();
         }
         return super.method_9576(world, pos, state, player);

@@ -86,6 +86,11 @@ public final class VillageConstructionSystem {
         return true;
     }
 
+    static class_2680 plannedState(class_3218 world, class_2338 pos) {
+        Step step = PLAN.get() != null ? PLAN.get().get(pos) : null;
+        return step != null ? step.state() : world.method_8320(pos);
+    }
+
     public static boolean isReserved(class_3218 world, class_2338 pos) {
         // The 2-block margin keeps other placements off the ring around a reserved plot.
         return State.get(world).sites.stream().anyMatch(site -> site.reservePlot() && containsXZ(site.bounds(), pos, 2));

@@ -131,11 +131,11 @@ public final class InVillagerSettlementManager {
         // A flattening radius of 28 covers the perimeter wall at 24 and the corner towers that
         // reach out to 24 as well.
         flatten(world, center, 28);
-        buildMeetingPoint(world, center);
         buildRoadLine(world, center.method_10069(-20, 0, 0), center.method_10069(20, 0, 0));
         buildRoadLine(world, center.method_10069(0, 0, -20), center.method_10069(0, 0, 20));
         buildRoadLine(world, center.method_10069(-16, 0, -16), center.method_10069(16, 0, 16));
         buildRoadLine(world, center.method_10069(-16, 0, 16), center.method_10069(16, 0, -16));
+        buildMeetingPoint(world, center);
 
         buildDarkOakHouse(world, center.method_10069(10, 0, 2));
         buildDarkOakHouse(world, center.method_10069(-12, 0, 2));
@@ -315,7 +315,7 @@ public final class InVillagerSettlementManager {
         world.method_8652(o.method_10069(7, 1, 2), ModBlocks.BUILDER_TABLE.method_9564(), 3);
         world.method_8652(o.method_10069(2, 1, 5), ModBlocks.BUILDER_TABLE.method_9564(), 3);
         world.method_8652(o.method_10069(7, 1, 5), ModBlocks.BUILDER_TABLE.method_9564(), 3);
-        world.method_8652(o.method_10069(4, 1, 3), class_2246.field_9980.method_9564(), 3);
+        world.method_8652(o.method_10069(6, 1, 3), class_2246.field_9980.method_9564(), 3);
         world.method_8652(o.method_10069(5, 1, 3), class_2246.field_16328.method_9564(), 3);
         // Offsetting by one keeps the beds and tables inside the hall's ten by eight shell rather
         // than against its wall.

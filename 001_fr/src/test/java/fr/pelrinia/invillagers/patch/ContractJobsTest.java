@@ -1,0 +1,123 @@
+package fr.pelrinia.invillagers.patch;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import fr.pelrinia.invillagers.entity.VillageChiefEntity;
+import fr.pelrinia.invillagers.patch.compat.TradeOfferHelper;
+import fr.pelrinia.invillagers.registry.ModProfessions;
+
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.class_1268;
+import net.minecraft.class_1297;
+import net.minecraft.class_1304;
+import net.minecraft.class_1309;
+import net.minecraft.class_1799;
+import net.minecraft.class_1916;
+import net.minecraft.class_238;
+import net.minecraft.class_3218;
+import net.minecraft.class_3222;
+import net.minecraft.class_3852;
+import net.minecraft.class_5321;
+
+import org.junit.jupiter.api.Test;
+
+import standin.Launcher;
+
+/** The chief sells escort and duty contracts; using them summons escorts or serves the village, and village events open contracts. */
+class ContractJobsTest {
+	static class_1916 offers(class_3218 world, class_1297 merchant, class_5321<class_3852> profession, int level) {
+		class_1916 offers = new class_1916();
+		TradeOfferHelper.appendOffers(profession, level, world, merchant, offers, world.method_8409());
+		return offers;
+	}
+
+	static VillagePersistentState.VillageRecord village(Launcher game) {
+		game.tick(200);
+		return VillagePersistentState.get(game.overworld).villages().getFirst();
+	}
+
+	static class_1916 chiefOffers(class_3218 world, VillagePersistentState.VillageRecord village, int level) {
+		return offers(world, chief(world, village), ModProfessions.VILLAGE_CHIEF_PROFESSION_KEY, level);
+	}
+
+	static VillageChiefEntity chief(class_3218 world, VillagePersistentState.VillageRecord village) {
+		return world.method_8390(VillageChiefEntity.class, new class_238(village.center()).method_1009(64, 16, 64), e -> true).getFirst();
+	}
+
+	static void use(class_3222 player, class_1799 stack) {
+		player.method_5673(class_1304.field_6173, stack);
+		player.interactionManager.interactItem(player, player.method_51469(), stack, class_1268.field_5808);
+	}
+
+	@Test
+	void escortContractFromTheChiefSummonsABoundEscortThatFallsWhenGone() {
+		Launcher game = Launcher.bootstrap();
+		class_3218 world = game.overworld;
+		class_3222 player = game.player;
+		var village = village(game);
+		class_1916 level2 = chiefOffers(world, village, 2);
+		assertEquals(7, level2.size());
+		assertTrue(offers(world, chief(world, village), ModProfessions.ACCOUNTANT_PROFESSION_KEY, 3).stream().anyMatch(o -> o.method_8250().method_7909() == PatchItems.GOOD_OMEN_DRAUGHT));
+		class_1799 contract = level2.get(0).method_8250();
+		String id = PatchItemDataHelper.getCustomData(contract).method_68564("contract_id", "");
+		use(player, contract);
+		game.tick(1);
+
+		List<class_1309> escorts = world.method_8390(class_1309.class, new class_238(player.method_24515()).method_1009(96, 32, 96), e -> e.method_5752().contains("invillagers.contract." + id));
+		assertFalse(escorts.isEmpty());
+		assertTrue(escorts.stream().allMatch(e -> e.method_5752().contains("invillagers.village_bound")), "fresh guards are bound to the village");
+		float health = escorts.getFirst().method_6032();
+		player.attack(escorts.getFirst());
+		assertEquals(health, escorts.getFirst().method_6032(), "no damage to one's own escort");
+
+		escorts.forEach(class_1297::method_31472);
+		game.tick(100);
+		world.reloadSavedData();
+		assertEquals("fallen", VillageEscortState.get(world).find(id).orElseThrow().state());
+		assertEquals("fallen", VillageContractState.get(world).find(id).orElseThrow().state());
+	}
+
+	@Test
+	void dutyContractsServeTheVillageOnlyInsideIt() {
+		Launcher game = Launcher.bootstrap();
+		class_3218 world = game.overworld;
+		class_3222 player = game.player;
+		var village = village(game);
+		UUID id = village.villageId();
+		int wood = VillageEconomyState.get(world).find(id).orElseThrow().wood();
+		class_1916 level3 = chiefOffers(world, village, 3);
+		class_1799 supply = level3.get(5).method_8250();
+		String supplyId = PatchItemDataHelper.getCustomData(supply).method_68564("contract_id", "");
+		use(player, supply);
+		use(player, level3.get(6).method_8250());
+		use(player, chiefOffers(world, village, 4).get(4).method_8250());
+
+		player.method_5808(300.5, 65.0, 0.5, 0.0F, 0.0F);
+		use(player, level3.get(5).method_8250());
+		assertTrue(player.messages().getLast().getString().equals("message.invillagers.contract_wrong_location"));
+
+		world.reloadSavedData();
+		assertEquals(5 + 6 + 8, VillageReputationState.get(world).get(id, player.method_5667()));
+		assertEquals(wood + 12, VillageEconomyState.get(world).find(id).orElseThrow().wood());
+		assertEquals(VillageLeaderStatus.NEW_CHIEF, VillagePersistentState.get(world).findById(id).orElseThrow().leaderStatusEnum());
+		assertEquals("completed", VillageContractState.get(world).find(supplyId).orElseThrow().state());
+	}
+
+	@Test
+	void anActiveFamineOpensASupplyReliefContract() {
+		Launcher game = Launcher.bootstrap();
+		class_3218 world = game.overworld;
+		UUID id = village(game).villageId();
+		VillageEventState.get(world).expireFinished(Long.MAX_VALUE);
+		VillageEventState.get(world).push(id, "famine", world.method_8510(), 18000L);
+		game.tick(200);
+		world.reloadSavedData();
+		VillageContractState.ContractRecord contract = VillageContractState.get(world).findOpenForVillage(id, "supply_relief").orElseThrow();
+		assertEquals("village_system", contract.playerId());
+		assertEquals("issued", contract.state());
+	}
+}

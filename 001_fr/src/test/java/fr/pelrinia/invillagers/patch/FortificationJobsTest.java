@@ -1,0 +1,49 @@
+package fr.pelrinia.invillagers.patch;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import fr.pelrinia.invillagers.entity.VillageChiefEntity;
+import fr.pelrinia.invillagers.entity.VillageGuardArcherEntity;
+import fr.pelrinia.invillagers.entity.VillageGuardSwordsmanEntity;
+
+import java.util.List;
+
+import net.minecraft.class_1972;
+import net.minecraft.class_2246;
+import net.minecraft.class_238;
+import net.minecraft.class_2338;
+import net.minecraft.class_2680;
+
+import org.junit.jupiter.api.Test;
+
+import standin.Launcher;
+
+/** Overworld fortification: three villagers near the player get ramparts, buildings, plaza, walls, roads and defenders. */
+class FortificationJobsTest {
+	@Test
+	void villageNearPlayerIsFortified() {
+		Launcher game = Launcher.bootstrap();
+		game.overworld.biome = class_1972.field_9424;
+		game.tick(101);
+		List<VillageConstructionSystem.Site> sites = VillageConstructionSystem.State.get(game.overworld).sites;
+		List<String> keys = sites.stream().map(site -> site.key().substring(site.key().indexOf(':'))).toList();
+		assertTrue(keys.containsAll(List.of(":rampart-module:0", ":rampart-module:3", ":fortification:building:village_storehouse",
+				":fortification:building:village_forge", ":fortification:access:village_barracks", ":fortification:plaza",
+				":fortification:perimeter")), keys.toString());
+		assertTrue(keys.stream().filter(key -> key.contains(":loop:")).count() >= 3);
+
+		// The desert corner towers stand in wall blocks (sandstone) up to the lantern, over chiseled sandstone foundation.
+		VillageConstructionSystem.Site perimeter = sites.stream().filter(site -> site.key().endsWith(":perimeter")).findFirst().orElseThrow();
+		class_2338 corner = perimeter.center().method_10069(28, 0, 28);
+		for (int y = 0; y <= 5; y++) {
+			class_2338 level = corner.method_10086(y);
+			class_2680 state = perimeter.steps().stream().filter(step -> step.pos().equals(level)).findFirst().orElseThrow().state();
+			assertTrue(state.method_27852(class_2246.field_9979), level + " " + state);
+		}
+
+		assertEquals(4, game.overworld.method_8390(VillageGuardSwordsmanEntity.class, new class_238(perimeter.center()).method_1009(48.0, 16.0, 48.0), e -> true).size());
+		assertEquals(4, game.overworld.method_8390(VillageGuardArcherEntity.class, new class_238(perimeter.center()).method_1009(48.0, 16.0, 48.0), e -> true).size());
+		assertEquals(1, game.overworld.method_8390(VillageChiefEntity.class, new class_238(perimeter.center()).method_1009(48.0, 16.0, 48.0), e -> true).size());
+	}
+}

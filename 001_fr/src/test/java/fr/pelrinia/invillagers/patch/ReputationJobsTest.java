@@ -1,0 +1,93 @@
+package fr.pelrinia.invillagers.patch;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import fr.pelrinia.invillagers.entity.VillageChiefEntity;
+
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.class_1268;
+import net.minecraft.class_1269;
+import net.minecraft.class_1294;
+import net.minecraft.class_1299;
+import net.minecraft.class_1304;
+import net.minecraft.class_1309;
+import net.minecraft.class_1646;
+import net.minecraft.class_1799;
+import net.minecraft.class_1802;
+import net.minecraft.class_238;
+import net.minecraft.class_3218;
+import net.minecraft.class_3222;
+import net.minecraft.class_3730;
+
+import org.junit.jupiter.api.Test;
+
+import standin.Launcher;
+
+/** The player's deeds near a recorded village move their reputation there, which the village's traders read. */
+class ReputationJobsTest {
+	static boolean shown(class_3222 player, String key) {
+		return player.messages().stream().anyMatch(m -> m.getString().startsWith(key));
+	}
+
+	@Test
+	void deliveryRaisesReputationAndTheChiefShowsTheStanding() {
+		Launcher game = Launcher.bootstrap();
+		class_3218 world = game.overworld;
+		class_3222 player = game.player;
+		var village = ContractJobsTest.village(game);
+		VillageChiefEntity chief = ContractJobsTest.chief(world, village);
+		int food = VillageEconomyState.get(world).find(village.villageId()).orElseThrow().food();
+
+		player.method_5673(class_1304.field_6173, new class_1799(class_1802.field_8229, 10));
+		player.method_5660(true);
+		assertEquals(class_1269.field_5812, player.interact(chief, class_1268.field_5808));
+		assertEquals(2, player.method_6118(class_1304.field_6173).method_7947());
+		player.method_5660(false);
+		player.method_5673(class_1304.field_6173, class_1799.field_8037);
+		player.interact(chief, class_1268.field_5808);
+
+		assertTrue(shown(player, "message.invillagers.reputation_status[message.invillagers.reputation_neutral, 5]"));
+		assertEquals(0, player.method_6112(class_1294.field_18980).method_5578());
+		world.reloadSavedData();
+		assertEquals(5, VillageReputationState.get(world).get(village.villageId(), player.method_5667()));
+		assertEquals(food + 8, VillageEconomyState.get(world).find(village.villageId()).orElseThrow().food());
+	}
+
+	@Test
+	void hitsAndKillsMoveReputationUntilTradeIsRefusedAndVillagersFlee() {
+		Launcher game = Launcher.bootstrap();
+		class_3218 world = game.overworld;
+		class_3222 player = game.player;
+		var village = ContractJobsTest.village(game);
+		UUID id = village.villageId();
+		List<class_1646> villagers = world.method_8390(class_1646.class, new class_238(village.center()).method_1009(64, 16, 64), e -> true);
+		VillageChiefEntity chief = ContractJobsTest.chief(world, village);
+
+		player.attack(villagers.get(0));
+		assertEquals(-6, VillageReputationState.get(world).get(id, player.method_5667()));
+		for (class_1299<?> type : List.of(class_1299.field_6147, class_1299.field_6046)) {
+			class_1309 mob = (class_1309) type.method_5883(world, class_3730.field_16467);
+			mob.method_5808(village.x() + 0.5, 65.0, village.z() + 2.5, 0.0F, 0.0F);
+			world.method_8649(mob);
+			mob.method_64397(world, player.method_48923().method_48802(player), 1000.0F);
+		}
+		assertEquals(-6 - 18 + 3, VillageReputationState.get(world).get(id, player.method_5667()));
+
+		for (int i = 0; i < 3; i++) {
+			player.attack(villagers.get(2));
+		}
+		assertEquals(class_1269.field_5814, player.interact(chief, class_1268.field_5808));
+		assertTrue(shown(player, "message.invillagers.trade_refused"));
+
+		class_1646 near = villagers.get(3);
+		player.method_5808(near.method_23317() + 2, near.method_23318(), near.method_23321(), 0.0F, 0.0F);
+		double before = near.method_5858(player);
+		game.tick(60);
+		assertTrue(near.method_5858(player) > before, "villagers keep away from a distrusted player");
+		world.reloadSavedData();
+		assertEquals(-39, VillageReputationState.get(world).get(id, player.method_5667()));
+	}
+}

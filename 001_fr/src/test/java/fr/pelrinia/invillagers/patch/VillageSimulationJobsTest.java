@@ -1,0 +1,39 @@
+package fr.pelrinia.invillagers.patch;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import fr.pelrinia.invillagers.entity.VillageChiefEntity;
+
+import java.util.UUID;
+
+import net.minecraft.class_238;
+import net.minecraft.class_3218;
+
+import org.junit.jupiter.api.Test;
+
+import standin.Launcher;
+
+/** The simulation records the villagers near the player as a village and advances it every 200 ticks. */
+class VillageSimulationJobsTest {
+	@Test
+	void simulationRecordsAndAdvancesTheVillageAndSavesIt() {
+		Launcher game = Launcher.bootstrap();
+		class_3218 world = game.overworld;
+		game.tick(400);
+
+		VillagePersistentState.VillageRecord village = VillagePersistentState.get(world).villages().getFirst();
+		UUID id = village.villageId();
+		assertEquals(400L, village.lastSimulatedAt());
+		assertTrue(village.population() >= 3 && village.stage() > 0);
+		assertTrue(village.nextSupplyTick() > 6000L, "a supply run is scheduled");
+		assertEquals(1, world.method_8390(VillageChiefEntity.class, new class_238(village.center()).method_1009(64, 16, 64), e -> true).size(),
+				"one chief leads the village");
+
+		world.reloadSavedData();
+		assertEquals(village, VillagePersistentState.get(world).findById(id).orElseThrow());
+		assertEquals(village.activeProject(), VillageProjectState.get(world).findCurrent(id, village.activeProject()).orElseThrow().type());
+		assertTrue(VillageInfluenceState.get(world).find(id).isPresent());
+		assertTrue(VillageEconomyState.get(world).find(id).isPresent());
+	}
+}
