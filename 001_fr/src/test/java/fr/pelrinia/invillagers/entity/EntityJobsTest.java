@@ -1,0 +1,74 @@
+package fr.pelrinia.invillagers.entity;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import fr.pelrinia.invillagers.registry.ModEntities;
+import fr.pelrinia.invillagers.registry.ModItems;
+import fr.pelrinia.invillagers.registry.ModProfessions;
+import java.util.List;
+import net.minecraft.*;
+import org.junit.jupiter.api.Test;
+import standin.Launcher;
+
+/** The core's entities: guards following their commander, each kind's attributes and goals, guard drops. */
+class EntityJobsTest {
+	static <T extends class_1297> T spawn(Launcher game, class_1299<T> type, double x, double z) {
+		T entity = type.method_5883(game.overworld, class_3730.field_16467);
+		entity.method_5808(x, 65.0, z, 0.0F, 0.0F);
+		game.overworld.method_8649(entity);
+		return entity;
+	}
+
+	@Test
+	void guardsFollowTheirCommanderAndTurnOnItsAttacker() {
+		Launcher game = Launcher.bootstrap();
+		AbstractVillageGuardEntity swordsman = spawn(game, ModEntities.VILLAGE_GUARD_SWORDSMAN, -30.5, -30.5);
+		AbstractVillageGuardEntity archer = spawn(game, ModEntities.VILLAGE_GUARD_ARCHER, -30.5, 30.5);
+		swordsman.setCommander(game.player);
+		archer.setCommander(game.player);
+		game.tick(10);
+		assertTrue(swordsman.method_5858(game.player) < 4 && archer.method_5858(game.player) < 4, "teleported beside the player");
+
+		class_1548 creeper = spawn(game, class_1299.field_6046, 40.5, 0.5);
+		game.player.method_64397(game.overworld, game.overworld.method_48963().method_48812(creeper), 1.0F);
+		game.tick(10);
+		assertSame(creeper, swordsman.method_5968());
+		assertSame(creeper, archer.method_5968());
+	}
+
+	@Test
+	void eachKindSpawnsWithItsAttributesAndGoals() {
+		Launcher game = Launcher.bootstrap();
+		VillageChiefEntity chief = spawn(game, ModEntities.VILLAGE_CHIEF, -30.5, -20.5);
+		PillagerGuardEntity pillager = spawn(game, ModEntities.PILLAGER_GUARD, -6.5, -20.5);
+		InVillagerEntity inVillager = spawn(game, ModEntities.IN_VILLAGER, -17.5, -20.5);
+		CompanionIronGolemEntity companion = spawn(game, ModEntities.COMPANION_IRON_GOLEM, 30.5, 30.5);
+		DiamondGolemEntity diamond = spawn(game, ModEntities.DIAMOND_GOLEM, 30.5, 35.5);
+		assertEquals(List.of(60.0, 10.0, 20.0), List.of(chief.method_45325(class_5134.field_23716), chief.method_45325(class_5134.field_23721), chief.method_45325(class_5134.field_23724)));
+		assertEquals(30.0, pillager.method_45325(class_5134.field_23716));
+		assertEquals(20.0, inVillager.method_45325(class_5134.field_23716), "vanilla villager health");
+		assertEquals(List.of(120.0, 18.0), List.of(companion.method_45325(class_5134.field_23716), companion.method_45325(class_5134.field_23721)));
+		assertEquals(List.of(180.0, 32.0, 1.0), List.of(diamond.method_45325(class_5134.field_23716), diamond.method_45325(class_5134.field_23721), diamond.method_45325(class_5134.field_23718)));
+		assertTrue(companion.method_6496());
+		assertFalse(diamond.method_6496(), "only a commander makes it player-made");
+		assertTrue(chief.method_7231().comp_3521().method_40225(ModProfessions.VILLAGE_CHIEF_PROFESSION_KEY));
+		assertSame(ModItems.VILLAGE_CHIEF_BANNER, ModEntities.VILLAGE_CHIEF.method_5883(game.overworld, class_3730.field_16467).method_6079().method_7909());
+
+		class_1548 creeper = spawn(game, class_1299.field_6046, -20.5, -20.5);
+		game.tick(1);
+		assertSame(creeper, chief.method_5968());
+		assertSame(creeper, pillager.method_5968());
+		assertNull(inVillager.method_5968());
+		assertFalse(pillager.method_18395(inVillager), "pillager guards spare InVillagers");
+	}
+
+	@Test
+	void deadGuardDropsItsIronNuggets() {
+		Launcher game = Launcher.bootstrap();
+		VillageGuardSwordsmanEntity guard = spawn(game, ModEntities.VILLAGE_GUARD_SWORDSMAN, -30.5, -30.5);
+		guard.method_6078(game.overworld.method_48963().method_48830());
+		int nuggets = game.overworld.entities().stream().filter(class_1542.class::isInstance).map(e -> ((class_1542) e).method_6983())
+				.filter(stack -> stack.method_7909() == class_1802.field_8675).mapToInt(class_1799::method_7947).sum();
+		assertTrue(nuggets >= 2 && nuggets <= 6, "2-6 nuggets: " + nuggets);
+	}
+}
