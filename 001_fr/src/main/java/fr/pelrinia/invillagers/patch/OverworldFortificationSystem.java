@@ -98,10 +98,10 @@ public final class OverworldFortificationSystem {
 			new StructurePlan("invillager_enclosure", new class_2338(0, 0, -18), false, false)
 	};
 	/**
-	 * Keyed by packed chunk coordinates of a site center, the value is the tick from which the
+	 * Per level, keyed by packed chunk coordinates of a site center, the value is the tick from which the
 	 * chunk may be fortified again. Expired entries are removed at each scan.
 	 */
-	private static final java.util.Map<Long, Long> ACTIVE_CHUNK_COOLDOWNS = new java.util.HashMap<Long, Long>();
+	private static final java.util.Map<class_3218, Map<Long, Long>> ACTIVE_CHUNK_COOLDOWNS = new java.util.WeakHashMap<>();
 
 	private OverworldFortificationSystem() {}
 
@@ -120,18 +120,19 @@ public final class OverworldFortificationSystem {
 				return;
 			}
 			// Prunes first, so the map holds only active cooldowns before new ones are added.
-			cleanupCooldowns(world.method_8510());
+			Map<Long, Long> cooldowns = ACTIVE_CHUNK_COOLDOWNS.computeIfAbsent(world, ignored -> new HashMap<Long, Long>());
+			cleanupCooldowns(cooldowns, world.method_8510());
 			for (VillageSite site : detectSites(world)) {
 				long chunkKey = chunkKey(site.center());
 				// A chunk with no entry defaults to 0, which never blocks, since world time is not
 				// negative.
-				if (ACTIVE_CHUNK_COOLDOWNS.getOrDefault(chunkKey, 0L) > world.method_8510()) {
+				if (cooldowns.getOrDefault(chunkKey, 0L) > world.method_8510()) {
 					continue;
 				}
 				fortifyVillage(world, site);
 				// The cooldown is set after fortifying, so a chunk can gain only one entry per
 				// scan. Two sites in one chunk during the same scan would both be fortified.
-				ACTIVE_CHUNK_COOLDOWNS.put(chunkKey, world.method_8510() + CHUNK_COOLDOWN);
+				cooldowns.put(chunkKey, world.method_8510() + CHUNK_COOLDOWN);
 			}
 		});
 	}
@@ -858,8 +859,8 @@ public final class OverworldFortificationSystem {
 	 * Removes entries whose expiry tick has been reached, which matches the strict > check used
 	 * when skipping.
 	 */
-	private static void cleanupCooldowns(long time) {
-		ACTIVE_CHUNK_COOLDOWNS.entrySet().removeIf(entry -> entry.getValue() <= time);
+	private static void cleanupCooldowns(Map<Long, Long> cooldowns, long time) {
+		cooldowns.entrySet().removeIf(entry -> entry.getValue() <= time);
 	}
 
 	private record VillageSite(class_2338 center, SiteKind kind) {}

@@ -32,4 +32,34 @@ class ProfessionSystemsJobsTest {
 		assertNotNull(dug, "the terrassier broke or paved its grass target");
 		assertTrue(java.util.stream.IntStream.range(0, chest.method_5439()).anyMatch(i -> chest.method_5438(i).method_31574(class_1802.field_8229)), "bread in the village chest");
 	}
+
+	@Test
+	void theLumberjackFellsAFallenTreeAndTheMinerDigsAStoneIntoTheVillageChest() {
+		Launcher game = Launcher.bootstrap();
+		game.tick(200);
+		class_3218 world = game.overworld;
+		class_2338 center = VillagePersistentState.get(world).villages().getFirst().center();
+		world.method_8652(center, class_2246.field_10034.method_9564(), 3);
+		class_2338 trunk = center.method_10069(-6, 1, 6), stone = center.method_10069(6, 1, -6);
+		for (int k = 0; k < 3; k++) {
+			world.method_8652(trunk.method_10069(0, 0, k), class_2246.field_10431.method_9564(), 3);
+			for (int y = 0; y < 2; y++) {
+				world.method_8652(trunk.method_10069(-1, y, k), class_2246.field_10503.method_9564().method_11657(class_2397.field_11199, 1), 3);
+			}
+		}
+		world.method_8652(stone, class_2246.field_10340.method_9564(), 3);
+
+		class_1263 chest = (class_1263) world.method_8321(center);
+		boolean logs = false, stones = false;
+		for (int t = 0; t < 40 && !(logs && stones); t++) {
+			game.tick(20);
+			for (int i = 0; i < chest.method_5439(); i++) {
+				logs |= chest.method_5438(i).method_31574(class_2246.field_10431.method_8389());
+				stones |= chest.method_5438(i).method_31574(class_2246.field_10340.method_8389());
+			}
+		}
+		assertTrue(logs, "the lumberjack's log went to the chest");
+		assertTrue(stones, "the miner's stone went to the chest");
+		assertTrue(world.method_8320(stone).method_26215(), "the stone was dug out");
+	}
 }

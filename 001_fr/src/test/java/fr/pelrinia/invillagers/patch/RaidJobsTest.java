@@ -1,6 +1,7 @@
 package fr.pelrinia.invillagers.patch;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.pelrinia.invillagers.entity.InVillagerEntity;
@@ -13,6 +14,7 @@ import net.minecraft.class_1304;
 import net.minecraft.class_1799;
 import net.minecraft.class_2338;
 import net.minecraft.class_238;
+import net.minecraft.class_2960;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.class_3730;
@@ -47,6 +49,8 @@ class RaidJobsTest {
 			}
 		}
 		assertEquals(1, PlayerRaidTitleSystem.getTitleLevel(player));
+		assertFalse(player.method_14236().method_12878(world.method_8503().method_3851().method_12896(class_2960.method_60655("invillagers", "defeat_invillager_raid")), "completed"),
+				"the raid advancement was already granted");
 		assertTrue(player.messages().stream().anyMatch(m -> m.getString().startsWith("message.invillagers.invillager_raid_wave[3, 3]")));
 		game.tick(1);
 		assertEquals(1, player.method_6112(class_1294.field_18980).method_5578(), "the title keeps Hero of the Village up");

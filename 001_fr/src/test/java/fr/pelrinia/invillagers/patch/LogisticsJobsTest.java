@@ -1,0 +1,58 @@
+package fr.pelrinia.invillagers.patch;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import fr.pelrinia.invillagers.registry.ModProfessions;
+
+import java.util.List;
+
+import net.minecraft.class_1263;
+import net.minecraft.class_1304;
+import net.minecraft.class_1542;
+import net.minecraft.class_1646;
+import net.minecraft.class_1799;
+import net.minecraft.class_1802;
+import net.minecraft.class_2246;
+import net.minecraft.class_2338;
+import net.minecraft.class_238;
+
+import org.junit.jupiter.api.Test;
+
+import standin.Launcher;
+
+/** Village logistics: a fortified village gets its accountant, and supplies dropped at the storehouse go into storage. */
+class LogisticsJobsTest {
+	@Test
+	void fortifiedVillageGetsAccountantAndStoresDroppedSupplies() {
+		Launcher game = Launcher.bootstrap();
+		// The fortification scan records the village and queues its storehouse; a later 20-tick logistics pass spawns the accountant.
+		VillagePersistentState.VillageRecord village = null;
+		List<class_1646> accountants = List.of();
+		for (int ticks = 0; ticks < 400 && accountants.isEmpty(); ticks += 20) {
+			game.tick(20);
+			village = VillagePersistentState.get(game.overworld).villages().stream().findFirst().orElse(null);
+			if (village != null) {
+				accountants = game.overworld.method_8390(class_1646.class, new class_238(village.center()).method_1014(48.0),
+						villager -> villager.method_5752().contains("invillagers.fortified_accountant"));
+			}
+		}
+		assertFalse(accountants.isEmpty(), "no fortified accountant within 400 ticks");
+		class_1646 accountant = accountants.getFirst();
+		class_2338 anchor = VillageConstructionSystem.existingOrigin(game.overworld,
+				village.villageId() + ":fortification:building:village_storehouse").orElseThrow().method_10086(2);
+		assertEquals("Magasinier fortifie", accountant.method_5797().getString());
+		assertEquals(ModProfessions.ACCOUNTANT, accountant.method_7231().comp_3521().comp_349());
+		assertEquals(3, accountant.method_7231().comp_3522());
+		assertTrue(accountant.method_6118(class_1304.field_6173).method_31574(class_2246.field_10034.method_8389()));
+
+		class_1263 chest = ConstructionJobsTest.chest(game.overworld, village.center().method_10069(3, 1, 3));
+		class_1542 drop = new class_1542(game.overworld, anchor.method_10263() + 0.5, anchor.method_10264(), anchor.method_10260() + 0.5,
+				new class_1799(class_1802.field_20412, 5));
+		game.overworld.method_8649(drop);
+		game.tick(20);
+		assertEquals(5, chest.method_5438(0).method_7947());
+		assertTrue(!drop.method_5805());
+	}
+}
