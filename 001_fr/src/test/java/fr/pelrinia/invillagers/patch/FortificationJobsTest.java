@@ -46,4 +46,24 @@ class FortificationJobsTest {
 		assertEquals(4, game.overworld.method_8390(VillageGuardArcherEntity.class, new class_238(perimeter.center()).method_1009(48.0, 16.0, 48.0), e -> true).size());
 		assertEquals(1, game.overworld.method_8390(VillageChiefEntity.class, new class_238(perimeter.center()).method_1009(48.0, 16.0, 48.0), e -> true).size());
 	}
+
+	@Test
+	void gatehousePillarsStayWallAboveTheirBase() {
+		Launcher game = Launcher.bootstrap();
+		game.overworld.biome = class_1972.field_9424;
+		// A bell fixes the centre; planks on the north rampart's plot move it 4 blocks out, so the north gatehouse is built.
+		class_2338 center = new class_2338(6, 64, 4);
+		game.overworld.method_8652(center, class_2246.field_16332.method_9564(), 3);
+		game.overworld.method_8652(center.method_10069(0, 0, -31), class_2246.field_10161.method_9564(), 3);
+		game.tick(101);
+		VillageConstructionSystem.Site perimeter = VillageConstructionSystem.State.get(game.overworld).sites.stream()
+				.filter(site -> site.key().endsWith(":perimeter")).findFirst().orElseThrow();
+		for (int side : new int[] {-3, 3}) {
+			for (int y = 1; y <= 6; y++) {
+				class_2338 level = center.method_10069(side, y, -28);
+				class_2680 state = perimeter.steps().stream().filter(step -> step.pos().equals(level)).findFirst().orElseThrow().state();
+				assertTrue(state.method_27852(y < 6 ? class_2246.field_9979 : class_2246.field_10292), level + " " + state);
+			}
+		}
+	}
 }

@@ -55,4 +55,24 @@ class LogisticsJobsTest {
 		assertEquals(5, chest.method_5438(0).method_7947());
 		assertTrue(!drop.method_5805());
 	}
+
+	@Test
+	void storekeeperTopsUpStockpileOnlyWhenDeliveryIsDue() {
+		Launcher game = Launcher.bootstrap();
+		VillagePersistentState.VillageRecord village = null;
+		for (int ticks = 0; ticks < 400 && village == null; ticks += 20) {
+			game.tick(20);
+			village = VillagePersistentState.get(game.overworld).villages().stream().findFirst().orElse(null);
+		}
+		// The pass after the chest appears only schedules the delivery 6000 ticks on; nothing lands before it is due.
+		class_1263 chest = ConstructionJobsTest.chest(game.overworld, village.center().method_10069(3, 1, 3));
+		long due = game.overworld.method_8510() + 20 + VillageSupplyState.INTERVAL;
+		game.tick(20);
+		game.overworld.skipTo(due - 40);
+		game.tick(20);
+		assertTrue(chest.method_5442(), "delivered before due");
+		game.tick(20);
+		assertEquals(List.of("4 minecraft:oak_log", "8 minecraft:cobblestone", "2 minecraft:bread"),
+				java.util.stream.IntStream.range(0, 3).mapToObj(slot -> chest.method_5438(slot).toString()).toList());
+	}
 }
