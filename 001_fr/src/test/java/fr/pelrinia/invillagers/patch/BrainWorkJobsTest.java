@@ -18,6 +18,7 @@ import net.minecraft.class_1263;
 import net.minecraft.class_1277;
 import net.minecraft.class_1299;
 import net.minecraft.class_1632;
+import net.minecraft.class_1646;
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
 import net.minecraft.class_1937;
@@ -146,6 +147,50 @@ class BrainWorkJobsTest {
 		assertEquals(List.of("", "APPROACH", "REGROUP"), List.copyOf(phases));
 		assertTrue(memory.episodes.getFirst().startsWith("expedition:"));
 		assertTrue(memory.episodes.stream().anyMatch(episode -> episode.startsWith("failure:defended_raid_entrance")));
+	}
+
+	/** A plain villager with the inventory VillagerEntityMixin gives every villager on a real host. */
+	static final class Carrier extends class_1646 implements VillagerInventoryCarrier {
+		final class_1277 inventory = new class_1277(27);
+
+		Carrier(class_1937 world) {
+			super(class_1299.field_6077, world);
+		}
+
+		@Override
+		public class_1277 invillagers$getInventory() {
+			return inventory;
+		}
+	}
+
+	@Test
+	void raidersSearchTheOutpostThenReturnHomeAndEndTheRaid() {
+		Launcher game = Launcher.bootstrap();
+		class_2338 outpost = new class_2338(-60, 65, 15), home = new class_2338(-60, 65, 55);
+		VillagePersistentState.get(game.overworld).getOrCreate(new VillageSiteScanner.VillageSnapshot(new class_2338(-60, 64, -20), false, 10, 0, 0, false), 0L);
+		// The village's own accountant, so its logistics spawn none.
+		Carrier accountant = new Carrier(game.overworld);
+		accountant.method_5808(-59.5, 65.0, -19.5, 0.0F, 0.0F);
+		accountant.method_7195(accountant.method_7231().method_16921(class_7923.field_41195.method_46747(ModProfessions.ACCOUNTANT_PROFESSION_KEY)));
+		game.overworld.method_8649(accountant);
+		game.player.method_5808(-59.5, 65.0, 30.5, 0.0F, 0.0F);
+		class_1632 raider = null;
+		for (int i = 0; i < 2; i++) {
+			raider = class_1299.field_6117.method_5883(game.overworld, class_3730.field_16467);
+			raider.method_5808(home.method_10263() + 0.5 + i, 65.0, home.method_10260() + 0.5, 0.0F, 0.0F);
+			BrainMemoryStore.get(game.overworld).of(raider.method_5667()).remember(BrainCore.Kind.ENEMY_OUTPOST, outpost.method_10063(), 0L, 12_000L);
+			game.overworld.method_8649(raider);
+		}
+		BrainCore.Memory memory = BrainMemoryStore.get(game.overworld).of(raider.method_5667());
+		List<String> phases = new ArrayList<>(List.of(""));
+		for (int t = 0; t < 900 && (phases.size() == 1 || !memory.raidPhase.isEmpty()); t++) {
+			game.tick(1);
+			if (!memory.raidPhase.equals(phases.getLast())) phases.add(memory.raidPhase);
+		}
+		assertEquals(List.of("", "APPROACH", "SEARCH", "RETURN", ""), phases);
+		assertEquals(BrainCore.Goal.RETURN_HOME, memory.current.goal);
+		assertEquals(BrainCore.Status.COMPLETED, memory.current.status);
+		assertTrue(raider.method_24515().method_10262(home) <= 16, "back home: " + raider.method_24515());
 	}
 
 	@Test
