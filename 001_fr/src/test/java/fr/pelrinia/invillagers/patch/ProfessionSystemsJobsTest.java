@@ -21,7 +21,8 @@ class ProfessionSystemsJobsTest {
 
 		class_2338 dug = null;
 		class_1263 chest = (class_1263) game.overworld.method_8321(center);
-		for (int t = 0; t < 70 && (dug == null || chest.method_5442()); t++) {
+		java.util.function.BooleanSupplier bread = () -> java.util.stream.IntStream.range(0, chest.method_5439()).anyMatch(i -> chest.method_5438(i).method_31574(class_1802.field_8229));
+		for (int t = 0; t < 100 && (dug == null || !bread.getAsBoolean()); t++) {
 			class_2338 target = ProfessionRoutineSystem.workTarget(terrassier);
 			game.tick(20);
 			if (dug == null && target != null && game.overworld.method_8320(target).method_26204() != class_2246.field_10219) {
@@ -30,7 +31,7 @@ class ProfessionSystemsJobsTest {
 		}
 		assertNotNull(ProfessionRoutineSystem.workTarget(farmer), "the routine keeps the farmer's workstation");
 		assertNotNull(dug, "the terrassier broke or paved its grass target");
-		assertTrue(java.util.stream.IntStream.range(0, chest.method_5439()).anyMatch(i -> chest.method_5438(i).method_31574(class_1802.field_8229)), "bread in the village chest");
+		assertTrue(bread.getAsBoolean(), "bread in the village chest");
 	}
 
 	@Test
