@@ -21,6 +21,6 @@ public final class class_1972 {
 	}
 
 	private static class_5321<class_1959> key(String id) {
-		return class_5321.method_29179(class_5321.method_29180(class_2960.method_60655("minecraft", "worldgen/biome")), class_2960.method_60655("minecraft", id));
+		return class_5321.method_29179(class_7924.field_41236, class_2960.method_60655("minecraft", id));
 	}
 }

@@ -13,10 +13,6 @@ public class class_2170 {
 		CommandRegistrationCallback.EVENT.invoker().register(dispatcher, null, environment);
 	}
 
-	public CommandDispatcher<class_2168> method_9235() {
-		return dispatcher;
-	}
-
 	/** Runs a typed line (a leading '/' is dropped); a line that cannot run is answered with an error to the source. */
 	public void method_44252(class_2168 source, String command) {
 		try {

@@ -97,11 +97,6 @@ public class class_2378<T> implements Iterable<T> {
 		return method_10221(value);
 	}
 
-	public int method_10206(T value) {
-		bootstrap();
-		return byRawId.indexOf(value);
-	}
-
 	public class_5321<class_2378<T>> method_46765() {
 		return key;
 	}

@@ -21,7 +21,6 @@ public class MinecraftServer {
 	private final class_3324 playerManager = new class_3324(this);
 	private final class_2989 advancements = new class_2989();
 	private final class_1863 recipes = new class_1863();
-	private int ticks;
 
 	public MinecraftServer() {
 		for (class_5321<class_1937> key : List.of(class_1937.field_25179, class_1937.field_25180, class_1937.field_25181)) {
@@ -61,13 +60,8 @@ public class MinecraftServer {
 		return method_3772();
 	}
 
-	public int method_3780() {
-		return ticks;
-	}
-
 	/** One server tick: each level ticks in turn. */
 	public void tick() {
-		ticks++;
 		worlds.values().forEach(class_3218::tick);
 		ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(this);
 	}

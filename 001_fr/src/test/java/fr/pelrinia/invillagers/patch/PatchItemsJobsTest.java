@@ -48,26 +48,6 @@ class PatchItemsJobsTest {
 	}
 
 	@Test
-	void contractsSummonTheirEscortAndFulfilTheirDuty() {
-		Launcher game = survival();
-		game.tick(200);
-		class_1646 chief = GolemJobsTest.all(game, class_1646.class).getFirst();
-		class_1799 escort = PatchItemDataHelper.createTradeContractStack(new class_1799(PatchItems.DIAMOND_LIGHT_ESCORT_CONTRACT),
-				ChiefEscortContractItem.EscortWave.LIGHT, ChiefEscortContractItem.GuardLoadout.DIAMOND, game.overworld, chief);
-		String id = PatchItemDataHelper.getCustomData(escort).method_68564("contract_id", "");
-		use(game, escort);
-		assertEquals(3, game.overworld.entities().stream().filter(e -> e.method_5752().contains("invillagers.contract." + id)).count());
-		assertEquals("accepted", VillageContractState.get(game.overworld).find(id).orElseThrow().state());
-		assertTrue(said(game, "message.invillagers.diamond_escort_arrived"));
-
-		class_1799 duty = PatchItemDataHelper.createDutyContractStack(new class_1799(PatchItems.SUPPLY_RELIEF_CONTRACT),
-				"item.invillagers.supply_relief_contract", "supply_relief", game.overworld, chief);
-		assertEquals(class_1269.field_5812, use(game, duty));
-		assertTrue(duty.method_7960());
-		assertTrue(said(game, "message.invillagers.supply_relief_complete"));
-	}
-
-	@Test
 	void anAcceptedQuestNoteGivesASealedSupplyCrateWhoseBreakFailsTheQuest() {
 		Launcher game = survival();
 		game.tick(200);

@@ -4,7 +4,6 @@ package org.spongepowered.asm.mixin.injection.callback;
 public class CallbackInfo {
 	private final String name;
 	private final boolean cancellable;
-	private boolean cancelled;
 
 	public CallbackInfo(String name, boolean cancellable) {
 		this.name = name;
@@ -15,10 +14,5 @@ public class CallbackInfo {
 		if (!cancellable) {
 			throw new IllegalStateException(name + " is not cancellable");
 		}
-		cancelled = true;
-	}
-
-	public boolean isCancelled() {
-		return cancelled;
 	}
 }
