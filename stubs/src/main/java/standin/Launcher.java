@@ -3,13 +3,11 @@ package standin;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -34,9 +32,12 @@ import net.minecraft.class_3730;
 import net.minecraft.class_638;
 import net.minecraft.class_7923;
 import net.minecraft.server.MinecraftServer;
+import standin.mixin.HostMixinService;
+import standin.mixin.MixinClassLoader;
 
 /**
- * Reads fabric.mod.json, runs the main then the client entrypoints, registers commands, starts a server with
+ * Runs inside the class loader that applies the mod's mixins (MixinClassLoader). Reads fabric.mod.json, runs the main
+ * then the client entrypoints, registers commands, starts a server with
  * the three levels, one player and a few villagers near spawn, ticks it and the client, then runs lines of standard input as
  * the player's commands.
  */
@@ -71,7 +72,7 @@ public final class Launcher {
 	/** Initializes the mods once per run, then starts a fresh server. */
 	public static synchronized Launcher bootstrap() {
 		if (modId == null) {
-			JsonObject mod = readModJson();
+			JsonObject mod = HostMixinService.modJson();
 			modId = mod.get("id").getAsString();
 			JsonObject entrypoints = mod.getAsJsonObject("entrypoints");
 			for (String name : entrypoints(entrypoints, "main")) {
@@ -101,7 +102,17 @@ public final class Launcher {
 		server.stop();
 	}
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws Throwable {
+		if (!(Launcher.class.getClassLoader() instanceof MixinClassLoader)) {
+			MixinClassLoader loader = new MixinClassLoader(Launcher.class.getClassLoader());
+			Thread.currentThread().setContextClassLoader(loader);
+			try {
+				loader.loadClass(Launcher.class.getName()).getMethod("main", String[].class).invoke(null, (Object) args);
+			} catch (InvocationTargetException e) {
+				throw e.getCause();
+			}
+			return;
+		}
 		System.setProperty("org.slf4j.simpleLogger.logFile", "System.out");
 		int ticks = args.length > 0 ? Integer.parseInt(args[0]) : 100;
 		Launcher game = bootstrap();
@@ -163,17 +174,6 @@ public final class Launcher {
 				System.out.printf("  %s at %.1f %.1f %.1f%n", class_7923.field_41177.method_10221(entity.method_5864()),
 						entity.method_23317(), entity.method_23318(), entity.method_23321());
 			}
-		}
-	}
-
-	private static JsonObject readModJson() {
-		try (InputStream in = Launcher.class.getClassLoader().getResourceAsStream("fabric.mod.json")) {
-			if (in == null) {
-				throw new IllegalStateException("fabric.mod.json is not on the classpath");
-			}
-			return JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
 		}
 	}
 

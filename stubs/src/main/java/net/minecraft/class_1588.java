@@ -8,6 +8,11 @@ public abstract class class_1588 extends class_1314 implements class_1569 {
 
 	@Override
 	public void method_6007() {
+		aiStep();
+	}
+
+	/** The movement tick under its Mojang name, which the mod's monster hook names. */
+	public void aiStep() {
 		super.method_6007();
 	}
 

@@ -21,7 +21,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
  */
 @Mixin(class_1588.class)
 public abstract class HostileEntityMixin {
-    @Inject(method = "method_6007", at = @At("TAIL"))
+    @Inject(method = "aiStep", at = @At("TAIL"))
     private void invillagers$targetPillagerFaction(CallbackInfo ci) {
         class_1588 self = (class_1588) (Object) this;
         // The search runs on the server only, once every 20 ticks.

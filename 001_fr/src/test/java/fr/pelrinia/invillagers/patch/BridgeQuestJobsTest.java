@@ -32,7 +32,7 @@ class BridgeQuestJobsTest {
 		class_3222 player = game.player;
 		var village = ContractJobsTest.village(game);
 		VillageChiefEntity chief = ContractJobsTest.chief(world, village);
-		class_1799 note = ContractJobsTest.chiefOffers(world, village, 2).get(5).method_8250();
+		class_1799 note = ContractJobsTest.chiefOffers(player, village, 2).get(5).method_8250();
 		ContractJobsTest.use(player, note);
 		VillageBridgeQuestState.QuestRecord quest = VillageBridgeQuestState.get(world).activeForPlayer(player.method_5667()).orElseThrow();
 		assertTrue(ReputationJobsTest.shown(player, "message.invillagers.bridge_quest_accepted"));
@@ -55,7 +55,7 @@ class BridgeQuestJobsTest {
 		class_3222 player = game.player;
 		var village = ContractJobsTest.village(game);
 		VillageChiefEntity chief = ContractJobsTest.chief(world, village);
-		class_1799 note = ContractJobsTest.chiefOffers(world, village, 2).get(5).method_8250();
+		class_1799 note = ContractJobsTest.chiefOffers(player, village, 2).get(5).method_8250();
 		PatchItemDataHelper.updateBridgeQuestStack(note, data -> data.method_10544("contract_duration_ticks", 40L));
 		ContractJobsTest.use(player, note);
 		String id = PatchItemDataHelper.getCustomData(note).method_68564("contract_id", "");
@@ -77,7 +77,7 @@ class BridgeQuestJobsTest {
 		class_3222 player = game.player;
 		var village = ContractJobsTest.village(game);
 		VillageChiefEntity chief = ContractJobsTest.chief(world, village);
-		ContractJobsTest.use(player, ContractJobsTest.chiefOffers(world, village, 4).get(5).method_8250());
+		ContractJobsTest.use(player, ContractJobsTest.chiefOffers(player, village, 4).get(5).method_8250());
 		VillageBridgeQuestState.QuestRecord quest = VillageBridgeQuestState.get(world).activeForPlayer(player.method_5667()).orElseThrow();
 		assertEquals("caravan_return", quest.type());
 		assertEquals(1, quest.difficultyTier());

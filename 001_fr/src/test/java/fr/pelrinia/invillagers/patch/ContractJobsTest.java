@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.pelrinia.invillagers.entity.VillageChiefEntity;
-import fr.pelrinia.invillagers.patch.compat.TradeOfferHelper;
 import fr.pelrinia.invillagers.registry.ModProfessions;
 
 import java.util.List;
@@ -13,15 +12,20 @@ import java.util.UUID;
 
 import net.minecraft.class_1268;
 import net.minecraft.class_1297;
+import net.minecraft.class_1299;
 import net.minecraft.class_1304;
 import net.minecraft.class_1309;
+import net.minecraft.class_1646;
 import net.minecraft.class_1799;
-import net.minecraft.class_1916;
+import net.minecraft.class_1914;
 import net.minecraft.class_238;
+import net.minecraft.class_243;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
+import net.minecraft.class_3730;
 import net.minecraft.class_3852;
 import net.minecraft.class_5321;
+import net.minecraft.class_7923;
 
 import org.junit.jupiter.api.Test;
 
@@ -29,10 +33,12 @@ import standin.Launcher;
 
 /** The chief sells escort and duty contracts; using them summons escorts or serves the village, and village events open contracts. */
 class ContractJobsTest {
-	static class_1916 offers(class_3218 world, class_1297 merchant, class_5321<class_3852> profession, int level) {
-		class_1916 offers = new class_1916();
-		TradeOfferHelper.appendOffers(profession, level, world, merchant, offers, world.method_8409());
-		return offers;
+	/** The merchant's offers at the level, as the player finds them on meeting it: an emptied list is filled again. */
+	static List<class_1914> offers(class_3222 player, class_1646 merchant, class_5321<class_3852> profession, int level) {
+		merchant.method_7195(merchant.method_7231().method_16921(class_7923.field_41195.method_46747(profession)).method_16920(level));
+		merchant.method_8264().clear();
+		player.interact(merchant, class_1268.field_5808);
+		return List.copyOf(merchant.method_8264());
 	}
 
 	static VillagePersistentState.VillageRecord village(Launcher game) {
@@ -40,8 +46,8 @@ class ContractJobsTest {
 		return VillagePersistentState.get(game.overworld).villages().getFirst();
 	}
 
-	static class_1916 chiefOffers(class_3218 world, VillagePersistentState.VillageRecord village, int level) {
-		return offers(world, chief(world, village), ModProfessions.VILLAGE_CHIEF_PROFESSION_KEY, level);
+	static List<class_1914> chiefOffers(class_3222 player, VillagePersistentState.VillageRecord village, int level) {
+		return offers(player, chief(player.method_51469(), village), ModProfessions.VILLAGE_CHIEF_PROFESSION_KEY, level);
 	}
 
 	static VillageChiefEntity chief(class_3218 world, VillagePersistentState.VillageRecord village) {
@@ -59,9 +65,12 @@ class ContractJobsTest {
 		class_3218 world = game.overworld;
 		class_3222 player = game.player;
 		var village = village(game);
-		class_1916 level2 = chiefOffers(world, village, 2);
+		List<class_1914> level2 = chiefOffers(player, village, 2);
 		assertEquals(7, level2.size());
-		assertTrue(offers(world, chief(world, village), ModProfessions.ACCOUNTANT_PROFESSION_KEY, 3).stream().anyMatch(o -> o.method_8250().method_7909() == PatchItems.GOOD_OMEN_DRAUGHT));
+		class_1646 accountant = class_1299.field_6077.method_5883(world, class_3730.field_16467);
+		class_243 at = chief(world, village).method_19538();
+		accountant.method_5808(at.field_1352, at.field_1351, at.field_1350, 0.0F, 0.0F);
+		assertTrue(offers(player, accountant, ModProfessions.ACCOUNTANT_PROFESSION_KEY, 3).stream().anyMatch(o -> o.method_8250().method_7909() == PatchItems.GOOD_OMEN_DRAUGHT));
 		class_1799 contract = level2.get(0).method_8250();
 		String id = PatchItemDataHelper.getCustomData(contract).method_68564("contract_id", "");
 		use(player, contract);
@@ -89,12 +98,12 @@ class ContractJobsTest {
 		var village = village(game);
 		UUID id = village.villageId();
 		int wood = VillageEconomyState.get(world).find(id).orElseThrow().wood();
-		class_1916 level3 = chiefOffers(world, village, 3);
+		List<class_1914> level3 = chiefOffers(player, village, 3);
 		class_1799 supply = level3.get(5).method_8250();
 		String supplyId = PatchItemDataHelper.getCustomData(supply).method_68564("contract_id", "");
 		use(player, supply);
 		use(player, level3.get(6).method_8250());
-		use(player, chiefOffers(world, village, 4).get(4).method_8250());
+		use(player, chiefOffers(player, village, 4).get(4).method_8250());
 
 		player.method_5808(300.5, 65.0, 0.5, 0.0F, 0.0F);
 		use(player, level3.get(5).method_8250());

@@ -21,8 +21,6 @@ class TradeListingsTest {
 	private static int offersOf(class_3218 world, class_5321<class_3852> profession, int level) {
 		class_1646 villager = class_1299.field_6077.method_5883(world, class_3730.field_16467);
 		villager.method_7195(villager.method_7231().method_16921(class_7923.field_41195.method_46747(profession)).method_16920(level));
-		villager.method_7231().comp_3521().method_40230().ifPresent(key -> TradeOfferHelper.appendOffers(key,
-				villager.method_7231().comp_3522(), world, villager, villager.method_8264(), villager.method_59922()));
 		return villager.method_8264().size();
 	}
 
