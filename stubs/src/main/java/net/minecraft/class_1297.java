@@ -12,7 +12,7 @@ public class class_1297 {
 	private final class_1299<?> type;
 	private final class_1937 world;
 	private final int id = NEXT_ID.incrementAndGet();
-	private final UUID uuid = UUID.randomUUID();
+	UUID uuid = UUID.randomUUID();
 	private double x;
 	private double y;
 	private double z;
@@ -315,6 +315,11 @@ public class class_1297 {
 
 	public boolean method_64397(class_3218 world, class_1282 source, float amount) {
 		return false;
+	}
+
+	/** Damage from either side, as attacks deal it: only a server level applies it. */
+	public boolean method_5643(class_1282 source, float amount) {
+		return world instanceof class_3218 serverWorld && method_64397(serverWorld, source, amount);
 	}
 
 	/** A player uses this entity with the item in the hand. */

@@ -263,7 +263,7 @@ public class class_1309 extends class_1297 {
 
 	public boolean method_6121(class_3218 world, class_1297 target) {
 		float amount = (float) method_45325(class_5134.field_23721);
-		return target.method_64397(world, method_48923().method_48812(this), amount);
+		return target.method_5643(method_48923().method_48812(this), amount);
 	}
 
 	/** Takes damage: lowers health, remembers the attacker and dies at zero health. */
@@ -289,9 +289,9 @@ public class class_1309 extends class_1297 {
 		return true;
 	}
 
-	/** Damage from either side: only a server level applies it. */
+	@Override
 	public boolean method_5643(class_1282 source, float amount) {
-		return method_73183() instanceof class_3218 world && method_64397(world, source, amount);
+		return super.method_5643(source, amount);
 	}
 
 	private void die(class_1282 source) {

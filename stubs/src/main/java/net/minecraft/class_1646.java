@@ -26,9 +26,19 @@ public class class_1646 extends class_3988 {
 		this.villagerData = data;
 	}
 
+	/** Every 100 ticks on the server the brain senses the living entities around and whether a golem is among them; a villager that has seen none lately calls for one. */
 	@Override
 	public void method_5773() {
 		super.method_5773();
+		if (method_73183() instanceof class_3218 world && field_6012 % 100 == 0) {
+			method_18868().method_18878(class_4140.field_18441, world.method_8390(class_1309.class, method_5829().method_1009(16.0, 16.0, 16.0), entity -> entity != this));
+			class_4307.method_20656(this);
+			method_20688(world, world.method_8510(), 5);
+		}
+	}
+
+	private boolean golemSeen(long time) {
+		return method_18868().method_18904(class_4140.GOLEM_DETECTED_RECENTLY).filter(seen -> time - seen < 600).isPresent();
 	}
 
 	@Override
@@ -46,10 +56,10 @@ public class class_1646 extends class_3988 {
 		return super.method_5992(player, hand);
 	}
 
-	/** Summons an iron golem beside the villager when enough villagers stand within 10 blocks; each of them has then seen a golem. */
+	/** Summons an iron golem beside the villager when it and enough villagers within 10 blocks have seen none lately; each of them has then seen a golem. */
 	public void method_20688(class_3218 world, long time, int requiredCount) {
-		java.util.List<class_1646> villagers = world.method_8390(class_1646.class, method_5829().method_1009(10.0, 10.0, 10.0), villager -> true);
-		if (villagers.size() < requiredCount) {
+		java.util.List<class_1646> villagers = world.method_8390(class_1646.class, method_5829().method_1009(10.0, 10.0, 10.0), villager -> !villager.golemSeen(time));
+		if (golemSeen(time) || villagers.size() < requiredCount) {
 			return;
 		}
 		class_1439 golem = class_1299.field_6147.method_5883(world, class_3730.field_16471);

@@ -114,9 +114,7 @@ public class class_1657 extends class_1309 {
 		if (AttackEntityCallback.EVENT.invoker().interact(this, method_73183(), class_1268.field_5808, target, null) != class_1269.field_5811) {
 			return;
 		}
-		if (method_73183() instanceof class_3218 world) {
-			target.method_64397(world, method_48923().method_48802(this), (float) method_45325(class_5134.field_23721));
-		}
+		target.method_5643(method_48923().method_48802(this), (float) method_45325(class_5134.field_23721));
 	}
 
 	public void method_7353(class_2561 message, boolean overlay) {

@@ -10,6 +10,7 @@ public class class_310 {
 	public class_437 field_1755;
 	public class_239 field_1765;
 	public final class_315 field_1690 = new class_315();
+	public final class_312 field_1729 = new class_312();
 
 	public static class_310 method_1551() {
 		return INSTANCE;

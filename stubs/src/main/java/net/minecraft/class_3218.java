@@ -56,10 +56,27 @@ public class class_3218 extends class_1937 implements class_5425 {
 		return method_17983();
 	}
 
-	/** Writes the level's saved data out and reads it back into a fresh storage, as on a restart. */
+	/**
+	 * Writes the level's saved data out and reads it back into a fresh storage, as on a restart; each entity but the players
+	 * is written out too, unloaded, and read back as a new entity of its type with its UUID, tags and place.
+	 */
 	public void reloadSavedData() {
 		dataStorage.method_125();
 		dataStorage = new class_26(savedData);
+		for (class_1297 entity : entities()) {
+			if (entity instanceof class_1657) {
+				continue;
+			}
+			class_11362 saved = class_11362.method_71459(class_8942.field_60348, method_30349());
+			entity.method_5652(saved);
+			entity.method_5650(class_1297.class_5529.UNLOADED_TO_CHUNK);
+			class_1297 loaded = entity.method_5864().method_5883(this, class_3730.field_16459);
+			loaded.uuid = entity.method_5667();
+			loaded.method_5752().addAll(entity.method_5752());
+			loaded.method_5808(entity.method_23317(), entity.method_23318(), entity.method_23321(), entity.method_36454(), entity.method_36455());
+			loaded.method_5749(class_11352.method_71417(class_8942.field_60348, method_30349(), saved.method_71475()));
+			method_8649(loaded);
+		}
 	}
 
 	@Override

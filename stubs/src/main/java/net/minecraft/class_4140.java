@@ -10,6 +10,8 @@ public class class_4140<U> {
 	public static final class_4140<class_1282> field_18451 = new class_4140<>("hurt_by");
 	public static final class_4140<class_1309> field_18453 = new class_4140<>("nearest_hostile");
 	public static final class_4140<java.util.List<class_1309>> field_18441 = new class_4140<>("mobs");
+	/** The game time a golem was last seen. */
+	public static final class_4140<Long> GOLEM_DETECTED_RECENTLY = new class_4140<>("golem_detected_recently");
 	private final String name;
 
 	private class_4140(String name) {

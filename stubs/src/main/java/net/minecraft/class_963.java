@@ -22,6 +22,11 @@ public class class_963 extends class_927<class_1646, class_10080, class_620> {
 		return method_4151(state);
 	}
 
+	@Override
+	protected void render(class_10080 state) {
+		field_4737.method_62123(state);
+	}
+
 	public class_10080 method_62568() {
 		return new class_10080();
 	}

@@ -18,12 +18,9 @@ import fr.pelrinia.invillagers.patch.VillageConstructionSystem;
 import fr.pelrinia.invillagers.registry.ModEntities;
 import fr.pelrinia.invillagers.registry.ModItems;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.client.rendering.v1.EntityRendererRegistry;
@@ -41,6 +38,7 @@ import net.minecraft.class_239;
 import net.minecraft.class_2960;
 import net.minecraft.class_304;
 import net.minecraft.class_310;
+import net.minecraft.class_312;
 import net.minecraft.class_3730;
 import net.minecraft.class_3965;
 import net.minecraft.class_4185;
@@ -149,34 +147,38 @@ class ClientJobsTest {
 	}
 
 	@Test
-	void carryingLayerPosesTheArmsOfAVillagerHoldingAnItem() throws ReflectiveOperationException {
+	void theCarryingArmsArePosedForAVillagerHoldingAnItem() {
 		Launcher game = Launcher.bootstrap();
 		class_1646 villager = (class_1646) game.overworld.entities().stream().filter(e -> e instanceof class_1646).findFirst().orElseThrow();
 		villager.method_5673(class_1304.field_6173, new class_1799(class_1802.field_8403));
 		BuilderVillagerRenderer renderer = (BuilderVillagerRenderer) renderer(class_1299.field_6077);
 		class_630 root = ((class_927<?, ?, class_620>) renderer).method_4038().method_63512();
-		// What VillagerCarryingModelMixin does to the model's root where a real host applies it.
-		Field children = class_630.class.getDeclaredField("field_3661");
-		children.setAccessible(true);
-		@SuppressWarnings("unchecked")
-		Map<String, class_630> parts = new HashMap<>((Map<String, class_630>) children.get(root));
-		CarryingVillagerArms.addTo(parts);
-		children.set(root, parts);
 
 		CarryingVillagerState state = (CarryingVillagerState) renderer.method_62425(villager, 0.0F);
 		assertTrue(state.carryingPose.rightHeld() && !state.carryingPose.leftHeld());
 		assertFalse(state.carriedRight.method_65606());
-		CarryingVillagerArms.animate(root, state.carryingPose, state.field_53450, state.field_53451, 0.0F, 0.0F);
 		assertFalse(root.method_32086("arms").field_3665);
 		assertTrue(root.method_32086(CarryingVillagerArms.RIGHT).field_3665);
 		assertEquals(-0.65F, root.method_32086(CarryingVillagerArms.RIGHT).field_3654, 1e-6);
 		assertEquals(0.0F, root.method_32086(CarryingVillagerArms.LEFT).field_3654, 1e-6);
 
 		villager.method_5673(class_1304.field_6173, class_1799.field_8037);
-		state = (CarryingVillagerState) renderer.method_62425(villager, 0.0F);
-		CarryingVillagerArms.animate(root, state.carryingPose, 0.0F, 0.0F, 0.0F, 0.0F);
+		renderer.method_62425(villager, 0.0F);
 		assertTrue(root.method_32086("arms").field_3665);
 		assertFalse(root.method_32086(CarryingVillagerArms.RIGHT).field_3665);
+	}
+
+	@Test
+	void theMouseWheelMovesTheActivePreview() {
+		Launcher.bootstrap();
+		PlacementPreviewState.clear();
+		class_312 mouse = class_310.method_1551().field_1729;
+		mouse.scrolled(0.0, 1.0);
+		assertEquals(0, PlacementPreviewState.yOffset, "no preview, no change");
+		PlacementPreviewState.begin(BuilderLogic.BuildOrder.VILLAGE_OUTPOST, false, new class_2338(3, 64, 3));
+		mouse.scrolled(0.0, 1.0);
+		mouse.scrolled(0.0, 1.0);
+		assertEquals(2, PlacementPreviewState.yOffset);
 	}
 
 	/** Uses the contract in the player's main hand on the block at SITE in the given level; answers the open screen's widgets. */

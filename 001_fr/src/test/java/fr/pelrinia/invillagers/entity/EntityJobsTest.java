@@ -2,9 +2,12 @@ package fr.pelrinia.invillagers.entity;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import fr.pelrinia.invillagers.compat.LegacyDamageEvents;
+import fr.pelrinia.invillagers.inventory.VillagerInventoryCarrier;
 import fr.pelrinia.invillagers.registry.ModEntities;
 import fr.pelrinia.invillagers.registry.ModItems;
 import fr.pelrinia.invillagers.registry.ModProfessions;
+import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.*;
 import org.junit.jupiter.api.Test;
@@ -63,12 +66,47 @@ class EntityJobsTest {
 	}
 
 	@Test
-	void deadGuardDropsItsIronNuggets() {
+	void guardKilledInAFightDropsItsNuggetsAndWhatItCarries() {
 		Launcher game = Launcher.bootstrap();
 		VillageGuardSwordsmanEntity guard = spawn(game, ModEntities.VILLAGE_GUARD_SWORDSMAN, -30.5, -30.5);
-		guard.method_6078(game.overworld.method_48963().method_48830());
-		int nuggets = game.overworld.entities().stream().filter(class_1542.class::isInstance).map(e -> ((class_1542) e).method_6983())
-				.filter(stack -> stack.method_7909() == class_1802.field_8675).mapToInt(class_1799::method_7947).sum();
+		((VillagerInventoryCarrier) guard).invillagers$getInventory().method_5447(0, new class_1799(class_1802.field_8229, 3));
+		guard.method_6033(1.0F);
+		spawn(game, class_1299.field_6117, -31.5, -30.5).method_6121(game.overworld, guard);
+		game.tick(1);
+		assertTrue(guard.method_31481());
+		List<class_1799> drops = game.overworld.entities().stream().filter(class_1542.class::isInstance).map(e -> ((class_1542) e).method_6983()).toList();
+		int nuggets = drops.stream().filter(stack -> stack.method_7909() == class_1802.field_8675).mapToInt(class_1799::method_7947).sum();
 		assertTrue(nuggets >= 2 && nuggets <= 6, "2-6 nuggets: " + nuggets);
+		assertTrue(drops.stream().anyMatch(stack -> stack.method_7909() == class_1802.field_8229 && stack.method_7947() == 3), "the carried bread");
+	}
+
+	@Test
+	void anInVillagerBreedsNoChildWithAPlainVillager() {
+		Launcher game = Launcher.bootstrap();
+		class_1646 plain = spawn(game, class_1299.field_6077, -30.5, -30.5);
+		assertNull(plain.method_7225(game.overworld, spawn(game, ModEntities.IN_VILLAGER, -31.5, -30.5)));
+		assertNotNull(plain.method_7225(game.overworld, spawn(game, class_1299.field_6077, -32.5, -30.5)), "two plain villagers do");
+	}
+
+	@Test
+	void idleMonstersHuntTheModsVillageFolk() {
+		Launcher game = Launcher.bootstrap();
+		PillagerGuardEntity guard = spawn(game, ModEntities.PILLAGER_GUARD, 200.5, 200.5);
+		class_1641 zombie = spawn(game, class_1299.field_6054, 210.5, 200.5);
+		game.tick(20);
+		assertSame(guard, zombie.method_5968());
+	}
+
+	@Test
+	void aBlowFiresTheDamageEventWithTheHealthLost() {
+		Launcher game = Launcher.bootstrap();
+		class_1646 villager = spawn(game, class_1299.field_6077, -30.5, -30.5);
+		List<Float> taken = new ArrayList<>();
+		LegacyDamageEvents.AFTER_DAMAGE.register((entity, source, base, lost, blocked) -> {
+			if (entity == villager) taken.add(lost);
+		});
+		villager.method_6033(3.0F);
+		game.player.attack(villager);
+		assertEquals(List.of(1.0F), taken);
 	}
 }

@@ -2,6 +2,7 @@ package fr.pelrinia.invillagers.logic;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.pelrinia.invillagers.inventory.VillagerInventoryCarrier;
@@ -36,7 +37,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Launcher;
 
-/** The per-tick villager logic, called as VillagerEntityMixin calls it at the end of a villager's tick. */
+/** The per-tick villager logic that VillagerEntityMixin runs at the end of a villager's tick. */
 class VillagerLogicJobsTest {
 	private final Launcher game = Launcher.bootstrap();
 	private final class_3218 world = game.overworld;
@@ -47,26 +48,22 @@ class VillagerLogicJobsTest {
 		villager.method_7195(villager.method_7231().method_16921(class_7923.field_41195.method_46747(key)));
 	}
 
-	/** Plays VillagerEntityMixin's part, which gives every villager this 27-slot inventory. */
-	static class Carrier extends class_1646 implements VillagerInventoryCarrier {
-		private final class_1277 inventory = new class_1277(27);
-
-		Carrier(class_3218 world) {
-			super(class_1299.field_6077, world);
-		}
-
-		@Override
-		public class_1277 invillagers$getInventory() {
-			return inventory;
-		}
+	/** The villager's tick numbered n, as its level runs it. */
+	private static void tickAt(class_1646 villager, int n) {
+		villager.field_6012 = n - 1;
+		villager.method_5773();
 	}
 
-	private Carrier carrier(class_5321<class_3852> key) {
-		Carrier carrier = new Carrier(world);
+	private class_1646 carrier(class_5321<class_3852> key) {
+		class_1646 carrier = class_1299.field_6077.method_5883(world, class_3730.field_16467);
 		carrier.method_5808(40.5, 65.0, 40.5, 0, 0);
 		carrier.method_7195(carrier.method_7231().method_16921(class_7923.field_41195.method_46747(key)));
 		world.method_8649(carrier);
 		return carrier;
+	}
+
+	private static class_1277 carried(class_1646 villager) {
+		return ((VillagerInventoryCarrier) villager).invillagers$getInventory();
 	}
 
 	private class_1263 chest(class_2338 pos) {
@@ -93,14 +90,12 @@ class VillagerLogicJobsTest {
 	@Test
 	void builderTableMakesABuilderWhoQueuesAHouseOnItsInterval() {
 		world.method_8652(at.method_10069(1, 0, 0), ModBlocks.BUILDER_TABLE.method_9564(), 3);
-		villager.field_6012 = 1;
-		BuilderLogic.tickBuilder(villager, false);
+		tickAt(villager, 1);
 		assertTrue(villager.method_7231().comp_3521().method_40225(ModProfessions.BUILDER_PROFESSION_KEY));
 		assertTrue(villager.method_6047().method_31574(class_1802.field_8403), "iron pickaxe");
 		assertFalse(VillageConstructionSystem.hasPending(world, at), "off the 200-tick interval");
 
-		villager.field_6012 = 200;
-		BuilderLogic.tickBuilder(villager, false);
+		tickAt(villager, 200);
 		int slot = Math.floorMod(1 + villager.method_5628(), 3);
 		String key = VillageConstructionSystem.villageKey(world, at, false) + ":builder-house-" + slot;
 		assertEquals(Optional.of(at.method_10069(24, -1, slot * 12 - 12)), VillageConstructionSystem.existingOrigin(world, key), key);
@@ -113,9 +108,7 @@ class VillagerLogicJobsTest {
 		world.method_8652(chestPos, class_2246.field_10034.method_9564(), 3);
 		class_1263 chest = (class_1263) world.method_8321(chestPos);
 		chest.method_5447(0, new class_1799(class_1802.field_8810, 16));
-		villager.field_6012 = 240 - villager.method_5628();
-
-		BuilderLogic.tickVillageLighting(villager, world, false);
+		tickAt(villager, 240 - villager.method_5628());
 		assertEquals(1, count(class_2246.field_10336, at, 10));
 		assertEquals(15, chest.method_5438(0).method_7947(), "the torch is paid from the chest");
 	}
@@ -124,11 +117,9 @@ class VillagerLogicJobsTest {
 	void farmerTillsDirtBesideWaterOnItsInterval() {
 		profession(class_3852.field_17056);
 		world.method_8652(at.method_10069(2, -1, 0), class_2246.field_10382.method_9564(), 3);
-		villager.field_6012 = 99;
-		FarmerLogic.tickFarmer(villager, world);
+		tickAt(villager, 99);
 		assertEquals(0, count(class_2246.field_10362, at, 6));
-		villager.field_6012 = 100;
-		FarmerLogic.tickFarmer(villager, world);
+		tickAt(villager, 100);
 		assertEquals(1, count(class_2246.field_10362, at, 6));
 	}
 
@@ -139,14 +130,12 @@ class VillagerLogicJobsTest {
 		vindicator.method_5808(villager.method_23317() + 1, villager.method_23318(), villager.method_23321(), 0, 0);
 		world.method_8649(vindicator);
 		float health = vindicator.method_6032();
-		villager.field_6012 = 60;
-		NitwitDefenseLogic.tickNitwitDefense(villager, world);
+		tickAt(villager, 60);
 		assertTrue(villager.method_6047().method_31574(class_1802.field_8371), "iron sword");
 		assertEquals(health - 5.0F, vindicator.method_6032());
 
 		vindicator.method_31472();
-		villager.field_6012 = 100;
-		NitwitDefenseLogic.tickNitwitDefense(villager, world);
+		tickAt(villager, 100);
 		assertTrue(villager.method_6047().method_7960(), "the sword is dropped once no hostile is left");
 	}
 
@@ -154,14 +143,12 @@ class VillagerLogicJobsTest {
 	void joblessVillagerNearABellBecomesAnEquippedAccountantWhoOrdersAStorehouse() {
 		class_2338 bell = at.method_10069(3, 0, 0);
 		world.method_8652(bell, class_2246.field_16332.method_9564(), 3);
-		villager.field_6012 = 1;
-		AccountantLogic.tickAccountant(villager, world, false);
+		tickAt(villager, 1);
 		assertTrue(villager.method_7231().comp_3521().method_40225(ModProfessions.ACCOUNTANT_PROFESSION_KEY));
 		assertTrue(villager.method_6047().method_31574(class_1802.field_8529), "book");
 		assertTrue(villager.method_6118(class_1304.field_6169).method_31574(class_1802.field_8267), "leather helmet");
 
-		villager.field_6012 = 200;
-		AccountantLogic.tickAccountant(villager, world, false);
+		tickAt(villager, 200);
 		assertEquals(Optional.of(bell.method_10069(-15, -1, 12)), VillageConstructionSystem.storehouseOrigin(world, at, false));
 	}
 
@@ -181,7 +168,7 @@ class VillagerLogicJobsTest {
 
 	@Test
 	void workingVillagerPicksUpItemsNearItThenStoresThemBesideItsTable() {
-		Carrier builder = carrier(ModProfessions.BUILDER_PROFESSION_KEY);
+		class_1646 builder = carrier(ModProfessions.BUILDER_PROFESSION_KEY);
 		class_2338 pos = builder.method_24515();
 		world.method_8652(pos.method_10069(3, 0, 0), ModBlocks.BUILDER_TABLE.method_9564(), 3);
 		class_1263 chest = chest(pos.method_10069(3, 0, 2));
@@ -189,19 +176,17 @@ class VillagerLogicJobsTest {
 		item.field_6012 = 40;
 		world.method_8649(item);
 
-		builder.field_6012 = 40;
-		VillagerLogistics.tickLogistics(builder, world);
+		tickAt(builder, 40);
 		assertTrue(world.method_8390(class_1542.class, builder.method_5829().method_1009(4, 4, 4), e -> true).isEmpty(), "picked up");
-		assertEquals(10, held(builder.invillagers$getInventory(), class_1802.field_20412));
-		builder.field_6012 = 100;
-		VillagerLogistics.tickLogistics(builder, world);
+		assertEquals(10, held(carried(builder), class_1802.field_20412));
+		tickAt(builder, 100);
 		assertEquals(10, held(chest, class_1802.field_20412));
-		assertTrue(builder.invillagers$getInventory().method_5442());
+		assertTrue(carried(builder).method_5442());
 	}
 
 	@Test
 	void accountantMovesStockFromASingleChestIntoADoubleChest() {
-		Carrier accountant = carrier(ModProfessions.ACCOUNTANT_PROFESSION_KEY);
+		class_1646 accountant = carrier(ModProfessions.ACCOUNTANT_PROFESSION_KEY);
 		class_2338 pos = accountant.method_24515();
 		class_1263 single = chest(pos.method_10069(3, 0, 0));
 		single.method_5447(0, new class_1799(class_1802.field_8620, 5));
@@ -209,14 +194,23 @@ class VillagerLogicJobsTest {
 		List<class_1263> doubles = List.of(chest(pos.method_10069(-3, 0, 0)), chest(pos.method_10069(-3, 0, 1)),
 			chest(pos.method_10069(-3, 0, 3)), chest(pos.method_10069(-3, 0, 4)));
 
-		accountant.field_6012 = 40;
-		AccountantLogic.tickAccountant(accountant, world, false);
+		tickAt(accountant, 40);
 		assertEquals(0, held(single, class_1802.field_8620));
 		assertEquals(16, held(single, class_1802.field_8810), "torches are not stock");
-		assertEquals(5, held(accountant.invillagers$getInventory(), class_1802.field_8620));
-		accountant.field_6012 = 80;
-		AccountantLogic.tickAccountant(accountant, world, false);
+		assertEquals(5, held(carried(accountant), class_1802.field_8620));
+		tickAt(accountant, 80);
 		assertEquals(5, doubles.stream().mapToInt(chest -> held(chest, class_1802.field_8620)).sum());
-		assertTrue(accountant.invillagers$getInventory().method_5442());
+		assertTrue(carried(accountant).method_5442());
+	}
+
+	@Test
+	void carriedStacksAreSavedAndLoadedWithTheLevel() {
+		class_1646 builder = carrier(ModProfessions.BUILDER_PROFESSION_KEY);
+		carried(builder).method_5447(4, new class_1799(class_1802.field_20412, 10));
+		world.reloadSavedData();
+		class_1646 loaded = (class_1646) world.method_66347(builder.method_5667());
+		assertNotSame(builder, loaded);
+		assertTrue(carried(loaded).method_5438(4).method_31574(class_1802.field_20412));
+		assertEquals(10, carried(loaded).method_5438(4).method_7947());
 	}
 }

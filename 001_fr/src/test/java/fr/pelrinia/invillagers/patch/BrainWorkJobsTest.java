@@ -36,22 +36,12 @@ import standin.Launcher;
 
 /** The brain's work jobs through the start's server tick. */
 class BrainWorkJobsTest {
-	/** An InVillager as VillagerEntityMixin makes it on a real host: it carries an inventory. */
-	static final class Worker extends InVillagerEntity implements VillagerInventoryCarrier {
-		final class_1277 inventory = new class_1277(27);
-
-		Worker(class_1937 world) {
-			super(ModEntities.IN_VILLAGER, world);
-		}
-
-		@Override
-		public class_1277 invillagers$getInventory() {
-			return inventory;
-		}
+	private static class_1277 inventory(class_1646 villager) {
+		return ((VillagerInventoryCarrier) villager).invillagers$getInventory();
 	}
 
-	private static Worker worker(Launcher game, class_5321<class_3852> profession, double x, double z) {
-		Worker worker = new Worker(game.overworld);
+	private static InVillagerEntity worker(Launcher game, class_5321<class_3852> profession, double x, double z) {
+		InVillagerEntity worker = ModEntities.IN_VILLAGER.method_5883(game.overworld, class_3730.field_16467);
 		worker.method_5808(x, 65.0, z, 0.0F, 0.0F);
 		worker.method_7195(worker.method_7231().method_16921(class_7923.field_41195.method_46747(profession)));
 		game.overworld.method_8649(worker);
@@ -65,7 +55,7 @@ class BrainWorkJobsTest {
 		game.overworld.method_8652(crop.method_10074(), class_2246.field_10362.method_9564(), 3);
 		game.overworld.method_8652(crop, ((class_2302) class_2246.field_10293).getStateForAge(7), 3);
 		game.overworld.method_8652(chest, class_2246.field_10034.method_9564(), 3);
-		Worker farmer = worker(game, class_3852.field_17056, 30.5, 30.5);
+		InVillagerEntity farmer = worker(game, class_3852.field_17056, 30.5, 30.5);
 		game.tick(320);
 		assertEquals(((class_2302) class_2246.field_10293).getStateForAge(0), game.overworld.method_8320(crop), "replanted");
 		class_1263 storage = (class_1263) game.overworld.method_8321(chest);
@@ -80,14 +70,14 @@ class BrainWorkJobsTest {
 		Launcher game = Launcher.bootstrap();
 		class_2338 log = new class_2338(31, 65, 30);
 		game.overworld.method_8652(log, class_2246.field_10010.method_9564(), 3);
-		Worker lumberjack = worker(game, ModProfessions.LUMBERJACK_PROFESSION_KEY, 30.5, 30.5);
-		lumberjack.inventory.method_5447(0, new class_1799(class_1802.field_8556));
-		lumberjack.inventory.method_5447(1, new class_1799(class_1802.DARK_OAK_SAPLING));
+		InVillagerEntity lumberjack = worker(game, ModProfessions.LUMBERJACK_PROFESSION_KEY, 30.5, 30.5);
+		inventory(lumberjack).method_5447(0, new class_1799(class_1802.field_8556));
+		inventory(lumberjack).method_5447(1, new class_1799(class_1802.DARK_OAK_SAPLING));
 		assertTrue(BrainWork.harvest(game.overworld, List.of(), lumberjack, log, class_1799.field_8037));
 		assertTrue(game.overworld.method_8320(log).method_26215(), "felled");
 		game.tick(320);
 		assertEquals(class_2246.field_10160, game.overworld.method_8320(log).method_26204(), "replanted");
-		assertTrue(lumberjack.inventory.method_5438(1).method_7960(), "sapling spent");
+		assertTrue(inventory(lumberjack).method_5438(1).method_7960(), "sapling spent");
 	}
 
 	/** An InVillager village at (40, 64, 40) with one planks step queued at (44, 65, 44). */
@@ -104,19 +94,19 @@ class BrainWorkJobsTest {
 		Launcher game = Launcher.bootstrap();
 		plankSite(game);
 		game.overworld.method_8652(new class_2338(41, 65, 36), class_2246.field_9980.method_9564(), 3);
-		Worker builder = worker(game, ModProfessions.BUILDER_PROFESSION_KEY, 40.5, 36.5);
-		builder.inventory.method_5447(0, new class_1799(class_1802.field_8583));
+		InVillagerEntity builder = worker(game, ModProfessions.BUILDER_PROFESSION_KEY, 40.5, 36.5);
+		inventory(builder).method_5447(0, new class_1799(class_1802.field_8583));
 		game.tick(40);
-		assertTrue(builder.inventory.method_5438(0).method_31574(class_1802.field_8118), "the log became planks");
-		assertEquals(4, builder.inventory.method_5438(0).method_7947());
-		assertTrue(builder.inventory.method_5438(1).method_7960());
+		assertTrue(inventory(builder).method_5438(0).method_31574(class_1802.field_8118), "the log became planks");
+		assertEquals(4, inventory(builder).method_5438(0).method_7947());
+		assertTrue(inventory(builder).method_5438(1).method_7960());
 	}
 
 	@Test
 	void builderIsMovedToItsSiteStep() {
 		Launcher game = Launcher.bootstrap();
 		class_2338 step = plankSite(game);
-		Worker builder = worker(game, ModProfessions.BUILDER_PROFESSION_KEY, 34.5, 34.5);
+		InVillagerEntity builder = worker(game, ModProfessions.BUILDER_PROFESSION_KEY, 34.5, 34.5);
 		game.tick(200);
 		BrainCore.Task task = BrainMemoryStore.get(game.overworld).of(builder.method_5667()).current;
 		assertEquals(BrainCore.Goal.BUILD, task.goal);
@@ -149,27 +139,13 @@ class BrainWorkJobsTest {
 		assertTrue(memory.episodes.stream().anyMatch(episode -> episode.startsWith("failure:defended_raid_entrance")));
 	}
 
-	/** A plain villager with the inventory VillagerEntityMixin gives every villager on a real host. */
-	static final class Carrier extends class_1646 implements VillagerInventoryCarrier {
-		final class_1277 inventory = new class_1277(27);
-
-		Carrier(class_1937 world) {
-			super(class_1299.field_6077, world);
-		}
-
-		@Override
-		public class_1277 invillagers$getInventory() {
-			return inventory;
-		}
-	}
-
 	@Test
 	void raidersSearchTheOutpostThenReturnHomeAndEndTheRaid() {
 		Launcher game = Launcher.bootstrap();
 		class_2338 outpost = new class_2338(-60, 65, 15), home = new class_2338(-60, 65, 55);
 		VillagePersistentState.get(game.overworld).getOrCreate(new VillageSiteScanner.VillageSnapshot(new class_2338(-60, 64, -20), false, 10, 0, 0, false), 0L);
 		// The village's own accountant, so its logistics spawn none.
-		Carrier accountant = new Carrier(game.overworld);
+		class_1646 accountant = class_1299.field_6077.method_5883(game.overworld, class_3730.field_16467);
 		accountant.method_5808(-59.5, 65.0, -19.5, 0.0F, 0.0F);
 		accountant.method_7195(accountant.method_7231().method_16921(class_7923.field_41195.method_46747(ModProfessions.ACCOUNTANT_PROFESSION_KEY)));
 		game.overworld.method_8649(accountant);

@@ -4,12 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.pelrinia.invillagers.entity.VillageChiefEntity;
+import fr.pelrinia.invillagers.entity.VillageGuardSwordsmanEntity;
 
 import java.util.List;
 
 import net.minecraft.class_1268;
 import net.minecraft.class_1269;
 import net.minecraft.class_1309;
+import net.minecraft.class_1498;
 import net.minecraft.class_1542;
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
@@ -102,5 +104,22 @@ class BridgeQuestJobsTest {
 		world.reloadSavedData();
 		assertEquals("completed", VillageBridgeQuestState.get(world).find(quest.contractId()).orElseThrow().state());
 		assertEquals(4 + quest.rewardTier(), VillageReputationState.get(world).get(village.villageId(), player.method_5667()));
+	}
+
+	@Test
+	void aCaravanOfDifficultyTwoLeavesAHorseAndItsFallenGuardAtTheWreck() {
+		Launcher game = Launcher.bootstrap();
+		class_3218 world = game.overworld;
+		var village = ContractJobsTest.village(game);
+		VillagePersistentState.get(world).update(village.withSimulation(village.level(), village.stage(), village.security(), village.morale(),
+				village.reserves(), 20, village.activeProject(), village.activeEvent(), village.lastSimulatedAt(), village.nextSupplyTick()));
+		ContractJobsTest.use(game.player, ContractJobsTest.chiefOffers(game.player, village, 4).get(5).method_8250());
+		VillageBridgeQuestState.QuestRecord quest = VillageBridgeQuestState.get(world).activeForPlayer(game.player.method_5667()).orElseThrow();
+		assertEquals(2, quest.difficultyTier());
+		game.tick(20);
+		class_238 wreck = new class_238(new class_2338(quest.targetX(), quest.targetY(), quest.targetZ())).method_1014(6);
+		assertEquals(1, world.method_8390(class_1498.class, wreck, e -> true).size());
+		assertTrue(world.method_8390(VillageGuardSwordsmanEntity.class, wreck, e -> true).isEmpty(), "the swordsman has fallen");
+		assertTrue(world.method_8390(class_1542.class, wreck, e -> e.method_6983().method_7909() == class_1802.field_8675).size() > 0, "his nuggets lie there");
 	}
 }

@@ -13,6 +13,8 @@ import net.minecraft.class_2415;
 import net.minecraft.class_2470;
 import net.minecraft.class_2960;
 import net.minecraft.class_3218;
+import net.minecraft.class_3492;
+import net.minecraft.class_3499;
 import net.minecraft.class_3730;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -67,5 +69,17 @@ class ConstructionJobsTest {
 		assertTrue(world.method_8320(new class_2338(38, 66, 39)).method_26215(), "scaffolding taken down");
 		assertEquals(64, chest.method_5438(1).method_7947(), "scaffolding back in the chest");
 		assertEquals(3, chest.method_5438(2).method_7947());
+	}
+
+	@Test
+	void aPlacedTemplateIsRememberedAsABuiltSiteThatHoldsItsPlot() {
+		Launcher game = Launcher.bootstrap();
+		class_3218 world = game.overworld;
+		class_2338 origin = new class_2338(80, 65, 80);
+		class_3499 template = world.method_14183().method_15094(class_2960.method_60655("invillagers", "fortified/village_storehouse")).orElseThrow();
+		assertTrue(template.method_15172(world, origin, origin, new class_3492(), world.method_8409(), 3));
+		VillageConstructionSystem.Site site = VillageConstructionSystem.State.get(world).sites.getLast();
+		assertTrue(site.key().startsWith("invillagers:placed_nbt_0311:") && site.complete() && site.reservePlot(), site.key());
+		assertTrue(site.bounds().method_14662(origin));
 	}
 }

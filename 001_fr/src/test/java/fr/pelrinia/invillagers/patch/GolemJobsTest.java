@@ -44,6 +44,26 @@ class GolemJobsTest {
 		assertNotNull(golem.method_6112(class_1294.field_5904));
 	}
 
+	private static void twelveVillagers(Launcher game, double x, double z) {
+		for (int i = 0; i < 12; i++) spawn(game, class_1299.field_6077, x + i % 4 * 2, z + i / 4 * 2);
+	}
+
+	private static int golemsNear(Launcher game, double x, double z) {
+		return game.overworld.method_8390(class_1439.class, new class_238(x - 20, 45, z - 20, x + 20, 85, z + 20), e -> true).size();
+	}
+
+	@Test
+	void villagersCallTheModsGolemsUnlessAProtectiveGolemIsAround() {
+		Launcher game = Launcher.bootstrap();
+		for (int group = 0; group < 4; group++) twelveVillagers(game, 300.5 + 60 * group, 300.5);
+		twelveVillagers(game, 300.5, 600.5);
+		spawn(game, ModEntities.DIAMOND_GOLEM, 300.5, 600.5);
+		game.tick(100);
+		for (int group = 0; group < 4; group++) assertEquals(2, golemsNear(game, 300.5 + 60 * group, 300.5), "more than ten villagers call one golem more");
+		assertTrue(all(game, class_1439.class).stream().anyMatch(golem -> golem.method_5864() != class_1299.field_6147), "a variant golem");
+		assertEquals(1, golemsNear(game, 300.5, 600.5), "the diamond golem counts as the village's protection");
+	}
+
 	@Test
 	void killedGolemsDropTheirVariantItems() {
 		Launcher game = Launcher.bootstrap();

@@ -23,7 +23,6 @@ import net.minecraft.class_1641;
 import net.minecraft.class_1646;
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
-import net.minecraft.class_1937;
 import net.minecraft.class_2338;
 import net.minecraft.class_2960;
 import net.minecraft.class_3218;
@@ -36,20 +35,6 @@ import standin.Launcher;
 
 /** Growth0315 through the start: cures, deaths and the migration tick. */
 class GrowthPatchJobsTest {
-	/** A villager as VillagerEntityMixin makes it on a real host: it carries an inventory. */
-	static final class CarrierVillager extends class_1646 implements VillagerInventoryCarrier {
-		private final class_1277 inventory = new class_1277(27);
-
-		CarrierVillager(class_1937 world) {
-			super(class_1299.field_6077, world);
-		}
-
-		@Override
-		public class_1277 invillagers$getInventory() {
-			return inventory;
-		}
-	}
-
 	private static VillagePersistentState.VillageRecord village(class_3218 world) {
 		return VillagePersistentState.get(world).getOrCreate(
 				new VillageSiteScanner.VillageSnapshot(new class_2338(0, 65, 0), false, 50, 0, 0, false), 0L);
@@ -90,13 +75,15 @@ class GrowthPatchJobsTest {
 	@Test
 	void deadVillagerDropsItsCarriedSupplies() {
 		Launcher game = Launcher.bootstrap();
-		CarrierVillager villager = new CarrierVillager(game.overworld);
+		class_1646 villager = class_1299.field_6077.method_5883(game.overworld, class_3730.field_16467);
 		villager.method_5808(6.5, 65.0, 8.5, 0.0F, 0.0F);
 		game.overworld.method_8649(villager);
-		villager.invillagers$getInventory().method_5447(3, new class_1799(class_1802.field_8229, 5));
+		class_1277 inventory = ((VillagerInventoryCarrier) villager).invillagers$getInventory();
+		inventory.method_5447(3, new class_1799(class_1802.field_8229, 5));
 		villager.method_64397(game.overworld, villager.method_48923().method_48830(), 1000.0F);
+		game.tick(1);
 
-		assertTrue(villager.invillagers$getInventory().method_5438(3).method_7960());
+		assertTrue(inventory.method_5438(3).method_7960());
 		List<class_1542> drops = game.overworld.method_8390(class_1542.class, villager.method_5829().method_1014(2), item -> true);
 		assertEquals(1, drops.size());
 		assertEquals(5, drops.get(0).method_6983().method_7947());

@@ -6,18 +6,22 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import net.minecraft.class_1268;
+import net.minecraft.class_1799;
 import net.minecraft.class_2168;
 import net.minecraft.class_2170;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
+import net.minecraft.class_239;
 import net.minecraft.class_2561;
 import net.minecraft.class_3341;
+import net.minecraft.class_3965;
 
 import org.junit.jupiter.api.Test;
 
 import standin.Launcher;
 
-/** Protection0313 through the start: the /invillagersprotection command, zones and player-broken blocks. */
+/** Protection0313 through the start: the /invillagersprotection command, zones, and blocks players place and break. */
 class ProtectionCommandTest {
 	private static long zones(Launcher game) {
 		return VillageConstructionSystem.State.get(game.overworld).sites.stream()
@@ -63,11 +67,13 @@ class ProtectionCommandTest {
 	}
 
 	@Test
-	void aBlockBrokenByAPlayerIsNoLongerProtected() {
+	void aBlockAPlayerPlacesIsProtectedUntilAPlayerBreaksIt() {
 		Launcher game = Launcher.bootstrap();
 		class_2338 pos = new class_2338(3, 65, 3);
-		game.overworld.method_8652(pos, class_2246.field_10445.method_9564(), 3);
-		Protection0313.record(game.overworld, pos, true);
+		class_1799 stack = new class_1799(class_2246.field_10445.method_8389());
+		game.player.interactionManager.interactBlock(game.player, game.overworld, stack, class_1268.field_5808,
+				new class_3965(class_239.class_240.field_1332, pos.method_10074()));
+		assertTrue(game.overworld.method_8320(pos).method_27852(class_2246.field_10445));
 		assertTrue(Protection0313.protectedBlock(game.overworld, pos));
 		assertFalse(Work0311.free(game.overworld, new class_3341(3, 65, 3, 3, 65, 3), null));
 

@@ -1,6 +1,7 @@
 package fr.pelrinia.invillagers.patch;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.pelrinia.invillagers.entity.VillageChiefEntity;
@@ -17,10 +18,13 @@ import net.minecraft.class_1309;
 import net.minecraft.class_1646;
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
+import net.minecraft.class_2338;
 import net.minecraft.class_238;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.class_3730;
+import net.minecraft.class_4140;
+import net.minecraft.class_4208;
 
 import org.junit.jupiter.api.Test;
 
@@ -89,5 +93,26 @@ class ReputationJobsTest {
 		assertTrue(near.method_5858(player) > before, "villagers keep away from a distrusted player");
 		world.reloadSavedData();
 		assertEquals(-39, VillageReputationState.get(world).get(id, player.method_5667()));
+	}
+
+	@Test
+	void residentsForgetPlacesInAForeignVillageAndRefuseADistrustedPlayer() {
+		Launcher game = Launcher.bootstrap();
+		class_3218 world = game.overworld;
+		var village = ContractJobsTest.village(game);
+		class_2338 foreign = village.center().method_10069(300, 0, 0);
+		VillagePersistentState.get(world).getOrCreate(new VillageSiteScanner.VillageSnapshot(foreign, true, 10, 0, 0, false), 0L);
+		class_1646 villager = class_1299.field_6077.method_5883(world, class_3730.field_16467);
+		villager.method_5808(village.x() + 0.5, 65.0, village.z() + 0.5, 0.0F, 0.0F);
+		world.method_8649(villager);
+		villager.method_18868().method_18878(class_4140.field_18439, new class_4208(world.method_27983(), foreign));
+		villager.method_18868().method_18878(class_4140.field_18438, new class_4208(world.method_27983(), village.center()));
+		game.tick(1);
+		assertFalse(villager.method_18868().method_18896(class_4140.field_18439), "the job site in the foreign village is dropped");
+		assertTrue(villager.method_18868().method_18896(class_4140.field_18438));
+
+		assertEquals(class_1269.field_5811, game.player.interact(villager, class_1268.field_5808));
+		VillageReputationSystem.adjustReputation(world, village, game.player, -40, "message.invillagers.reputation_lost");
+		assertEquals(class_1269.field_5814, game.player.interact(villager, class_1268.field_5808));
 	}
 }

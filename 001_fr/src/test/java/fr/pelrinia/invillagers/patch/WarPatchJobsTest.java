@@ -57,6 +57,15 @@ class WarPatchJobsTest {
 	}
 
 	@Test
+	void fightersNeverTakeAnAllyForTarget() {
+		Launcher game = Launcher.bootstrap();
+		class_1632 raider = spawn(game, class_1299.field_6117, 2.5);
+		assertFalse(raider.method_18395(spawn(game, class_1299.field_6117, 1.5)));
+		assertFalse(raider.method_18395(spawn(game, ModEntities.IN_VILLAGER, 4.5)));
+		assertTrue(raider.method_18395(spawn(game, class_1299.field_6077, 6.5)));
+	}
+
+	@Test
 	void damageBetweenAlliesIsCancelledAndBetweenEnemiesNot() {
 		Launcher game = Launcher.bootstrap();
 		class_1632 raider = spawn(game, class_1299.field_6117, 2.5);

@@ -19,6 +19,7 @@ import net.minecraft.class_2338;
 import net.minecraft.class_2487;
 import net.minecraft.class_3218;
 import net.minecraft.class_3341;
+import net.minecraft.class_3730;
 import net.minecraft.class_3852;
 import net.minecraft.class_7923;
 import net.minecraft.class_9334;
@@ -29,22 +30,8 @@ import standin.Launcher;
 
 /** Dark oak conversion for an InVillager site, and the iron tool protection a harvest applies. */
 class WoodAndToolJobsTest {
-	/** Plays VillagerEntityMixin's part, which gives every villager this 27-slot inventory. */
-	static class Carrier extends class_1646 implements VillagerInventoryCarrier {
-		private final class_1277 inventory = new class_1277(27);
-
-		Carrier(class_3218 world) {
-			super(class_1299.field_6077, world);
-		}
-
-		@Override
-		public class_1277 invillagers$getInventory() {
-			return inventory;
-		}
-	}
-
-	private static Carrier carrier(class_3218 world, class_3852 profession) {
-		Carrier carrier = new Carrier(world);
+	private static class_1646 carrier(class_3218 world, class_3852 profession) {
+		class_1646 carrier = class_1299.field_6077.method_5883(world, class_3730.field_16467);
 		carrier.method_5808(40.5, 65.0, 40.5, 0, 0);
 		carrier.method_7195(carrier.method_7231().method_16921(class_7923.field_41195.method_47983(profession)));
 		world.method_8649(carrier);
@@ -61,12 +48,12 @@ class WoodAndToolJobsTest {
 		VillageConstructionSystem.State.get(world).sites.add(new VillageConstructionSystem.Site(village + ":building:test_hut",
 				center, pos, new class_3341(42, 65, 42, 42, 65, 42), List.of(new VillageConstructionSystem.Step(pos, class_2246.field_10010.method_9564(), new class_2487())),
 				0, false, false));
-		Carrier villager = carrier(world, ModProfessions.MINER);
+		class_1646 villager = carrier(world, ModProfessions.MINER);
 		villager.method_5780(IvillagerFamilySystem.BRANCH_VILLAGE_TAG);
-		villager.invillagers$getInventory().method_5447(0, new class_1799(class_1802.field_8583, 4));
+		((VillagerInventoryCarrier) villager).invillagers$getInventory().method_5447(0, new class_1799(class_1802.field_8583, 4));
 
 		game.tick(101);
-		class_1277 inventory = villager.invillagers$getInventory();
+		class_1277 inventory = ((VillagerInventoryCarrier) villager).invillagers$getInventory();
 		assertEquals(3, inventory.method_5438(0).method_7947(), inventory.method_5438(0).toString());
 		assertTrue(inventory.method_5438(1).method_31574(class_1802.field_8652) && inventory.method_5438(1).method_7947() == 1,
 				inventory.method_5438(1).toString());
@@ -76,7 +63,7 @@ class WoodAndToolJobsTest {
 	void minerHarvestingStoneGetsItsWornIronPickaxeMended() {
 		Launcher game = Launcher.bootstrap();
 		class_3218 world = game.overworld;
-		Carrier miner = carrier(world, ModProfessions.MINER);
+		class_1646 miner = carrier(world, ModProfessions.MINER);
 		class_1799 pickaxe = new class_1799(class_1802.field_8403);
 		pickaxe.method_7974(120);
 		miner.method_5673(class_1304.field_6173, pickaxe);
