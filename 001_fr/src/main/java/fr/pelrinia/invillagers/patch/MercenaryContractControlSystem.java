@@ -92,7 +92,7 @@ final class MercenaryContractControlSystem {
                 // Spread the claimed mercenaries on a small grid around the village anchor.
                 class_2338 dutyPos = villageAnchor.method_10069((index % 4) * 2 - 3, 0, ((index / 4) % 3) * 2 - 2);
                 int y = PatchTerrainHelper.findStableSurfaceY(world, dutyPos.method_10263(), dutyPos.method_10260());
-                entity.method_5808(dutyPos.method_10263() + 0.5, y + 0.5, dutyPos.method_10260() + 0.5, world.method_8409().method_43057() * 360.0F, 0.0F);
+                entity.method_5808(dutyPos.method_10263() + 0.5, y + 1.0, dutyPos.method_10260() + 0.5, world.method_8409().method_43057() * 360.0F, 0.0F);
                 if (entity instanceof class_1314 mob) {
                     mob.method_5942().method_6337(villageAnchor.method_10263() + 0.5, villageAnchor.method_10264() + 1.0, villageAnchor.method_10260() + 0.5, 0.9);
                 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.pelrinia.invillagers.entity.VillageChiefEntity;
 import fr.pelrinia.invillagers.patch.compat.TradeOfferHelper;
+import fr.pelrinia.invillagers.registry.ModItems;
 import fr.pelrinia.invillagers.registry.ModProfessions;
 
 import java.util.List;
@@ -17,6 +18,8 @@ import net.minecraft.class_1304;
 import net.minecraft.class_1309;
 import net.minecraft.class_1799;
 import net.minecraft.class_1916;
+import net.minecraft.class_2246;
+import net.minecraft.class_2338;
 import net.minecraft.class_238;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
@@ -79,6 +82,18 @@ class ContractJobsTest {
 		world.reloadSavedData();
 		assertEquals("fallen", VillageEscortState.get(world).find(id).orElseThrow().state());
 		assertEquals("fallen", VillageContractState.get(world).find(id).orElseThrow().state());
+	}
+
+	@Test
+	void escortsClaimedByANearbyBellStandOnTheGround() {
+		Launcher game = Launcher.bootstrap();
+		game.overworld.method_8652(new class_2338(8, 65, 8), class_2246.field_16332.method_9564(), 3);
+		use(game.player, new class_1799(ModItems.LIGHT_ESCORT_CONTRACT));
+		game.tick(1);
+		List<class_1309> claimed = game.overworld.method_8390(class_1309.class, new class_238(game.player.method_24515()).method_1009(32, 16, 32),
+				e -> e.method_5752().contains("invillagers.village_bound"));
+		assertFalse(claimed.isEmpty());
+		assertTrue(claimed.stream().allMatch(e -> e.method_23318() == 65.0), "on the grass top at y 65: " + claimed.getFirst().method_23318());
 	}
 
 	@Test
