@@ -172,10 +172,10 @@ public final class OverworldFortificationSystem {
 				continue;
 			}
 			class_2338 average = averageVillagerPos(cluster);
-			// A bell within 24 blocks horizontally and 6 vertically of the average position
-			// becomes the center. With no bell, the average X/Z is kept and Y is snapped to a
+			// The block under a bell within 24 blocks horizontally and 6 vertically of the average
+			// position becomes the center. With no bell, the average X/Z is kept and Y is snapped to a
 			// stable surface.
-			class_2338 center = findNearbyBell(world, average, 24).orElseGet(() -> new class_2338(average.method_10263(), PatchTerrainHelper.findStableSurfaceY(world, average.method_10263(), average.method_10260()), average.method_10260()));
+			class_2338 center = findNearbyBell(world, average, 24).map(class_2338::method_10074).orElseGet(() -> new class_2338(average.method_10263(), PatchTerrainHelper.findStableSurfaceY(world, average.method_10263(), average.method_10260()), average.method_10260()));
 			sites.add(new VillageSite(center, SiteKind.VANILLA));
 		}
 	}
@@ -195,7 +195,7 @@ public final class OverworldFortificationSystem {
 				continue;
 			}
 			class_2338 average = averageInVillagerPos(cluster);
-			class_2338 center = findNearbyBell(world, average, 24).orElseGet(() -> new class_2338(average.method_10263(), PatchTerrainHelper.findStableSurfaceY(world, average.method_10263(), average.method_10260()), average.method_10260()));
+			class_2338 center = findNearbyBell(world, average, 24).map(class_2338::method_10074).orElseGet(() -> new class_2338(average.method_10263(), PatchTerrainHelper.findStableSurfaceY(world, average.method_10263(), average.method_10260()), average.method_10260()));
 			// Sites that the raid system marks as suppressed are not fortified.
 			if (InVillagerRaidSystem.isSuppressedSite(world, center)) {
 				continue;

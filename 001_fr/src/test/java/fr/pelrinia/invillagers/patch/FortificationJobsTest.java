@@ -48,12 +48,22 @@ class FortificationJobsTest {
 	}
 
 	@Test
+	void bellStandingOnTheGroundCentresTheVillageOnTheGroundWithItsLoopRoads() {
+		Launcher game = Launcher.bootstrap();
+		game.overworld.method_8652(new class_2338(6, 65, 4), class_2246.field_16332.method_9564(), 3);
+		game.tick(101);
+		List<VillageConstructionSystem.Site> sites = VillageConstructionSystem.State.get(game.overworld).sites;
+		assertEquals(new class_2338(6, 64, 4), sites.getFirst().center());
+		assertEquals(4, sites.stream().filter(site -> site.key().contains(":loop:")).count());
+	}
+
+	@Test
 	void gatehousePillarsStayWallAboveTheirBase() {
 		Launcher game = Launcher.bootstrap();
 		game.overworld.biome = class_1972.field_9424;
 		// A bell fixes the centre; planks on the north rampart's plot move it 4 blocks out, so the north gatehouse is built.
 		class_2338 center = new class_2338(6, 64, 4);
-		game.overworld.method_8652(center, class_2246.field_16332.method_9564(), 3);
+		game.overworld.method_8652(center.method_10084(), class_2246.field_16332.method_9564(), 3);
 		game.overworld.method_8652(center.method_10069(0, 0, -31), class_2246.field_10161.method_9564(), 3);
 		game.tick(101);
 		VillageConstructionSystem.Site perimeter = VillageConstructionSystem.State.get(game.overworld).sites.stream()
