@@ -142,11 +142,13 @@ final class VillageSimulationSystem {
 				.withArtisans(artisans)
 				.withReputation(reputation)
 				.withSimulation(level, stage, security, morale, reserves, threat, activeProject, activeEvent, now, nextSupplyTick);
+		boolean completedBefore = VillageProjectState.get(world).findCurrent(updated.villageId(), updated.activeProject())
+				.filter(project -> "completed".equals(project.state())).isPresent();
 		VillageProjectState.ProjectRecord activeProjectRecord = VillageProjectState.get(world)
 				.syncActiveProject(world, updated, elapsedTicks);
 		// Finishing a project gives a one-time boost, clamped to the same ranges used above, and
 		// lowers threat by 3 down to no less than 0.
-		if ("completed".equals(activeProjectRecord.state())) {
+		if (!completedBefore && "completed".equals(activeProjectRecord.state())) {
 			updated = updated.withSimulation(updated.level(), updated.stage(),
 					clamp(updated.security() + 3, 10, 100),
 					clamp(updated.morale() + 4, 10, 100),

@@ -1,6 +1,7 @@
 package fr.pelrinia.invillagers.patch;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.pelrinia.invillagers.entity.VillageChiefEntity;
@@ -35,5 +36,21 @@ class VillageSimulationJobsTest {
 		assertEquals(village.activeProject(), VillageProjectState.get(world).findCurrent(id, village.activeProject()).orElseThrow().type());
 		assertTrue(VillageInfluenceState.get(world).find(id).isPresent());
 		assertTrue(VillageEconomyState.get(world).find(id).isPresent());
+	}
+
+	@Test
+	void aFinishedProjectGivesItsBoostOnTheCompletingPassOnly() {
+		Launcher game = Launcher.bootstrap();
+		VillagePersistentState.VillageRecord village;
+		do {
+			game.tick(200);
+			village = VillagePersistentState.get(game.overworld).villages().getFirst();
+		} while (!"project_complete".equals(village.activeEvent()) && game.overworld.method_8510() < 8000L);
+		assertEquals("completed", VillageProjectState.get(game.overworld).findCurrent(village.villageId(), village.activeProject()).orElseThrow().state());
+
+		game.tick(200);
+		VillagePersistentState.VillageRecord next = VillagePersistentState.get(game.overworld).findById(village.villageId()).orElseThrow();
+		assertNotEquals("project_complete", next.activeEvent());
+		assertTrue(next.threat() >= village.threat() - 1, "no second threat cut: " + village.threat() + " -> " + next.threat());
 	}
 }
