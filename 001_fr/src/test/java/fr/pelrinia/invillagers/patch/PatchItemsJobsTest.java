@@ -95,6 +95,16 @@ class PatchItemsJobsTest {
 	}
 
 	@Test
+	void aBrokenBuilderTableDropsItself() {
+		Launcher game = survival();
+		class_2338 pos = new class_2338(-30, 65, -30);
+		place(game, new class_1799(ModBlocks.BUILDER_TABLE_ITEM), pos);
+		assertTrue(game.overworld.method_8320(pos).method_27852(ModBlocks.BUILDER_TABLE));
+		game.player.interactionManager.tryBreakBlock(pos);
+		assertEquals(1, GolemJobsTest.dropped(game, ModBlocks.BUILDER_TABLE_ITEM));
+	}
+
+	@Test
 	void theMainTabListsThePatchEntriesOnce() {
 		Launcher.bootstrap();
 		ModItems.MAIN_GROUP.method_47313();
