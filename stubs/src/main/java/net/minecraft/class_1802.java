@@ -201,6 +201,17 @@ public final class class_1802 {
 		item("stone_shovel", new class_1792.class_1793().method_7895(131));
 		item("diamond_shovel", new class_1792.class_1793().method_7895(1561));
 		block("dark_oak_planks", "dark_oak_planks", new class_1792.class_1793());
+		block("oak_sapling", "oak_sapling", new class_1792.class_1793());
+		block("spruce_sapling", "spruce_sapling", new class_1792.class_1793());
+		block("birch_sapling", "birch_sapling", new class_1792.class_1793());
+		block("jungle_sapling", "jungle_sapling", new class_1792.class_1793());
+		block("acacia_sapling", "acacia_sapling", new class_1792.class_1793());
+		block("cherry_sapling", "cherry_sapling", new class_1792.class_1793());
+		block("oak_door", "oak_door", new class_1792.class_1793());
+		block("dark_oak_door", "dark_oak_door", new class_1792.class_1793());
+		block("red_bed", "red_bed", new class_1792.class_1793().method_7889(1));
+		block("gray_bed", "gray_bed", new class_1792.class_1793().method_7889(1));
+		block("blue_bed", "blue_bed", new class_1792.class_1793().method_7889(1));
 		block("bell", "bell", new class_1792.class_1793());
 		block("composter", "composter", new class_1792.class_1793());
 		block("loom", "loom", new class_1792.class_1793());

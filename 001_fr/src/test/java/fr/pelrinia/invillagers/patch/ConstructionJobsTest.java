@@ -8,11 +8,14 @@ import net.minecraft.class_1646;
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
 import net.minecraft.class_2246;
+import net.minecraft.class_2323;
 import net.minecraft.class_2338;
 import net.minecraft.class_2415;
 import net.minecraft.class_2470;
 import net.minecraft.class_2960;
 import net.minecraft.class_3218;
+import net.minecraft.class_2680;
+import net.minecraft.class_2756;
 import net.minecraft.class_3730;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -67,5 +70,22 @@ class ConstructionJobsTest {
 		assertTrue(world.method_8320(new class_2338(38, 66, 39)).method_26215(), "scaffolding taken down");
 		assertEquals(64, chest.method_5438(1).method_7947(), "scaffolding back in the chest");
 		assertEquals(3, chest.method_5438(2).method_7947());
+	}
+
+	@Test
+	void builderHangsAnOakDoorPaidFromTheChest() {
+		Launcher game = Launcher.bootstrap();
+		class_3218 world = game.overworld;
+		world.entities().stream().filter(entity -> entity instanceof class_1646).toList().forEach(entity -> entity.method_31472());
+		class_2680 door = class_2246.field_10149.method_9564();
+		class_2338 origin = VillageConstructionSystem.queueBuilding(world, "v:building:door", new class_2338(40, 64, 40), new class_2338(42, 64, 40), 1, 1, 2, at -> {
+			VillageConstructionSystem.setBlock(world, at.method_10084(), door, 3);
+			VillageConstructionSystem.setBlock(world, at.method_10086(2), door.method_11657(class_2323.field_10946, class_2756.field_12609), 3);
+		}).orElseThrow();
+		builder(world, 40.5, 36.5);
+		class_1263 chest = chest(world, new class_2338(36, 65, 36), new class_1799(class_2246.field_10149.method_8389()));
+		game.tick(200);
+		assertTrue(world.method_8320(origin.method_10084()).method_27852(class_2246.field_10149), world.method_8320(origin.method_10084()).toString());
+		assertTrue(chest.method_5438(0).method_7960(), "the door was paid");
 	}
 }
