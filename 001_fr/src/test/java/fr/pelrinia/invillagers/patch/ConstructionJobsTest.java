@@ -12,10 +12,10 @@ import net.minecraft.class_2323;
 import net.minecraft.class_2338;
 import net.minecraft.class_2415;
 import net.minecraft.class_2470;
-import net.minecraft.class_2960;
-import net.minecraft.class_3218;
 import net.minecraft.class_2680;
 import net.minecraft.class_2756;
+import net.minecraft.class_2960;
+import net.minecraft.class_3218;
 import net.minecraft.class_3730;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -85,7 +85,7 @@ class ConstructionJobsTest {
 		builder(world, 40.5, 36.5);
 		class_1263 chest = chest(world, new class_2338(36, 65, 36), new class_1799(class_2246.field_10149.method_8389()));
 		game.tick(200);
-		assertTrue(world.method_8320(origin.method_10084()).method_27852(class_2246.field_10149), world.method_8320(origin.method_10084()).toString());
+		assertTrue(world.method_8320(origin.method_10084()).method_27852(class_2246.field_10149), "the door hangs");
 		assertTrue(chest.method_5438(0).method_7960(), "the door was paid");
 	}
 }
