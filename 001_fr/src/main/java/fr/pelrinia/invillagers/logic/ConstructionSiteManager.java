@@ -21,7 +21,9 @@ public final class ConstructionSiteManager {
    private ConstructionSiteManager() {
    }
 
-   public static boolean queueSite(
+   public static boolean queueSite(class_3222 player, class_3218 world, class_2338 origin, BuilderLogic.BuildOrder order, boolean corrupted, String templateIdRaw, int rotationIndex, int scaleSteps, List<class_1646> workers) { return fr.pelrinia.invillagers.patch.Contracts0315.queue(player, world, origin, order, corrupted, templateIdRaw, rotationIndex, scaleSteps, workers); }
+
+   public static boolean queueSite0315(
       class_3222 player,
       class_3218 world,
       class_2338 origin,

@@ -436,7 +436,7 @@ public final class BrainWork {
 						&& !equipped.method_7951(level.method_8320(target)))
 			return false;
 		class_2680 beforeState = level.method_8320(target);
-		boolean ok = (boolean) Work0311.mod("ProfessionFieldWorkSystem", "harvest", level, sharedChests, villager,
+		boolean ok = (boolean) Work0311.mod("ProfessionFieldWorkSystem", "harvestBeforeBrain", level, sharedChests, villager,
 				target, equipped);
 		if (ok) {
 			BrainIntegration.harvested(true, villager, target);

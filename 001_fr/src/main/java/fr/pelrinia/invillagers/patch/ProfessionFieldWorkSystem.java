@@ -175,7 +175,9 @@ final class ProfessionFieldWorkSystem {
         return false;
     }
 
-    static class_2338 findWorkTarget(class_3218 world, class_2338 center, class_1646 villager) {
+    static class_2338 findWorkTarget(class_3218 world, class_2338 center, class_1646 villager) { return BrainIntegration.findWork(world, center, villager); }
+
+    static class_2338 findWorkTargetBeforeBrain(class_3218 world, class_2338 center, class_1646 villager) {
         int pathAttempts = 0;
         // Two escorts let the search go past the safe radius; fewer keeps it inside 28 blocks of
         // the center.
@@ -243,7 +245,11 @@ final class ProfessionFieldWorkSystem {
         return ProfessionCompat.isTerrassier(profession) && (isEarth(block) || isPathRepair(world, pos));
     }
 
-    private static boolean harvest(class_3218 world, List<FortifiedVillageLogisticsSystem.StorageNode> storages,
+    private static boolean harvest(class_3218 world, List<FortifiedVillageLogisticsSystem.StorageNode> storages, class_1646 villager, class_2338 target, class_1799 tool) { return BrainWork.harvest(world, storages, villager, target, tool); }
+
+    private static boolean harvestBeforeBrain(class_3218 world, List<FortifiedVillageLogisticsSystem.StorageNode> storages, class_1646 villager, class_2338 target, class_1799 tool) { return Work0311.harvest(world, storages, villager, target, tool); }
+
+    private static boolean harvest0310(class_3218 world, List<FortifiedVillageLogisticsSystem.StorageNode> storages,
                                    class_1646 villager, class_2338 target, class_1799 tool) {
         class_2680 state = world.method_8320(target);
         // Drops are computed with the given tool before the block is removed, so the tool decides

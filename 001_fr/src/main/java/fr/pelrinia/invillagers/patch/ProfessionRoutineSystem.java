@@ -36,7 +36,9 @@ final class ProfessionRoutineSystem {
     private ProfessionRoutineSystem() {
     }
 
-    static void tickProfessionRoutines(net.minecraft.class_3218 world, net.minecraft.class_2338 center, net.minecraft.class_2338 storageAnchor, List<net.minecraft.class_1646> villagers, VillageChiefCommandSystem.VillageOrder order) {
+    static void tickProfessionRoutines(net.minecraft.class_3218 world, net.minecraft.class_2338 center, net.minecraft.class_2338 storageAnchor, List<net.minecraft.class_1646> villagers, VillageChiefCommandSystem.VillageOrder order) { Work0311.routines(world, center, storageAnchor, villagers, order); }
+
+    static void tickProfessionRoutines0310(net.minecraft.class_3218 world, net.minecraft.class_2338 center, net.minecraft.class_2338 storageAnchor, List<net.minecraft.class_1646> villagers, VillageChiefCommandSystem.VillageOrder order) {
         // Runs once every 20 game ticks, so every phase step and the elapsed-time math below are
         // in units of this interval.
         if (world.method_8510() % ROUTINE_INTERVAL != 0L) {

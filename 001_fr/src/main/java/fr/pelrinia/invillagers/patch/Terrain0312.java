@@ -317,7 +317,7 @@ public final class Terrain0312 {
     public static boolean canWork(Object level, List<?> logistics, Object step) {
         // Earthwork steps are handled by tick and perform, never by the regular worker path.
         return !earth(step) && Access0313.vacant(level, step) && (boolean) call("fr.pelrinia.invillagers.patch."
-                + "VillageConstructionSystem", "canWorkStep", level, logistics, step);
+                + "VillageConstructionSystem", "canWorkStep0311", level, logistics, step);
     }
 
     public static boolean placeSite(Object level, List<?> logistics, Object worker, Object step) {

@@ -69,6 +69,7 @@ public final class VillageConstructionSystem {
 
     static void initialize() {
         ServerTickEvents.END_WORLD_TICK.register(VillageConstructionSystem::tick);
+        ServerTickEvents.END_WORLD_TICK.register(Terrain0312::tick);
     }
 
     public static boolean isPlanning() {
@@ -351,7 +352,9 @@ public final class VillageConstructionSystem {
                 .count() < MAX_PENDING_PER_VILLAGE;
     }
 
-    private static Optional<class_2338> store(
+    private static Optional<class_2338> store(class_3218 world, String key, class_2338 center, class_2338 origin, class_3341 bounds, Map<class_2338, Step> blocks, boolean reservePlot) { return (Optional<class_2338>) Terrain0312.store(world, key, center, origin, bounds, blocks, reservePlot); }
+
+    private static Optional<class_2338> store0311(
             class_3218 world,
             String key,
             class_2338 center,
@@ -495,7 +498,9 @@ public final class VillageConstructionSystem {
         return Optional.empty();
     }
 
-    private static Optional<class_2338> checkPlot(
+    private static Optional<class_2338> checkPlot(class_3218 world, class_2338 village, class_2338 candidate, int width, int depth, int height) { return (Optional<class_2338>) Terrain0312.plot(world, village, candidate, width, depth, height); }
+
+    private static Optional<class_2338> checkPlot0311(
             class_3218 world,
             class_2338 village,
             class_2338 candidate,
@@ -820,7 +825,9 @@ public final class VillageConstructionSystem {
         }
     }
 
-    private static boolean placeSiteStep(
+    private static boolean placeSiteStep(class_3218 world, List<FortifiedVillageLogisticsSystem.StorageNode> storages, Site site, Step step) { return Terrain0312.placeSite(world, storages, site, step); }
+
+    private static boolean placeSiteStep0311(
             class_3218 world,
             List<FortifiedVillageLogisticsSystem.StorageNode> storages,
             Site site,
@@ -837,7 +844,11 @@ public final class VillageConstructionSystem {
         return placed;
     }
 
-    private static boolean canWorkStep(
+    private static boolean canWorkStep(class_3218 world, List<FortifiedVillageLogisticsSystem.StorageNode> storages, Step step) { return Contracts0315.canWork(world, storages, step); }
+
+    private static boolean canWorkStep0315(class_3218 world, List<FortifiedVillageLogisticsSystem.StorageNode> storages, Step step) { return Terrain0312.canWork(world, storages, step); }
+
+    private static boolean canWorkStep0311(
             class_3218 world,
             List<FortifiedVillageLogisticsSystem.StorageNode> storages,
             Step step
@@ -877,7 +888,9 @@ public final class VillageConstructionSystem {
                 || current.method_27852(class_2246.field_28685));
     }
 
-    private static boolean placeStep(
+    private static boolean placeStep(class_3218 world, List<FortifiedVillageLogisticsSystem.StorageNode> storages, Step step) { return Contracts0315.place(world, storages, step); }
+
+    private static boolean placeStep0315(
             class_3218 world,
             List<FortifiedVillageLogisticsSystem.StorageNode> storages,
             Step step

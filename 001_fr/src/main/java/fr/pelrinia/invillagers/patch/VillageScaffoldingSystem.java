@@ -24,11 +24,13 @@ final class VillageScaffoldingSystem {
 	private VillageScaffoldingSystem() {
 	}
 
+	static VillageConstructionSystem.Site prepare(class_3218 world, VillageConstructionSystem.Site site) { return (VillageConstructionSystem.Site) Terrain0312.scaffolds(world, site); }
+
 	/**
 	 * Prepend scaffolding towers and append their reversed cleanup when the build
 	 * rises more than three blocks above its origin.
 	 */
-	static VillageConstructionSystem.Site prepare(class_3218 world, VillageConstructionSystem.Site site) {
+	static VillageConstructionSystem.Site prepare0311(class_3218 world, VillageConstructionSystem.Site site) {
 		// Only non-air steps count toward the height, so an all-air site falls back to the origin
 		// height and is returned unchanged.
 		int topY = site.steps().stream().filter(step -> !step.state().method_26215())

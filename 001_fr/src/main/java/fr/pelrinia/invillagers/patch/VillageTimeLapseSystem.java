@@ -89,7 +89,7 @@ final class VillageTimeLapseSystem {
         // Every stage from 1 up to the requested one is queued, capped at MAX_STAGE. Each key
         // includes the stage number, which lets repeat calls reuse the same entries. For example,
         // stage 9 queues stages 1 to 6 and stage 0 queues none.
-        for (int currentStage = 1; currentStage <= Math.min(stage, MAX_STAGE); currentStage++) {
+        for (int currentStage = 1, capped = VillagePersistentState.get(world).findByCenter(stableCenter, invillagerStyle).map(record -> VillageProgressFix.capStage(world, record, stage)).orElse(stage); currentStage <= Math.min(capped, MAX_STAGE); currentStage++) {
             buildStage(world, snapshot, currentStage);
         }
         // The lookup uses stableCenter so runtime events apply to the same record that supplied
@@ -477,10 +477,10 @@ final class VillageTimeLapseSystem {
         int count = invillagerStyle
                 ? world.method_8390(InVillagerEntity.class, box, class_1309::method_5805).size()
                 : world.method_8390(class_1646.class, box, class_1309::method_5805).size();
-        // Tops the population up to TARGET_SITE_POPULATION (8) counting only living entities of
-        // the site's style. The profession residents spawned just before are included in the
-        // count. For example, 5 present means 3 more are spawned with no profession.
-        for (int i = count; i < TARGET_SITE_POPULATION; i++) {
+        // Tops the population up to the village's target (8 plus its finished houses' beds) counting
+        // only living entities of the site's style. The profession residents spawned just before are
+        // included in the count. For example, 5 present of 8 means 3 more are spawned, no profession.
+        for (int i = count, target = VillageProgressFix.populationTarget(world, center, invillagerStyle); i < target; i++) {
             if (invillagerStyle) {
                 InVillagerEntity villager = (InVillagerEntity)ModEntities.IN_VILLAGER.method_5883(world, class_3730.field_16474);
                 if (villager != null) {

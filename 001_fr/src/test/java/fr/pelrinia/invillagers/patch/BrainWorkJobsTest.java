@@ -25,6 +25,7 @@ import net.minecraft.class_1937;
 import net.minecraft.class_2246;
 import net.minecraft.class_2302;
 import net.minecraft.class_2338;
+import net.minecraft.class_2397;
 import net.minecraft.class_3730;
 import net.minecraft.class_3852;
 import net.minecraft.class_5321;
@@ -80,6 +81,7 @@ class BrainWorkJobsTest {
 		Launcher game = Launcher.bootstrap();
 		class_2338 log = new class_2338(31, 65, 30);
 		game.overworld.method_8652(log, class_2246.field_10010.method_9564(), 3);
+		game.overworld.method_8652(log.method_10078(), class_2246.field_10503.method_9564().method_11657(class_2397.field_11199, 1), 3);
 		Worker lumberjack = worker(game, ModProfessions.LUMBERJACK_PROFESSION_KEY, 30.5, 30.5);
 		lumberjack.inventory.method_5447(0, new class_1799(class_1802.field_8556));
 		lumberjack.inventory.method_5447(1, new class_1799(class_1802.DARK_OAK_SAPLING));
@@ -94,9 +96,11 @@ class BrainWorkJobsTest {
 	private static class_2338 plankSite(Launcher game) {
 		class_2338 center = new class_2338(40, 64, 40);
 		VillagePersistentState.get(game.overworld).getOrCreate(new VillageSiteScanner.VillageSnapshot(center, true, 10, 0, 0, false), 0L);
-		class_2338 origin = VillageConstructionSystem.queueBuilding(game.overworld, "test:brain_site", center, new class_2338(44, 64, 44), 1, 1, 2,
-				at -> VillageConstructionSystem.setBlock(game.overworld, at.method_10084(), class_2246.field_10161.method_9564(), 3)).orElseThrow();
-		return origin.method_10084();
+		// Infrastructure reserves no plot, so no earthwork comes before its step.
+		class_2338 step = new class_2338(44, 65, 44);
+		VillageConstructionSystem.queueInfrastructure(game.overworld, "test:brain_site", center,
+				() -> VillageConstructionSystem.setBlock(game.overworld, step, class_2246.field_10161.method_9564(), 3));
+		return step;
 	}
 
 	@Test

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Launcher;
 
-/** Construction sites: a builder villager builds a queued template step by step, paid from a chest, climbing scaffolding. */
+/** Construction sites: builder villagers build a queued template step by step, earthwork first, paid from a chest, climbing scaffolding. */
 class ConstructionJobsTest {
 	static class_1646 builder(class_3218 world, double x, double z) {
 		class_1646 villager = class_1299.field_6077.method_5883(world, class_3730.field_16467);
@@ -44,28 +44,34 @@ class ConstructionJobsTest {
 		Launcher game = Launcher.bootstrap();
 		class_3218 world = game.overworld;
 		world.entities().stream().filter(entity -> entity instanceof class_1646).toList().forEach(entity -> entity.method_31472());
-		class_2338 center = new class_2338(40, 64, 40);
-		builder(world, 40.5, 36.5);
-		class_1263 chest = chest(world, new class_2338(36, 65, 36), new class_1799(class_1802.field_20412, 64),
-				new class_1799(class_1802.field_16482, 64), new class_1799(class_1802.field_16539, 4));
-		assertEquals(center, VillageConstructionSystem.queueContractTemplate(world, "v:contract:tower", center, center,
+		// Far from the player, whose village would grow round the builders and call them off.
+		class_2338 center = new class_2338(400, 64, 400);
+		builder(world, 400.5, 396.5);
+		builder(world, 396.5, 400.5);
+		class_1263 chest = chest(world, center.method_10069(-4, 1, -4), new class_1799(class_1802.field_20412, 64),
+				new class_1799(class_1802.field_16482, 64), new class_1799(class_1802.field_16539, 4), new class_1799(class_1802.field_8831, 32));
+		assertEquals(center, VillageConstructionSystem.queueContractTemplate(world, "v:tower", center, center,
 				class_2960.method_60655("invillagers", "fortified/village_outpost_tower"), class_2470.field_11467, class_2415.field_11302).orElseThrow());
 		VillageConstructionSystem.Site site = VillageConstructionSystem.State.get(world).sites.getFirst();
-		assertEquals(106, site.steps().size(), "49 cobblestone, a lantern, 4 scaffolding columns of 7 and their cleanup");
+		assertEquals(204, site.steps().size(), "the path round it, dirt under 8 scaffolding columns of 8, 49 cobblestone, a lantern and 64 cleanups");
+		assertTrue(Terrain0312.earth(site.steps().getFirst()), "earthwork comes first");
 
-		game.tick(400);
-		assertTrue(world.method_8320(new class_2338(38, 66, 39)).method_27852(class_2246.field_16492), "a scaffolding column stands");
-		game.tick(900);
-		site = VillageConstructionSystem.State.get(world).sites.getFirst();
+		game.tick(1700);
+		assertTrue(world.method_8320(center.method_10069(-2, 2, -2)).method_27852(class_2246.field_16492), "a scaffolding column stands");
+		for (int t = 0; t < 30 && !site.complete(); t++) {
+			game.tick(100);
+			site = VillageConstructionSystem.State.get(world).sites.getFirst();
+		}
 		assertTrue(site.complete());
 		int cobblestone = 0;
-		for (class_2338 pos : class_2338.method_10094(39, 65, 39, 41, 70, 41)) {
+		for (class_2338 pos : class_2338.method_10094(399, 65, 399, 401, 70, 401)) {
 			cobblestone += world.method_8320(pos).method_27852(class_2246.field_10445) ? 1 : 0;
 		}
 		assertEquals(49, cobblestone);
-		assertTrue(world.method_8320(new class_2338(40, 71, 40)).method_27852(class_2246.field_16541));
-		assertTrue(world.method_8320(new class_2338(38, 66, 39)).method_26215(), "scaffolding taken down");
+		assertTrue(world.method_8320(center.method_10069(0, 7, 0)).method_27852(class_2246.field_16541));
+		assertTrue(world.method_8320(center.method_10069(-2, 2, -2)).method_26215(), "scaffolding taken down");
 		assertEquals(64, chest.method_5438(1).method_7947(), "scaffolding back in the chest");
 		assertEquals(3, chest.method_5438(2).method_7947());
+		assertEquals(24, chest.method_5438(3).method_7947(), "dirt under the columns");
 	}
 }
