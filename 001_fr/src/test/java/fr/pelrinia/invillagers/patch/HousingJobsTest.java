@@ -11,7 +11,11 @@ import net.minecraft.class_1646;
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
 import net.minecraft.class_2244;
+import net.minecraft.class_2246;
 import net.minecraft.class_2338;
+import net.minecraft.class_2350;
+import net.minecraft.class_2680;
+import net.minecraft.class_2742;
 import net.minecraft.class_238;
 import net.minecraft.class_2415;
 import net.minecraft.class_2470;
@@ -25,7 +29,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Launcher;
 
-/** Housing: the time-lapse baseline residents, and an extra bed planned in a finished house short of beds. */
+/** Housing: the time-lapse baseline residents and the beds of finished houses, and an extra bed planned in a finished house short of beds. */
 class HousingJobsTest {
 	@Test
 	void timeLapseSpawnsBaselineResidents() {
@@ -39,6 +43,27 @@ class HousingJobsTest {
 					&& villager.method_7231().comp_3522() == 2), profession.toString());
 		}
 		assertTrue(residents.size() >= 8, "population topped up to 8: " + residents.size());
+	}
+
+	@Test
+	void timeLapseTopsThePopulationUpToTheBedsOfAFinishedHouse() {
+		Launcher game = Launcher.bootstrap();
+		game.tick(201);
+		VillagePersistentState.VillageRecord village = VillagePersistentState.get(game.overworld).villages().getFirst();
+		class_2338 corner = village.center().method_10069(8, 1, 8);
+		class_2680 foot = class_2246.field_10069.method_9564().method_11657(class_2244.field_11177, class_2350.field_11035);
+		for (int i = 0; i < 16; i++) {
+			class_2338 pos = corner.method_10069(i % 8 * 2, 0, i / 8 * 3);
+			game.overworld.method_8652(pos, foot, 3);
+			game.overworld.method_8652(pos.method_10072(), foot.method_11657(class_2244.field_9967, class_2742.field_12560), 3);
+		}
+		VillageConstructionSystem.State.get(game.overworld).sites.add(new VillageConstructionSystem.Site(village.villageId() + ":fortification:building:village_house",
+				village.center(), corner, new class_3341(corner.method_10263(), corner.method_10264(), corner.method_10260(),
+				corner.method_10263() + 14, corner.method_10264(), corner.method_10260() + 4), List.of(), 0, true, true));
+
+		game.tick(200);
+		int residents = game.overworld.method_8390(class_1646.class, new class_238(village.center()).method_1009(40.0, 12.0, 40.0), class_1646::method_5805).size();
+		assertTrue(residents >= 8 + 16, "8 plus the house's 16 beds: " + residents);
 	}
 
 	@Test
