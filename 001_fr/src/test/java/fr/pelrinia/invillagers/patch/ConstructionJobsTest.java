@@ -2,6 +2,8 @@ package fr.pelrinia.invillagers.patch;
 
 import fr.pelrinia.invillagers.registry.ModProfessions;
 
+import java.util.List;
+
 import net.minecraft.class_1263;
 import net.minecraft.class_1299;
 import net.minecraft.class_1646;
@@ -73,5 +75,43 @@ class ConstructionJobsTest {
 		assertEquals(64, chest.method_5438(1).method_7947(), "scaffolding back in the chest");
 		assertEquals(3, chest.method_5438(2).method_7947());
 		assertEquals(24, chest.method_5438(3).method_7947(), "dirt under the columns");
+	}
+
+	/** Queues a 3 by 3 plot with one planks block at its middle, one above the ground. */
+	static java.util.Optional<class_2338> hut(class_3218 world, String key, class_2338 center, class_2338 preferred) {
+		return VillageConstructionSystem.queueBuilding(world, key, center, preferred, 3, 3, 3,
+				at -> VillageConstructionSystem.setBlock(world, at.method_10084(), class_2246.field_10161.method_9564(), 3));
+	}
+
+	@Test
+	void earthworkLevelsAnUnevenPlotBeforeItsBuildingAndAPlotItCannotMakeIsRefused() {
+		Launcher game = Launcher.bootstrap();
+		class_3218 world = game.overworld;
+		world.entities().stream().filter(entity -> entity instanceof class_1646).toList().forEach(entity -> entity.method_31472());
+		class_2338 center = new class_2338(400, 64, 400), uneven = center.method_10069(0, 0, 12), blocked = center.method_10069(0, 0, -12);
+		// Mounds 3 high, more than the plain plot check lets a plot vary; the second hides a planks block.
+		for (class_2338 mound : List.of(uneven, blocked)) {
+			for (int y = 1; y <= 3; y++) world.method_8652(mound.method_10086(y), class_2246.field_10566.method_9564(), 3);
+		}
+		world.method_8652(blocked.method_10086(2), class_2246.field_10161.method_9564(), 3);
+		builder(world, 400.5, 406.5);
+		builder(world, 404.5, 410.5);
+		chest(world, center.method_10069(0, 1, 4), new class_1799(class_1802.field_8118, 4));
+
+		assertEquals(uneven, hut(world, "v:uneven", center, uneven).orElseThrow(), "the uneven plot is taken as it is");
+		VillageConstructionSystem.Site site = VillageConstructionSystem.State.get(world).sites.getFirst();
+		List<VillageConstructionSystem.Step> steps = site.steps();
+		assertEquals(List.of(uneven.method_10086(3), uneven.method_10086(2), uneven.method_10086(1), uneven.method_10086(1)),
+				steps.subList(steps.size() - 4, steps.size()).stream().map(VillageConstructionSystem.Step::pos).toList(), "after its path, the mound dug top down, then the planks");
+		assertTrue(Terrain0312.earth(steps.get(steps.size() - 2)));
+		assertTrue(hut(world, "v:blocked", center, blocked).map(origin -> !origin.equals(blocked)).orElse(true), "earthwork cannot clear the planks");
+
+		for (int t = 0; t < 40 && !site.complete(); t++) {
+			game.tick(50);
+			site = VillageConstructionSystem.State.get(world).sites.getFirst();
+		}
+		assertTrue(site.complete());
+		assertTrue(world.method_8320(uneven.method_10086(1)).method_27852(class_2246.field_10161), "the building stands on the levelled plot");
+		assertTrue(world.method_8320(uneven.method_10086(2)).method_26215() && world.method_8320(uneven.method_10086(3)).method_26215(), "the mound is gone");
 	}
 }
