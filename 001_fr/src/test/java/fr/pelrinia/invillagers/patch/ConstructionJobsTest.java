@@ -1,5 +1,7 @@
 package fr.pelrinia.invillagers.patch;
 
+import fr.pelrinia.invillagers.logic.BuilderLogic;
+import fr.pelrinia.invillagers.logic.ConstructionSiteManager;
 import fr.pelrinia.invillagers.registry.ModProfessions;
 
 import java.util.List;
@@ -11,6 +13,7 @@ import net.minecraft.class_1799;
 import net.minecraft.class_1802;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
+import net.minecraft.class_238;
 import net.minecraft.class_2415;
 import net.minecraft.class_2470;
 import net.minecraft.class_2960;
@@ -24,7 +27,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Launcher;
 
-/** Construction sites: builder villagers build a queued template step by step, earthwork first, paid from a chest, climbing scaffolding. */
+/** Construction sites: builders level the plot, then build a queued template step by step, paid from a chest, climbing scaffolding; a contract site is worked by its own crew. */
 class ConstructionJobsTest {
 	static class_1646 builder(class_3218 world, double x, double z) {
 		class_1646 villager = class_1299.field_6077.method_5883(world, class_3730.field_16467);
@@ -113,5 +116,27 @@ class ConstructionJobsTest {
 		assertTrue(site.complete());
 		assertTrue(world.method_8320(uneven.method_10086(1)).method_27852(class_2246.field_10161), "the building stands on the levelled plot");
 		assertTrue(world.method_8320(uneven.method_10086(2)).method_26215() && world.method_8320(uneven.method_10086(3)).method_26215(), "the mound is gone");
+	}
+
+	@Test
+	void aContractQueuedThroughTheSiteManagerGetsItsCrewAndOnlyThatCrewWorksIt() {
+		Launcher game = Launcher.bootstrap();
+		class_3218 world = game.overworld;
+		class_2338 origin = new class_2338(400, 64, 400);
+		assertTrue(ConstructionSiteManager.queueSite(game.player, world, origin, BuilderLogic.BuildOrder.VILLAGE_OUTPOST, false, "", 0, 0, List.of()));
+		VillageConstructionSystem.Site site = VillageConstructionSystem.State.get(world).sites.getFirst();
+		assertTrue(site.key().endsWith(":contract:" + origin.method_10063()));
+		List<class_1646> crew = world.method_8390(class_1646.class, new class_238(origin).method_1014(32), v -> v.method_5752().contains(Contracts0315.tag(site)));
+		assertEquals(3, crew.size());
+		assertTrue(crew.stream().allMatch(ProfessionRoutineSystem::isBuilder));
+
+		// Away from its crew, the site waits even with another builder at hand.
+		crew.forEach(member -> member.method_5808(member.method_23317() + 200, 65.0, member.method_23321(), 0.0F, 0.0F));
+		builder(world, 400.5, 396.5);
+		game.tick(200);
+		assertEquals(0, VillageConstructionSystem.State.get(world).sites.getFirst().cursor());
+		crew.forEach(member -> member.method_5808(member.method_23317() - 200, 65.0, member.method_23321(), 0.0F, 0.0F));
+		game.tick(200);
+		assertTrue(VillageConstructionSystem.State.get(world).sites.getFirst().cursor() > 0, "its crew works it");
 	}
 }
