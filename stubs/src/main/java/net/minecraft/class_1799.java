@@ -270,8 +270,9 @@ public final class class_1799 {
 		components.put(class_9334.field_49633, builder.method_57549());
 	}
 
+	/** Two empty stacks match, whatever item an emptied one held. */
 	public static boolean method_31577(class_1799 a, class_1799 b) {
-		return a.method_7909() == b.method_7909() && (a.method_7960() && b.method_7960() || a.damage == b.damage && sameComponents(a.components, b.components));
+		return a.method_7960() && b.method_7960() || a.method_7909() == b.method_7909() && a.damage == b.damage && sameComponents(a.components, b.components);
 	}
 
 	/** Texts (names, lore lines) count as equal when they show the same string. */

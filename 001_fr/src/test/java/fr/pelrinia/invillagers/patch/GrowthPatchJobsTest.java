@@ -13,6 +13,7 @@ import java.util.UUID;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.minecraft.class_1268;
+import net.minecraft.class_1263;
 import net.minecraft.class_1277;
 import net.minecraft.class_1293;
 import net.minecraft.class_1294;
@@ -21,9 +22,11 @@ import net.minecraft.class_1304;
 import net.minecraft.class_1542;
 import net.minecraft.class_1641;
 import net.minecraft.class_1646;
+import net.minecraft.class_1792;
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
 import net.minecraft.class_1937;
+import net.minecraft.class_2246;
 import net.minecraft.class_2338;
 import net.minecraft.class_2960;
 import net.minecraft.class_3218;
@@ -34,7 +37,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Launcher;
 
-/** Growth0315 through the start: cures, deaths and the migration tick. */
+/** Growth0315 through the start: cures, deaths, the migration tick and a settling group founding its colony. */
 class GrowthPatchJobsTest {
 	/** A villager as VillagerEntityMixin makes it on a real host: it carries an inventory. */
 	static final class CarrierVillager extends class_1646 implements VillagerInventoryCarrier {
@@ -130,6 +133,54 @@ class GrowthPatchJobsTest {
 		assertEquals(10, journey.members.size());
 		assertEquals(60, journey.required.get("minecraft:bread"));
 		assertTrue(journey.start.distanceXZ(journey.destination) >= 1000L * 1000L);
+	}
+
+	@Test
+	void aSettlingGroupBuildsItsCampFromWhatItCarriesAndFoundsTheColony() {
+		Launcher game = Launcher.bootstrap();
+		class_3218 world = game.overworld;
+		world.entities().stream().filter(entity -> entity instanceof class_1646).toList().forEach(entity -> entity.method_31472());
+		MigrationRules0315.Point destination = new MigrationRules0315.Point(400, 64, 400);
+		MigrationState0315.Journey journey = new MigrationState0315.Journey();
+		journey.origin = village(world).villageId();
+		journey.colony = UUID.randomUUID();
+		journey.start = journey.waypoint = new MigrationRules0315.Point(0, 65, 0);
+		journey.destination = destination;
+		journey.phase = MigrationState0315.Phase.SETTLING;
+		// The group has arrived: ten members, each with a bed and bread, the builders with the camp's chests, bell and workstations.
+		List<class_2960> jobs = List.of(ModProfessions.BUILDER_ID, ModProfessions.BUILDER_ID, ModProfessions.LUMBERJACK_ID, ModProfessions.LUMBERJACK_ID,
+				ModProfessions.MINER_ID, ModProfessions.MINER_ID, ModProfessions.TERRASSIER_ID, ModProfessions.TERRASSIER_ID);
+		List<String> camp = List.of("minecraft:chest", "minecraft:chest", "minecraft:bell", "invillagers:builder_table", "invillagers:builder_table",
+				"invillagers:lumberjack_workstation", "invillagers:lumberjack_workstation", "invillagers:miner_workstation", "invillagers:miner_workstation");
+		for (int i = 0; i < 10; i++) {
+			class_1646 member = class_1299.field_6077.method_5883(world, class_3730.field_16467);
+			member.method_5808(392.5 + i * 2, 65.0, 386.5, 0.0F, 0.0F);
+			if (i < jobs.size()) job(member, jobs.get(i));
+			world.method_8649(member);
+			class_1277 inventory = ((VillagerInventoryCarrier) (Object) member).invillagers$getInventory();
+			inventory.method_5447(0, new class_1799(class_1802.field_8229, 6));
+			inventory.method_5447(1, new class_1799(item("minecraft:white_bed")));
+			for (int k = i * 5; i < 2 && k < Math.min(camp.size(), i * 5 + 5); k++) inventory.method_5447(2 + k % 5, new class_1799(item(camp.get(k))));
+			journey.members.put(member.method_5667(), new MigrationRules0315.Point(392 + i * 2, 65, 386));
+		}
+		Migration0315.journeys(world).add(journey);
+		MigrationState0315.save(world, journey);
+
+		for (int t = 0; t < 60 && journey.phase != MigrationState0315.Phase.COMPLETE; t++) game.tick(50);
+		assertEquals(MigrationState0315.Phase.COMPLETE, journey.phase, journey.status);
+		assertTrue(VillagePersistentState.get(world).findById(journey.colony).isPresent(), "the colony is founded");
+		class_2338 at = new class_2338(400, 65, 400);
+		assertTrue(world.method_8320(at).method_27852(class_2246.field_10034) && world.method_8320(at.method_10069(4, 0, 0)).method_27852(class_2246.field_16332), "its chests and bell stand");
+		int bread = 0;
+		for (class_2338 pos : List.of(at, at.method_10069(2, 0, 0))) {
+			class_1263 chest = (class_1263) world.method_8321(pos);
+			for (int slot = 0; slot < chest.method_5439(); slot++) bread += chest.method_5438(slot).method_31574(class_1802.field_8229) ? chest.method_5438(slot).method_7947() : 0;
+		}
+		assertEquals(60, bread, "the bread carried is stored in the camp");
+	}
+
+	private static class_1792 item(String id) {
+		return class_7923.field_41178.method_63535(class_2960.method_60654(id));
 	}
 
 	private static void job(class_1646 villager, class_2960 profession) {
