@@ -81,6 +81,7 @@ class BrainWorkJobsTest {
 		Launcher game = Launcher.bootstrap();
 		class_2338 log = new class_2338(31, 65, 30);
 		game.overworld.method_8652(log, class_2246.field_10010.method_9564(), 3);
+		// Leaves beside it make the log a tree, the only logs field work fells.
 		game.overworld.method_8652(log.method_10078(), class_2246.field_10503.method_9564().method_11657(class_2397.field_11199, 1), 3);
 		Worker lumberjack = worker(game, ModProfessions.LUMBERJACK_PROFESSION_KEY, 30.5, 30.5);
 		lumberjack.inventory.method_5447(0, new class_1799(class_1802.field_8556));

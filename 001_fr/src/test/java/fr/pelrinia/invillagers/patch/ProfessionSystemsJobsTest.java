@@ -23,6 +23,7 @@ class ProfessionSystemsJobsTest {
 		game.overworld.method_8652(center, class_2246.field_10034.method_9564(), 3);
 		class_1646 terrassier = GolemJobsTest.all(game, class_1646.class).stream()
 				.filter(v -> ProfessionCompat.isTerrassier(v.method_7231().comp_3521())).findFirst().orElseThrow();
+		// A field worker harvests with the tool in its hand.
 		terrassier.method_5673(class_1304.field_6173, new class_1799(class_1802.field_8699));
 
 		class_2338 dug = null;
@@ -55,6 +56,7 @@ class ProfessionSystemsJobsTest {
 			}
 		}
 		world.method_8652(stone, class_2246.field_10340.method_9564(), 3);
+		// Field workers harvest with the tools in their hands.
 		for (class_1646 worker : GolemJobsTest.all(game, class_1646.class)) {
 			if (ProfessionCompat.isMiner(worker.method_7231().comp_3521())) worker.method_5673(class_1304.field_6173, new class_1799(class_1802.field_8403));
 			if (ProfessionCompat.isLumberjack(worker.method_7231().comp_3521())) worker.method_5673(class_1304.field_6173, new class_1799(class_1802.field_8475));
