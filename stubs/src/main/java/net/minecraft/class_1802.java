@@ -226,7 +226,11 @@ public final class class_1802 {
 		block("smithing_table", "smithing_table", new class_1792.class_1793());
 		block("smoker", "smoker", new class_1792.class_1793());
 		block("cauldron", "cauldron", new class_1792.class_1793());
-		block("stonecutter", "stonecutter", new class_1792.class_1793());	}
+		block("stonecutter", "stonecutter", new class_1792.class_1793());
+		block("target", "target", new class_1792.class_1793());
+		block("campfire", "campfire", new class_1792.class_1793());
+		block("hopper", "hopper", new class_1792.class_1793());
+		block("trapped_chest", "trapped_chest", new class_1792.class_1793());	}
 
 	private class_1802() {
 	}

@@ -102,6 +102,9 @@ public class class_2248 extends class_4970 implements class_1935 {
 				lootTableItems(block.id()).forEach(item -> drops.add(new class_1799(item)));
 			}
 		}
+		if (block == class_2246.field_10219) {
+			drops.add(new class_1799(class_1802.field_8831));
+		}
 		if (block instanceof class_2302 crop && crop.method_9825(state) && crop.produce != null) {
 			drops.add(new class_1799(class_7923.field_41178.method_63535(class_2960.method_60655("minecraft", crop.produce))));
 		}

@@ -228,7 +228,7 @@ final class InVillagerRaidSystem {
                 continue;
             }
 
-            raider.method_60949(Mc26Compat.blockPosCenter(spawnPos), world.method_8409().method_43057() * 360.0F, 0.0F);
+            raider.method_60949(Mc26Compat.blockPosCenter(spawnPos).method_1031(0.0D, 0.5D, 0.0D), world.method_8409().method_43057() * 360.0F, 0.0F);
             raider.method_5971();
             VillageGuardSupportSystem.ensureBasePillagerLoadout(raider);
             if (nextWave >= 4) {

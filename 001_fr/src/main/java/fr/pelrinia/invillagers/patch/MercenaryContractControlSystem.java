@@ -165,7 +165,7 @@ final class MercenaryContractControlSystem {
         List<class_1646> villagers = world.method_8390(
                 class_1646.class,
                 new class_238(origin).method_1009(40.0, 16.0, 40.0),
-                class_1309::method_5805
+                villager -> villager.method_5805() && !(villager instanceof AbstractVillageGuardEntity)
         );
         if (villagers.size() >= 4) {
             return average(villagers.stream().map(class_1297::method_24515).toList());

@@ -544,7 +544,9 @@ public final class Terrain0312 {
         // villagers is reapplied every tick.
         if (now % 20L != 0L) return;
         List<Object> sites = Work0311.sites(level);
-        Set<Object> reserved = new HashSet<>();
+        // Builders that the construction tick gave a step in this same round stay with it.
+        Set<Object> reserved = new HashSet<>((Set<?>) call("fr.pelrinia.invillagers.patch."
+                + "VillageConstructionSystem", "roundWorkers", level));
         for (int i = 0; i < sites.size(); i++) {
             Object site = sites.get(i);
             if ((boolean) call(site, "complete")) continue;

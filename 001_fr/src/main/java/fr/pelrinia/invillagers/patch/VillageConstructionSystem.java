@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
+import java.util.WeakHashMap;
 import java.util.function.Consumer;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
@@ -63,6 +64,8 @@ public final class VillageConstructionSystem {
     private static final int MAX_PENDING_PER_VILLAGE = 8;
     private static final ThreadLocal<Map<class_2338, Step>> PLAN = new ThreadLocal<>();
     private static final Map<UUID, AccessGoal> ACCESS_GOALS = new HashMap<>();
+    // The workers given a step in each world's last work round, which the earthwork loop leaves alone.
+    private static final Map<class_3218, Set<UUID>> ROUND_WORKERS = new WeakHashMap<>();
 
     private VillageConstructionSystem() {
     }
@@ -600,6 +603,10 @@ public final class VillageConstructionSystem {
         return dx * dx + dz * dz;
     }
 
+    static Set<UUID> roundWorkers(class_3218 world) {
+        return ROUND_WORKERS.getOrDefault(world, Set.of());
+    }
+
     private static void tick(class_3218 world) {
         tickScaffoldAccess(world);
         // Scaffold movement runs every tick. Construction work runs only every WORK_INTERVAL
@@ -611,6 +618,7 @@ public final class VillageConstructionSystem {
         // A villager recruited by one site this round is excluded from later sites, so each worker
         // builds for at most one site per work tick.
         Set<UUID> working = new HashSet<>();
+        ROUND_WORKERS.put(world, working);
         for (int index = 0; index < state.sites.size(); index++) {
             Site site = state.sites.get(index);
             if (site.complete() || !world.method_22340(site.origin())) {

@@ -82,7 +82,7 @@ class ConstructionJobsTest {
 		assertTrue(world.method_8320(center.method_10069(-2, 2, -2)).method_26215(), "scaffolding taken down");
 		assertEquals(64, chest.method_5438(1).method_7947(), "scaffolding back in the chest");
 		assertEquals(3, chest.method_5438(2).method_7947());
-		assertEquals(24, chest.method_5438(3).method_7947(), "dirt under the columns");
+		assertEquals(31, chest.method_5438(3).method_7947(), "dirt under the columns, and the dug grass back as dirt");
 	}
 
 	/** Queues a 3 by 3 plot with one planks block at its middle, one above the ground. */
