@@ -124,6 +124,27 @@ class ConstructionJobsTest {
 	}
 
 	@Test
+	void aBuilderSentToAnotherSiteIsLeftThereByAnEarthworkThatWaits() {
+		Launcher game = Launcher.bootstrap();
+		class_3218 world = game.overworld;
+		world.entities().stream().filter(entity -> entity instanceof class_1646).toList().forEach(entity -> entity.method_31472());
+		class_2338 center = new class_2338(400, 64, 400);
+		// A pit under the plot that only dirt, which nobody has, can fill.
+		for (class_2338 pos : class_2338.method_10094(399, 62, 399, 401, 64, 401)) world.method_8652(pos, class_2246.field_10124.method_9564(), 3);
+		hut(world, "v:pit", center, center).orElseThrow();
+		VillageConstructionSystem.queueInfrastructure(world, "v:road", center.method_10069(0, 0, 40), () -> {
+			for (int x = 396; x <= 404; x++) VillageConstructionSystem.setBlock(world, new class_2338(x, 65, 440), class_2246.field_10445.method_9564(), 3);
+		});
+		builder(world, 400.5, 420.5);
+		class_1263 chest = chest(world, new class_2338(400, 65, 436), new class_1799(class_1802.field_20412, 16));
+		game.tick(400);
+		List<VillageConstructionSystem.Site> sites = VillageConstructionSystem.State.get(world).sites;
+		assertTrue(Terrain0312.earth(sites.getFirst().steps().get(sites.getFirst().cursor())), "the pit waits at its earthwork");
+		assertTrue(sites.getLast().complete(), "the road is built meanwhile");
+		assertEquals(7, chest.method_5438(0).method_7947());
+	}
+
+	@Test
 	void aContractQueuedThroughTheSiteManagerGetsItsCrewAndOnlyThatCrewWorksIt() {
 		Launcher game = Launcher.bootstrap();
 		class_3218 world = game.overworld;

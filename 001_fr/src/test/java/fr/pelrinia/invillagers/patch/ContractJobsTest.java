@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import fr.pelrinia.invillagers.entity.AbstractVillageGuardEntity;
 import fr.pelrinia.invillagers.entity.VillageChiefEntity;
 import fr.pelrinia.invillagers.registry.ModItems;
 import fr.pelrinia.invillagers.registry.ModProfessions;
@@ -94,7 +95,7 @@ class ContractJobsTest {
 	}
 
 	@Test
-	void escortsClaimedByANearbyBellStandOnTheGround() {
+	void escortsClaimedByANearbyBellStandOnTheGroundAndAreNoVillageThemselves() {
 		Launcher game = Launcher.bootstrap();
 		game.overworld.method_8652(new class_2338(8, 65, 8), class_2246.field_16332.method_9564(), 3);
 		use(game.player, new class_1799(ModItems.LIGHT_ESCORT_CONTRACT));
@@ -103,6 +104,14 @@ class ContractJobsTest {
 				e -> e.method_5752().contains("invillagers.village_bound"));
 		assertFalse(claimed.isEmpty());
 		assertTrue(claimed.stream().allMatch(e -> e.method_23318() == 65.0), "on the grass top at y 65: " + claimed.getFirst().method_23318());
+
+		// Far from any bell or villager, a medium contract's own guards are no village to claim them.
+		game.player.method_5808(1000.5, 65.0, 1000.5, 0.0F, 0.0F);
+		use(game.player, new class_1799(ModItems.MEDIUM_ESCORT_CONTRACT));
+		game.tick(1);
+		List<AbstractVillageGuardEntity> guards = game.overworld.method_8390(AbstractVillageGuardEntity.class, new class_238(game.player.method_24515()).method_1009(32, 16, 32), e -> true);
+		assertTrue(guards.size() >= 4);
+		assertTrue(guards.stream().noneMatch(e -> e.method_5752().contains("invillagers.village_bound")), "the escort stays with the player");
 	}
 
 	@Test

@@ -41,6 +41,8 @@ class RaidJobsTest {
 		game.tick(60);
 		assertTrue(player.messages().stream().anyMatch(m -> m.getString().equals("message.invillagers.invillager_raid_started")));
 		assertTrue(player.method_6112(PatchStatusEffects.GOOD_OMEN) == null, "the omen is spent on the raid");
+		assertTrue(world.method_8390(PillagerGuardEntity.class, new class_238(player.method_24515()).method_1009(128, 64, 128), e -> true).stream()
+				.allMatch(raider -> raider.method_23318() == 65.0), "the first wave stands on the ground");
 
 		for (int i = 0; i < 60 && PlayerRaidTitleSystem.getTitleLevel(player) == 0; i++) {
 			game.tick(10);

@@ -1,11 +1,13 @@
 package fr.pelrinia.invillagers.patch.compat;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.pelrinia.invillagers.registry.ModProfessions;
 
 import net.minecraft.class_1299;
 import net.minecraft.class_1646;
+import net.minecraft.class_1916;
 import net.minecraft.class_3218;
 import net.minecraft.class_3730;
 import net.minecraft.class_3852;
@@ -18,10 +20,14 @@ import standin.Launcher;
 
 /** The listings registered by ModTrades and the patch trade systems reach a villager as VillagerTradeCompatMixin appends them. */
 class TradeListingsTest {
-	private static int offersOf(class_3218 world, class_5321<class_3852> profession, int level) {
+	private static class_1916 listings(class_3218 world, class_5321<class_3852> profession, int level) {
 		class_1646 villager = class_1299.field_6077.method_5883(world, class_3730.field_16467);
 		villager.method_7195(villager.method_7231().method_16921(class_7923.field_41195.method_46747(profession)).method_16920(level));
-		return villager.method_8264().size();
+		return villager.method_8264();
+	}
+
+	private static int offersOf(class_3218 world, class_5321<class_3852> profession, int level) {
+		return listings(world, profession, level).size();
 	}
 
 	@Test
@@ -36,5 +42,10 @@ class TradeListingsTest {
 		assertEquals(4, offersOf(world, ModProfessions.LUMBERJACK_PROFESSION_KEY, 1));
 		assertEquals(0, offersOf(world, ModProfessions.BUILDER_PROFESSION_KEY, 6));
 		assertEquals(0, offersOf(world, class_3852.field_17056, 1));
+		// The blocks sold by their item (target, campfire, hopper, trapped chest...) are sold as such, never as nothing.
+		for (int level = 1; level <= 5; level++) {
+			assertTrue(listings(world, ModProfessions.BUILDER_PROFESSION_KEY, level).stream().noneMatch(offer -> offer.method_8250().method_7960()));
+			assertTrue(listings(world, ModProfessions.ACCOUNTANT_PROFESSION_KEY, level).stream().noneMatch(offer -> offer.method_8250().method_7960()));
+		}
 	}
 }
