@@ -141,7 +141,7 @@ class ConstructionJobsTest {
 		List<VillageConstructionSystem.Site> sites = VillageConstructionSystem.State.get(world).sites;
 		assertTrue(Terrain0312.earth(sites.getFirst().steps().get(sites.getFirst().cursor())), "the pit waits at its earthwork");
 		assertTrue(sites.getLast().complete(), "the road is built meanwhile");
-		assertEquals(7, chest.method_5438(0).method_7947());
+		assertEquals(7, chest.method_5438(0).method_7947(), "the road's nine cobblestone paid from the chest");
 	}
 
 	@Test
