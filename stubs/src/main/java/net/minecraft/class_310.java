@@ -23,11 +23,14 @@ public class class_310 {
 		}
 	}
 
-	/** One client tick: the open screen ticks, then END_CLIENT_TICK fires. */
+	/** One client tick: START_CLIENT_TICK fires, the open screen ticks, and with no screen the game takes the attack and use presses. */
 	public void method_1574() {
+		ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(this);
 		if (field_1755 != null) {
 			field_1755.method_25393();
+			return;
 		}
-		ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
+		while (field_1690.field_1886.method_1436() || field_1690.field_1904.method_1436()) {
+		}
 	}
 }

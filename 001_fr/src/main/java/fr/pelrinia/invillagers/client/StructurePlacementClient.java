@@ -27,8 +27,8 @@ public final class StructurePlacementClient {
 				class_3675.class_307.field_1668,
 				82,
 				class_304.class_11900.field_62556));
-		// Runs every client tick at the end, after input is processed.
-		ClientTickEvents.END_CLIENT_TICK.register(StructurePlacementClient::onEndClientTick);
+		// Runs every client tick at the start, before input is processed.
+		ClientTickEvents.START_CLIENT_TICK.register(StructurePlacementClient::onEndClientTick);
 	}
 
 	private static void onEndClientTick(class_310 client) {

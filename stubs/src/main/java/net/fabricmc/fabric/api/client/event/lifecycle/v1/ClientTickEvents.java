@@ -1,13 +1,13 @@
-// Stand-in for Fabric API's ClientTickEvents: fired by the host at the end of each client tick.
+// Stand-in for Fabric API's ClientTickEvents: fired by the host at the start of each client tick, before input is handled.
 package net.fabricmc.fabric.api.client.event.lifecycle.v1;
 
 import net.fabricmc.fabric.api.event.Event;
 import net.minecraft.class_310;
 
 public final class ClientTickEvents {
-	public static final Event<EndTick> END_CLIENT_TICK = new Event<>(listeners -> client -> {
-		for (EndTick listener : listeners) {
-			listener.onEndTick(client);
+	public static final Event<StartTick> START_CLIENT_TICK = new Event<>(listeners -> client -> {
+		for (StartTick listener : listeners) {
+			listener.onStartTick(client);
 		}
 	});
 
@@ -15,7 +15,7 @@ public final class ClientTickEvents {
 	}
 
 	@FunctionalInterface
-	public interface EndTick {
-		void onEndTick(class_310 client);
+	public interface StartTick {
+		void onStartTick(class_310 client);
 	}
 }
