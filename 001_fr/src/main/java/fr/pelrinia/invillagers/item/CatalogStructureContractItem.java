@@ -3,10 +3,13 @@ package fr.pelrinia.invillagers.item;
 import fr.pelrinia.invillagers.logic.VanillaStructureCatalog;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.class_10712;
 import net.minecraft.class_1269;
 import net.minecraft.class_1792;
 import net.minecraft.class_1799;
@@ -71,6 +74,13 @@ public class CatalogStructureContractItem extends class_1792 {
 			open.invoke(null, corrupted, category, pos, stack);
 		} catch (ReflectiveOperationException ignored) {
 		}
+	}
+
+	@Override
+	public void method_67187(class_1799 stack, class_1792.class_9635 context, class_10712 displayComponent, Consumer<class_2561> textConsumer, class_1836 type) {
+		List<class_2561> tooltip = new ArrayList<>();
+		appendTooltip(stack, context, tooltip, type);
+		tooltip.forEach(textConsumer);
 	}
 
 	public void appendTooltip(class_1799 stack, class_1792.class_9635 context, List<class_2561> tooltip, class_1836 type) {
