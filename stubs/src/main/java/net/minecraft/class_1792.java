@@ -3,6 +3,7 @@ package net.minecraft;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.function.Consumer;
 
 public class class_1792 implements class_1935 {
@@ -15,7 +16,7 @@ public class class_1792 implements class_1935 {
 	public class_1792(class_1793 settings) {
 		this.maxCount = settings.maxCount;
 		this.maxDamage = settings.maxDamage;
-		this.key = settings.key;
+		this.key = Objects.requireNonNull(settings.key, "Item id not set");
 		if (settings.food != null) {
 			components.put(class_9334.field_50075, settings.food);
 		}
@@ -35,7 +36,7 @@ public class class_1792 implements class_1935 {
 	}
 
 	public String method_7876() {
-		class_2960 id = key != null ? key.method_29177() : class_7923.field_41178.method_10221(this);
+		class_2960 id = key.method_29177();
 		return "item." + id.method_12836() + "." + id.method_12832().replace('/', '.');
 	}
 

@@ -30,6 +30,7 @@ import net.minecraft.class_2338;
 import net.minecraft.class_2378;
 import net.minecraft.class_2487;
 import net.minecraft.class_2561;
+import net.minecraft.class_2960;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.class_3730;
@@ -167,7 +168,8 @@ final class ChiefEscortContractItem extends class_1792 {
 	 * only to carry the wave and loadout.
 	 */
 	static void summonWave(class_3218 world, class_3222 commander, String issuerFaction, String contractId, EscortWave wave, GuardLoadout loadout) {
-		new ChiefEscortContractItem(new class_1792.class_1793(), wave, loadout)
+		new ChiefEscortContractItem(new class_1792.class_1793().method_63686(
+				class_5321.method_29179(class_7924.field_41197, class_2960.method_60655("invillagers", "chief_escort_contract"))), wave, loadout)
 				.summonWave(world, commander, issuerFaction, contractId);
 	}
 

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.pelrinia.invillagers.entity.AbstractVillageGuardEntity;
 import fr.pelrinia.invillagers.entity.VillageChiefEntity;
+import fr.pelrinia.invillagers.registry.ModEntities;
 import fr.pelrinia.invillagers.registry.ModItems;
 import fr.pelrinia.invillagers.registry.ModProfessions;
 
@@ -20,6 +21,7 @@ import net.minecraft.class_1309;
 import net.minecraft.class_1646;
 import net.minecraft.class_1799;
 import net.minecraft.class_1914;
+import net.minecraft.class_1937;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
 import net.minecraft.class_238;
@@ -87,7 +89,17 @@ class ContractJobsTest {
 		player.attack(escorts.getFirst());
 		assertEquals(health, escorts.getFirst().method_6032(), "no damage to one's own escort");
 
-		escorts.forEach(class_1297::method_31472);
+		// An escort left in another dimension is sent away, and a fresh wave joins the player.
+		class_3218 nether = game.server.method_3847(class_1937.field_25180);
+		class_1297 straggler = ModEntities.VILLAGE_GUARD_SWORDSMAN.method_5883(nether, class_3730.field_16467);
+		straggler.method_5780("invillagers.contract." + id);
+		nether.method_8649(straggler);
+		game.tick(100);
+		assertTrue(straggler.method_31481());
+		List<class_1309> called = world.method_8390(class_1309.class, new class_238(player.method_24515()).method_1009(96, 32, 96), e -> e.method_5752().contains("invillagers.contract." + id));
+		assertTrue(called.size() > escorts.size(), "a fresh wave is summoned");
+
+		called.forEach(class_1297::method_31472);
 		game.tick(100);
 		world.reloadSavedData();
 		assertEquals("fallen", VillageEscortState.get(world).find(id).orElseThrow().state());
