@@ -56,7 +56,7 @@ public final class ExtraBedPlanner {
             for (int foot = base.nextSetBit(0); foot >= 0; foot = base.nextSetBit(foot + 1)) {
                 if (!candidates[foot] || !allow.test(foot) || nearDoor(foot, width, door)) continue;
                 for (int head : neighbours(foot, width, open.length)) {
-                    if (head < 0 || !base.get(head) || !candidates[head] || nearDoor(head, width, door)) continue;
+                    if (head < 0 || !base.get(head) || !candidates[head] || !allow.test(head) || nearDoor(head, width, door)) continue;
                     BitSet after = reach(open, width, entrance, foot, head);
                     boolean stillConnected = false;
                     for (int n : neighbours(foot, width, open.length))
