@@ -563,8 +563,8 @@ final class FortifiedVillageLogisticsSystem {
 
     /**
      * Works on a copy, so the caller's stack is never changed. Stacks are merged only when
-     * method_31577 matches and the existing slot is below its limit. The first empty slot takes
-     * the whole remaining copy.
+     * method_31577 matches and the existing slot is below its limit. Each empty slot takes at
+     * most one full stack of the remaining copy.
      */
     private static class_1799 insertIntoInventory(class_1263 inventory, class_1799 stack) {
         if (stack.method_7960()) {
@@ -575,8 +575,11 @@ final class FortifiedVillageLogisticsSystem {
         for (int slot = 0; slot < inventory.method_5439(); slot++) {
             class_1799 existing = inventory.method_5438(slot);
             if (existing.method_7960()) {
-                inventory.method_5447(slot, remaining.method_7972());
-                return class_1799.field_8037;
+                inventory.method_5447(slot, remaining.method_7971(Math.min(remaining.method_7914(), inventory.method_5444())));
+                if (remaining.method_7960()) {
+                    return class_1799.field_8037;
+                }
+                continue;
             }
             if (!class_1799.method_31577(existing, remaining) || existing.method_7947() >= existing.method_7914()) {
                 continue;
@@ -661,7 +664,10 @@ final class FortifiedVillageLogisticsSystem {
 
         int needed = minCount - current;
         if (takeFromNetwork(network, item, needed)) {
-            insertIntoInventory(target, new class_1799(item, needed));
+            class_1799 leftover = insertIntoInventory(target, new class_1799(item, needed));
+            if (!leftover.method_7960()) {
+                insertIntoStorages(network, leftover);
+            }
         }
     }
 
@@ -680,7 +686,10 @@ final class FortifiedVillageLogisticsSystem {
         if (!moved.method_7960()) {
             // The source inventory is left out, so the surplus cannot go straight back where it
             // came from.
-            insertIntoStorages(network.stream().filter(storage -> storage.inventory() != source).toList(), moved);
+            class_1799 unplaced = insertIntoStorages(network.stream().filter(storage -> storage.inventory() != source).toList(), moved);
+            if (!unplaced.method_7960()) {
+                insertIntoInventory(source, unplaced);
+            }
         }
     }
 
