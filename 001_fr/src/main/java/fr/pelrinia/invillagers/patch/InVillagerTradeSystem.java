@@ -55,10 +55,11 @@ final class InVillagerTradeSystem {
         }
 
         class_1799 reward = offer.reward();
-        // Copies are given so the offer's stack is never handed out itself; if the inventory
-        // cannot take it, the copy is dropped at the player.
-        if (!player.method_7270(reward.method_7972())) {
-            player.method_7328(reward.method_7972(), false);
+        // Copies are given so the offer's stack is never handed out itself; whatever part of
+        // the copy the inventory cannot take is dropped at the player.
+        class_1799 given = reward.method_7972();
+        if (!player.method_7270(given) || !given.method_7960()) {
+            player.method_7328(given, false);
         }
         // Each completed trade raises this village's reputation by one.
         VillageReputationSystem.adjustReputation(level, village, player, 1, null);

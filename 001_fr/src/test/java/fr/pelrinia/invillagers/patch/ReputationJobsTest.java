@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import fr.pelrinia.invillagers.entity.InVillagerEntity;
 import fr.pelrinia.invillagers.entity.VillageChiefEntity;
+import fr.pelrinia.invillagers.registry.ModEntities;
 
 import java.util.List;
 import java.util.UUID;
@@ -15,7 +17,9 @@ import net.minecraft.class_1294;
 import net.minecraft.class_1299;
 import net.minecraft.class_1304;
 import net.minecraft.class_1309;
+import net.minecraft.class_1542;
 import net.minecraft.class_1646;
+import net.minecraft.class_1661;
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
 import net.minecraft.class_2338;
@@ -93,6 +97,29 @@ class ReputationJobsTest {
 		assertTrue(near.method_5858(player) > before, "villagers keep away from a distrusted player");
 		world.reloadSavedData();
 		assertEquals(-39, VillageReputationState.get(world).get(id, player.method_5667()));
+	}
+
+	@Test
+	void anInVillagersBarterDropsOnlyWhatTheInventoryCannotTake() {
+		Launcher game = Launcher.bootstrap();
+		class_3218 world = game.overworld;
+		class_3222 player = game.player;
+		var village = ContractJobsTest.village(game);
+		InVillagerEntity trader = ModEntities.IN_VILLAGER.method_5883(world, class_3730.field_16467);
+		trader.method_5808(village.x() + 0.5, 65.0, village.z() + 2.5, 0.0F, 0.0F);
+		world.method_8649(trader);
+		player.method_5673(class_1304.field_6173, new class_1799(class_1802.field_8687, 4));
+		assertEquals(class_1269.field_5812, player.interact(trader, class_1268.field_5808));
+
+		// The 12 bread given are topped up to 60 and every empty slot is filled, so 4 more fit.
+		class_1661 inventory = player.method_31548();
+		for (int slot = 0; slot < 36; slot++) {
+			if (inventory.method_5438(slot).method_31574(class_1802.field_8229)) inventory.method_5438(slot).method_7939(60);
+			else if (inventory.method_5438(slot).method_7960()) inventory.method_5447(slot, new class_1799(class_1802.field_8831, 64));
+		}
+		player.interact(trader, class_1268.field_5808);
+		List<class_1542> dropped = world.method_8390(class_1542.class, new class_238(player.method_24515()).method_1009(4, 4, 4), e -> true);
+		assertEquals(8, dropped.stream().mapToInt(e -> e.method_6983().method_7947()).sum());
 	}
 
 	@Test
