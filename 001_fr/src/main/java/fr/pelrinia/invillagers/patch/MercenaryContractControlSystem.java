@@ -74,12 +74,12 @@ final class MercenaryContractControlSystem {
     }
 
     private static void processClaims(class_3218 world) {
-        // An entry is removed when its player is not in this world, when it expires, or once
-        // mercenaries have been placed. Without an anchor it stays until it expires.
+        // An entry is skipped when its player is not in this world, and removed when it expires or
+        // once mercenaries have been placed. Without an anchor it stays until it expires.
         PENDING_CLAIMS.entrySet().removeIf(entry -> {
             class_1657 player = world.method_18470(entry.getKey());
             if (player == null || world.method_8510() > entry.getValue().expiresAt()) {
-                return true;
+                return world.method_8510() > entry.getValue().expiresAt();
             }
             class_2338 villageAnchor = findVillageAnchor(world, entry.getValue().origin());
             if (villageAnchor == null) {
