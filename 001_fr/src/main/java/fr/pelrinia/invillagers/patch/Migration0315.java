@@ -418,11 +418,12 @@ public final class Migration0315 {
     return view.empty(point.x(), point.y() + 1, point.z()) && view.empty(point.x(), point.y() + 2, point.z());
    }
   };
-  // Only build a bridge that ends closer to the destination than where it starts
+  // Only build a bridge that ends closer to the current goal than where it starts
+  MigrationRules0315.Point goal = journey.phase == MigrationState0315.Phase.RETURNING ? journey.start : journey.destination;
   for (int[] direction : new int[][]{{1, 0}, {-1, 0}, {0, 1}, {0, -1}}) {
    List<MigrationRules0315.Point> path = MigrationRules0315.bridge(anchor, direction[0], direction[1], 8, crossing);
-   // Empty bridges, and bridges that do not end closer to the destination, are skipped.
-   if (path.isEmpty() || path.getLast().distanceXZ(journey.destination) >= anchor.distanceXZ(journey.destination)) continue;
+   // Empty bridges, and bridges that do not end closer to the goal, are skipped.
+   if (path.isEmpty() || path.getLast().distanceXZ(goal) >= anchor.distanceXZ(goal)) continue;
    Object plank = block(journey.dark ? "minecraft:dark_oak_planks" : "minecraft:oak_planks");
    List<Object> steps = path.stream().map(point -> Terrain0312.step(MigrationState0315.pos(point), plank, false)).toList();
    MigrationRules0315.Point end = path.getLast();
