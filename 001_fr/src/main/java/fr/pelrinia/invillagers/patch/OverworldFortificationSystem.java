@@ -408,8 +408,8 @@ public final class OverworldFortificationSystem {
 	}
 
 	/**
-	 * Clears a 5-wide, 3-high opening through the wall, caps it with a wall block at +4, adds
-	 * pillars and gates, then paves the gate base.
+	 * Clears a 5-wide, 3-high opening through the wall, caps it with a wall block at +4, paves
+	 * the gate base, then adds pillars and gates.
 	 */
 	private static void carveGate(class_3218 world, class_2338 center, BlockPalette palette, class_2350 axis) {
 		for (int lateral = -2; lateral <= 2; lateral++) {
@@ -421,8 +421,8 @@ public final class OverworldFortificationSystem {
 			}
 		}
 		VillageConstructionSystem.setBlock(world, center.method_10086(4), palette.wall().method_9564(), 3);
-		buildGatehouse(world, center, palette, axis);
 		placePathTile(world, center, palette);
+		buildGatehouse(world, center, palette, axis);
 	}
 
 	private static void buildGatehouse(class_3218 world, class_2338 center, BlockPalette palette, class_2350 axis) {
@@ -437,8 +437,8 @@ public final class OverworldFortificationSystem {
 			}
 			VillageConstructionSystem.setBlock(world, pillarBase.method_10086(6), palette.accent().method_9564(), 3);
 		}
-		// North and south gates face east; east and west gates face south.
-		class_2350 gateFacing = axis != class_2350.field_11043 && axis != class_2350.field_11035 ? class_2350.field_11035 : class_2350.field_11034;
+		// North and south gates face south; east and west gates face east.
+		class_2350 gateFacing = axis != class_2350.field_11043 && axis != class_2350.field_11035 ? class_2350.field_11034 : class_2350.field_11035;
 		for (int side = -1; side <= 1; side++) {
 			// The three gates go on the cleared row at +1 above the gate base, over lateral
 			// offsets -1 to 1.

@@ -13,6 +13,8 @@ import net.minecraft.class_1972;
 import net.minecraft.class_2246;
 import net.minecraft.class_238;
 import net.minecraft.class_2338;
+import net.minecraft.class_2349;
+import net.minecraft.class_2350;
 import net.minecraft.class_2680;
 
 import org.junit.jupiter.api.Test;
@@ -74,6 +76,12 @@ class FortificationJobsTest {
 				class_2680 state = perimeter.steps().stream().filter(step -> step.pos().equals(level)).findFirst().orElseThrow().state();
 				assertTrue(state.method_27852(y < 6 ? class_2246.field_9979 : class_2246.field_10292), level + " " + state);
 			}
+		}
+		// The gates close the opening along the wall, and the path paved under them leaves all three standing.
+		for (int side = -1; side <= 1; side++) {
+			class_2338 gate = center.method_10069(side, 1, -28);
+			class_2680 state = perimeter.steps().stream().filter(step -> step.pos().equals(gate)).toList().getLast().state();
+			assertTrue(state.method_26204() instanceof class_2349 && state.method_11654(class_2349.field_11177) == class_2350.field_11035, gate + " " + state);
 		}
 	}
 }
