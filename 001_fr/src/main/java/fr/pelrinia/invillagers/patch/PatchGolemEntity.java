@@ -202,7 +202,7 @@ public class PatchGolemEntity extends net.minecraft.class_1439 {
 
     private void followAndProtectOwner(net.minecraft.class_3218 world) {
         var owner = this.ownerPlayer(world);
-        if (owner == null || !owner.method_5805()) {
+        if (owner == null || !owner.method_5805() || owner.method_73183() != world) {
             return;
         }
         double distanceSquared = this.method_5858(owner);
