@@ -282,9 +282,9 @@ final class VillageChiefZombieSystem {
 
     private static void convertChiefToZombie(VillageChiefEntity chief, class_3218 world) {
         class_1641 zombie = class_1299.field_6054.method_5883(world, class_3730.field_16468);
-        // The zombie is created before the alive check. If the chief is already gone, nothing is
+        // The zombie is created before the removal check. If the chief is already gone, nothing is
         // spawned and its hit count is left as it was.
-        if (zombie == null || !chief.method_5805()) {
+        if (zombie == null || chief.method_31481()) {
             return;
         }
 

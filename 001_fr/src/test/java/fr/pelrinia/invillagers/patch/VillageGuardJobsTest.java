@@ -76,5 +76,15 @@ class VillageGuardJobsTest {
 			zombieChief.method_5773();
 		}
 		assertEquals(1, world.method_8390(VillageChiefEntity.class, area, VillageChiefEntity::method_5805).size(), "the cure gives a chief back");
+
+		// A zombie's killing blow as the fourth hit turns the chief too.
+		VillageChiefEntity felled = ModEntities.VILLAGE_CHIEF.method_5883(world, class_3730.field_16467);
+		felled.method_5808(-20.5, 65.0, 24.5, 0.0F, 0.0F);
+		world.method_8649(felled);
+		for (int hit = 0; hit < 3; hit++) {
+			felled.method_64397(world, world.method_48963().method_48812(biter), 5.0F);
+		}
+		felled.method_64397(world, world.method_48963().method_48812(biter), 1000.0F);
+		assertTrue(felled.method_31481());
 	}
 }
