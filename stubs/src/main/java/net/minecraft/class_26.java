@@ -26,10 +26,6 @@ public class class_26 {
 		});
 	}
 
-	public <T extends class_18> T computeIfAbsent(class_10741<T> type) {
-		return method_17924(type);
-	}
-
 	public <T extends class_18> T method_17924(class_18.class_8645<T> type, String id) {
 		return getOrLoad(id, type.constructor(), tag -> type.deserializer().apply(tag, REGISTRIES), data -> data.method_75(new class_2487(), REGISTRIES));
 	}

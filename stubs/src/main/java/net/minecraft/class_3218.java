@@ -52,10 +52,6 @@ public class class_3218 extends class_1937 implements class_5425 {
 		return dataStorage;
 	}
 
-	public class_26 getDataStorage() {
-		return method_17983();
-	}
-
 	/**
 	 * Writes the level's saved data out and reads it back into a fresh storage, as on a restart; each entity but the players
 	 * is written out too, unloaded, and read back as a new entity of its type with its UUID, tags and place.

@@ -41,7 +41,7 @@ final class VillageEconomyState extends class_18 {
     }
 
     static VillageEconomyState get(class_3218 world) {
-        return world.getDataStorage().computeIfAbsent(TYPE);
+        return world.method_17983().method_17924(TYPE);
     }
 
     Stocks getOrCreate(UUID villageId) {

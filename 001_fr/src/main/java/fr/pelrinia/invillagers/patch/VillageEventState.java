@@ -44,7 +44,7 @@ final class VillageEventState extends class_18 {
     }
 
     static VillageEventState get(class_3218 world) {
-        return world.getDataStorage().computeIfAbsent(TYPE);
+        return world.method_17983().method_17924(TYPE);
     }
 
     /**

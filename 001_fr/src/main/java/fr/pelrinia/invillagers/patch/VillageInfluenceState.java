@@ -39,7 +39,7 @@ final class VillageInfluenceState extends class_18 {
     }
 
     static VillageInfluenceState get(class_3218 world) {
-        return world.getDataStorage().computeIfAbsent(TYPE);
+        return world.method_17983().method_17924(TYPE);
     }
 
     InfluenceRecord update(

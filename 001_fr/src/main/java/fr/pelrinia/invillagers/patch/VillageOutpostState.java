@@ -45,7 +45,7 @@ final class VillageOutpostState extends class_18 {
 	}
 
 	static VillageOutpostState get(class_3218 world) {
-		return world.getDataStorage().computeIfAbsent(TYPE);
+		return world.method_17983().method_17924(TYPE);
 	}
 
 	/**

@@ -55,7 +55,7 @@ final class VillagePersistentState extends class_18 {
      * creates an empty state, so callers share one instance per level.
      */
     static VillagePersistentState get(class_3218 world) {
-        return world.getDataStorage().computeIfAbsent(TYPE);
+        return world.method_17983().method_17924(TYPE);
     }
 
     /**

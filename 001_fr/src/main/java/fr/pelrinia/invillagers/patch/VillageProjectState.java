@@ -41,7 +41,7 @@ final class VillageProjectState extends class_18 {
     }
 
     static VillageProjectState get(class_3218 world) {
-        return world.getDataStorage().computeIfAbsent(TYPE);
+        return world.method_17983().method_17924(TYPE);
     }
 
     ProjectRecord syncActiveProject(class_3218 world, VillagePersistentState.VillageRecord village, long elapsed) {

@@ -37,7 +37,7 @@ final class VillageRegionalThreatState extends class_18 {
     }
 
     static VillageRegionalThreatState get(class_3218 world) {
-        return world.getDataStorage().computeIfAbsent(TYPE);
+        return world.method_17983().method_17924(TYPE);
     }
 
     /**

@@ -44,8 +44,8 @@ final class VillageReputationState extends class_18 {
     }
 
     static VillageReputationState get(class_3218 world) {
-        class_26 manager = world.getDataStorage();
-        return manager.computeIfAbsent(TYPE);
+        class_26 manager = world.method_17983();
+        return manager.method_17924(TYPE);
     }
 
     int get(UUID villageId, UUID playerId) {
