@@ -149,7 +149,7 @@ final class VillageOutpostState extends class_18 {
 			current.slot(),
 			integrity,
 			status,
-			true,
+			!"fallen".equals(status),
 			current.establishedAt(),
 			now
 		);
