@@ -133,8 +133,10 @@ final class VillageSimulationSystem {
 				reputation, outposts, routes, stocks, convoys);
 		String activeEvent = chooseEvent(visibleSite, threat, reserves, morale, reputation,
 				regionalThreat, outposts, routes, stocks, convoys);
-		// The supply tick is scheduled only once, on the first pass, and kept after that.
-		long nextSupplyTick = record.nextSupplyTick() <= 0L ? now + SUPPLY_INTERVAL : record.nextSupplyTick();
+		// The supply tick is scheduled on the first pass and moved one interval ahead on the pass
+		// after the one where it came due.
+		long nextSupplyTick = record.nextSupplyTick() <= 0L || record.nextSupplyTick() <= record.lastSimulatedAt()
+				? now + SUPPLY_INTERVAL : record.nextSupplyTick();
 
 		VillagePersistentState.VillageRecord updated = record
 				.withPopulation(population)
