@@ -5,7 +5,7 @@ import java.util.Optional;
 import java.util.Set;
 
 public final class class_7477 {
-	public static final class_5321<class_4158> field_39292 = register("meeting", class_2246.field_16332);
+	public static final class_5321<class_4158> field_39295 = register("meeting", class_2246.field_16332);
 
 	private class_7477() {
 	}

@@ -46,7 +46,7 @@ public final class ModProfessions {
             class_5321.method_29179(class_7924.field_41212, BUILDER_ID);
     // The accountant reuses a vanilla point of interest instead of registering its own.
     public static final class_5321<class_4158> ACCOUNTANT_POI_KEY =
-            class_7477.field_39292;
+            class_7477.field_39295;
     public static final class_5321<class_4158> LUMBERJACK_POI_KEY =
             class_5321.method_29179(class_7924.field_41212, LUMBERJACK_ID);
     public static final class_5321<class_4158> MINER_POI_KEY =
