@@ -16,6 +16,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.WeakHashMap;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
@@ -332,9 +333,9 @@ public final class VillageDefenseManager {
         // marker, so outposts with several bells each run this same cap.
         int maxGuards = Math.max(2, bellCount * 2);
 
-        // The chief is not gated by the cooldown or the random roll. It is respawned on every
-        // check until one is inside the box.
-        if (chiefCount < 1) {
+        // The chief is not gated by the cooldown or the random roll. It is respawned only when
+        // none is inside the box and the chief last spawned for this marker is no longer alive.
+        if (chiefCount < 1 && !hasLivingChief(world, cooldownKey(world, marker, "chief"))) {
             spawnVillageChief(world, marker);
         }
         // A guard spawns 35% of the time when under the cap. The cooldown is set only after a
@@ -391,6 +392,13 @@ public final class VillageDefenseManager {
         return STRUCTURE_SPAWN_COOLDOWNS.getOrDefault(key, 0L) > world.method_8510();
     }
 
+    private static boolean hasLivingChief(class_3218 world, String key) {
+        UUID id = VILLAGE_CHIEFS.get(key);
+        if (id == null) return false;
+        var chief = world.method_14190(id);
+        return chief != null && chief.method_5805();
+    }
+
     private static String cooldownKey(class_3218 world, class_2338 pos, String suffix) {
         // The key holds the dimension id, the position and the spawn kind, so each marker in each
         // dimension keeps its own timer for each kind.
@@ -420,6 +428,7 @@ public final class VillageDefenseManager {
         // Marks the chief as persistent, so it is not despawned when players move away.
         chief.method_5971();
         world.method_8649(chief);
+        VILLAGE_CHIEFS.put(cooldownKey(world, near, "chief"), chief.method_5667());
     }
 
     private static void spawnPillagerGuard(class_3218 world, class_2338 near) {
@@ -455,6 +464,8 @@ public final class VillageDefenseManager {
      * it carries over between server sessions.
      */
     private static final Map<String, Long> STRUCTURE_SPAWN_COOLDOWNS = new HashMap<>();
+    /** The last chief spawned for each village marker, keyed like the cooldowns. */
+    private static final Map<String, UUID> VILLAGE_CHIEFS = new HashMap<>();
     /**
      * 1800 ticks is 90 seconds, three check intervals.
      */

@@ -57,6 +57,10 @@ class WorldManagersJobsTest {
 				.filter(v -> v.method_7231().comp_3521().method_40225(ModProfessions.BUILDER_PROFESSION_KEY)).count());
 		assertFalse(near(nether, AbstractVillageGuardEntity.class, bell, 40).isEmpty());
 		assertEquals(1, near(nether, VillageChiefEntity.class, bell, 14).size());
+		// A chief that wanders out of the bell's box is not replaced while it lives.
+		near(nether, VillageChiefEntity.class, bell, 14).getFirst().method_5808(bell.method_10263() + 40.5, 65.0, bell.method_10260() + 0.5, 0.0F, 0.0F);
+		game.tick(600);
+		assertEquals(1, near(nether, VillageChiefEntity.class, bell, 80).size());
 
 		assertEquals(1, end.entities().size(), "only the player");
 		assertFalse(VillageConstructionSystem.hasPending(end, class_2338.field_10980));
