@@ -1096,9 +1096,10 @@ public final class BuilderLogic {
 		// Hand recovered blocks back; drop whatever does not fit in the inventory.
 		for (class_1799 stack : session.recoveredStacks()) {
 			// Copies are handed out, so the session's own stacks are never shared.
-			if (player.method_31548().method_7394(stack.method_7972()))
+			class_1799 copy = stack.method_7972();
+			if (player.method_31548().method_7394(copy) && copy.method_7960())
 				continue;
-			player.method_7328(stack.method_7972(), false);
+			player.method_7328(copy, false);
 		}
 	}
 

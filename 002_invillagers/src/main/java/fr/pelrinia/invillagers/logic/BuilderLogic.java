@@ -1103,12 +1103,13 @@ public final class BuilderLogic {
 		}
 		for (ItemStack stack : session.recoveredStacks()) {
 			// Copies are handed out so the recorded stacks in the session are never changed by the
-			// inventory. When add returns false, the stack goes on the ground at the player
-			// instead.
-			if (player.getInventory().add(stack.copy())) {
+			// inventory. Whatever did not fit stays in the copy and goes on the ground at the
+			// player instead.
+			ItemStack copy = stack.copy();
+			if (player.getInventory().add(copy) && copy.isEmpty()) {
 				continue;
 			}
-			player.drop(stack.copy(), false);
+			player.drop(copy, false);
 		}
 	}
 
