@@ -497,14 +497,17 @@ final class FortifiedVillageLogisticsSystem {
         if (stack.isEmpty()) {
             return ItemStack.EMPTY;
         }
-        // Works on a copy so the caller's stack is never changed. The first empty slot takes the
-        // entire remainder in one go, with no split by max stack size.
+        // Works on a copy so the caller's stack is never changed. Each empty slot takes at most
+        // one full stack of the remainder.
         ItemStack remaining = stack.copy();
         for (int slot = 0; slot < inventory.getContainerSize(); slot++) {
             ItemStack existing = inventory.getItem(slot);
             if (existing.isEmpty()) {
-                inventory.setItem(slot, remaining.copy());
-                return ItemStack.EMPTY;
+                inventory.setItem(slot, remaining.split(Math.min(remaining.getMaxStackSize(), inventory.getMaxStackSize())));
+                if (remaining.isEmpty()) {
+                    return ItemStack.EMPTY;
+                }
+                continue;
             }
             // Only partly filled stacks of the same item with the same components are topped up.
             // With 50 of 64 present and 20 arriving, 14 are moved and 6 go on.
@@ -578,7 +581,10 @@ final class FortifiedVillageLogisticsSystem {
         // takeFromNetwork may pull from this outpost itself, since it is part of the network.
         // Items are added only when the full shortfall was found.
         if (takeFromNetwork(network, item, needed)) {
-            insertIntoInventory(target, new ItemStack(item, needed));
+            ItemStack leftover = insertIntoInventory(target, new ItemStack(item, needed));
+            if (!leftover.isEmpty()) {
+                insertIntoStorages(network, leftover);
+            }
         }
     }
 
@@ -594,7 +600,10 @@ final class FortifiedVillageLogisticsSystem {
         ItemStack moved = removeFromInventory(source, item, toMove);
         if (!moved.isEmpty()) {
             // The source is left out so the drained overflow cannot go straight back into it.
-            insertIntoStorages(network.stream().filter(storage -> storage.inventory() != source).toList(), moved);
+            ItemStack leftover = insertIntoStorages(network.stream().filter(storage -> storage.inventory() != source).toList(), moved);
+            if (!leftover.isEmpty()) {
+                insertIntoInventory(source, leftover);
+            }
         }
     }
 
