@@ -212,7 +212,7 @@ public final class VillageIntelligence {
       }
     }
     for (VillageConstructionSystem.Site site : orderedSites) {
-      if (budget <= 0) break;
+      if (budget <= 0) { if (!site.key().contains(":contract:")) plan.guarded.addAll(site.steps()); continue; }
       if (!world.method_22340(site.origin())) {
         plan.reasons.put(site.key(), "unloaded");
         continue;

@@ -178,7 +178,7 @@ public final class VillageIntelligence {
         runtime.crews.keySet().retainAll(active);
         ordered.stream().filter(site -> site.key().contains(":intelligence_repair:")).forEach(site -> runtime.repairSteps.addAll(site.steps()));
         for (var site : ordered) {
-            if (scarce <= 0) break;
+            if (scarce <= 0) { if (!site.key().contains(":contract:")) result.guarded.addAll(site.steps()); continue; }
             // A site whose origin is unloaded is skipped but still reported as unloaded.
             if (!world.method_22340(site.origin())) {
                 result.reasons.put(site.key(), "unloaded");
