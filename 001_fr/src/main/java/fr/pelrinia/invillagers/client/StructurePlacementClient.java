@@ -28,10 +28,10 @@ public final class StructurePlacementClient {
 				82,
 				class_304.class_11900.field_62556));
 		// Runs every client tick at the start, before input is processed.
-		ClientTickEvents.START_CLIENT_TICK.register(StructurePlacementClient::onEndClientTick);
+		ClientTickEvents.START_CLIENT_TICK.register(StructurePlacementClient::onStartClientTick);
 	}
 
-	private static void onEndClientTick(class_310 client) {
+	private static void onStartClientTick(class_310 client) {
 		// Nothing is done without an active preview, player and world.
 		if (!PlacementPreviewState.active
 				|| client.field_1724 == null
