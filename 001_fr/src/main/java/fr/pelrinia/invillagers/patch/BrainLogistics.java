@@ -42,13 +42,13 @@ public final class BrainLogistics {
 		return counts.entrySet().stream().anyMatch(entry->entry.getValue()>(entry.getKey()==class_1802.field_8317||entry.getKey()==class_1802.field_8309||entry.getKey()==class_1802.field_8179||entry.getKey()==class_1802.field_8567?16:0));
 	}
 
-	public static boolean deposit(class_1646 villager,class_2338 pos,class_2338 storagePos){
-		// Deposits only when at work in a loaded chunk and the storage belongs to the same village
-		// as the position.
-		if(!(villager.method_37908() instanceof class_3218 world)||!(villager instanceof VillagerInventoryCarrier carrier)||!world.method_22340(pos)||!ProfessionFieldWorkSystem.isAtWork(villager,pos)||!VillageFaction.ownsStorage(world,storagePos,pos)) return false;
-		class_2248 block=world.method_8320(pos).method_26204();
+	public static boolean deposit(class_1646 villager,class_2338 storage,class_2338 home){
+		// Deposits only when at work at the storage in a loaded chunk and the storage belongs to
+		// the same village as the home.
+		if(!(villager.method_37908() instanceof class_3218 world)||!(villager instanceof VillagerInventoryCarrier carrier)||!world.method_22340(storage)||!ProfessionFieldWorkSystem.isAtWork(villager,storage)||!VillageFaction.ownsStorage(world,home,storage)) return false;
+		class_2248 block=world.method_8320(storage).method_26204();
 		// Only chest or barrel blocks with a container block entity accept deposits.
-		if(!(block instanceof class_2281)&&!(block instanceof class_3708)||!(world.method_8321(pos) instanceof class_1263 container)) return false;
+		if(!(block instanceof class_2281)&&!(block instanceof class_3708)||!(world.method_8321(storage) instanceof class_1263 container)) return false;
 		class_1277 inv=carrier.invillagers$getInventory();
 		boolean moved=false;
 		for(int i=0;i<inv.method_5439();i++){

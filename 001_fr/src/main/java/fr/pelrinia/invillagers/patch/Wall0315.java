@@ -8,9 +8,10 @@ import java.util.Set;
 public final class Wall0315 {
 	private static Object get(Object value, String name) { return Work0311.call(value, name); }
 
-	public static boolean playerColumns(Object world, Object bounds, boolean enabled) {
-		// When enabled, the player-block check is skipped.
-		if (enabled) return true;
+	public static boolean playerColumns(Object world, Object bounds, boolean strict) {
+		// A strict check tests single blocks, which Protection0313.free already matches against
+		// each player block, so the column check is skipped.
+		if (strict) return true;
 		Map index = Protection0313.index(world);
 		// Bounds are shifted right by 4 to walk the 16-block chunk columns they cover, e.g. x
 		// 20..40 covers chunks 1..2.

@@ -58,16 +58,16 @@ public final class BrainLogistics {
 						|| entry.getKey() == class_1802.field_8179 || entry.getKey() == class_1802.field_8567 ? 16 : 0));
 	}
 
-	public static boolean deposit(class_1646 villager, class_2338 work, class_2338 storage) {
+	public static boolean deposit(class_1646 villager, class_2338 storage, class_2338 home) {
 		if (!(villager.method_73183() instanceof class_3218 world)
 				|| !(villager instanceof VillagerInventoryCarrier carrier)
-				|| !world.method_22340(work) || !ProfessionFieldWorkSystem.isAtWork(villager, work)
-				|| !VillageFaction.ownsStorage(world, storage, work)) {
+				|| !world.method_22340(storage) || !ProfessionFieldWorkSystem.isAtWork(villager, storage)
+				|| !VillageFaction.ownsStorage(world, home, storage)) {
 			return false;
 		}
-		class_2248 block = world.method_8320(work).method_26204();
+		class_2248 block = world.method_8320(storage).method_26204();
 		if (!(block instanceof class_2281) && !(block instanceof class_3708)
-				|| !(world.method_8321(work) instanceof class_1263 chest)) {
+				|| !(world.method_8321(storage) instanceof class_1263 chest)) {
 			return false;
 		}
 		class_1277 inventory = carrier.invillagers$getInventory();
