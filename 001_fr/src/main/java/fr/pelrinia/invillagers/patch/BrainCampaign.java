@@ -147,8 +147,7 @@ public final class BrainCampaign {
 
          while(iterator.hasNext()) {
             class_1309 ally = (class_1309)iterator.next();
-            if (ally instanceof class_1308) {
-               class_1308 fighter = (class_1308)ally;
+            if (ally instanceof class_1308 fighter) {
                if (BrainIntegration.faction(fighter) == BrainCore.Faction.ILLAGER && War0310.fighter(fighter)) {
                   squad.add(fighter);
                }
@@ -335,8 +334,7 @@ public final class BrainCampaign {
 
             while(iterator.hasNext()) {
                class_1309 ally = (class_1309)iterator.next();
-               if (ally instanceof class_1308) {
-                  class_1308 fighter = (class_1308)ally;
+               if (ally instanceof class_1308 fighter) {
                   if (BrainIntegration.faction(fighter) == BrainCore.Faction.ILLAGER && War0310.fighter(fighter)) {
                      squad.add(fighter);
                   }

@@ -38,15 +38,13 @@ final class GoodOmenDraughtItem extends class_1792 {
         class_1799 result = super.method_7861(stack, world, user);
         // The effect is only given to a server player. It lasts 3600 ticks, three minutes at 20
         // ticks per second, at amplifier 0.
-        if (user instanceof class_3222) {
-            class_3222 player = (class_3222)user;
-            player.method_6092(new class_1293(PatchStatusEffects.GOOD_OMEN, 3600, 0, false, true, true));
+        if (user instanceof class_3222 player) {
+            player.method_6092(new class_1293(PatchStatusEffects.GOOD_OMEN, GOOD_OMEN_DURATION, 0, false, true, true));
         }
         // Any player, on either side, gets the returned stack through the exchange helper together
         // with the fixed leftover item. Other users just get the parent's result.
-        if (user instanceof class_1657) {
-            class_1657 player = (class_1657)user;
-            return class_5328.method_30012((class_1799)result, (class_1657)player, new class_1799(class_1802.field_8469));
+        if (user instanceof class_1657 player) {
+            return class_5328.method_30012(result, player, new class_1799(class_1802.field_8469));
         }
         return result;
     }
@@ -67,6 +65,6 @@ final class GoodOmenDraughtItem extends class_1792 {
     }
 
     public void method_67187(class_1799 stack, class_1792.class_9635 context, class_10712 displayComponent, Consumer<class_2561> textConsumer, class_1836 type) {
-        textConsumer.accept(class_2561.method_43471((String)"tooltip.invillagers.good_omen_draught"));
+        textConsumer.accept(class_2561.method_43471("tooltip.invillagers.good_omen_draught"));
     }
 }

@@ -71,10 +71,10 @@ final class ProfessionFieldWorkSystem {
             class_2338 target = ProfessionRoutineSystem.workTarget(villager);
             if (target == null || !isWorkTarget(world, target, villager)) continue;
             List<AbstractVillageGuardEntity> escorts = requiredEscorts(world, center, villager, target);
-            // Targets farther than 28 blocks from the center are skipped unless two escorts are
-            // near; 28 * 28 = 784 is compared against the squared distance, so no square root is
-            // taken.
-            if (target.method_10262(center) > 28 * 28 && escorts.size() < 2) continue;
+            // Targets farther than SAFE_VILLAGE_RADIUS (28) blocks from the center are skipped
+            // unless two escorts are near; the radius is squared against the squared distance, so
+            // no square root is taken.
+            if (target.method_10262(center) > SAFE_VILLAGE_RADIUS * SAFE_VILLAGE_RADIUS && escorts.size() < 2) continue;
             // A villager not yet in reach only walks this pass; the work cycle is kept for a later
             // pass.
             if (!isAtWork(villager, target)) {
