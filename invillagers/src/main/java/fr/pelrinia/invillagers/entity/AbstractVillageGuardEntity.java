@@ -15,6 +15,8 @@ import net.minecraft.class_1657;
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
 import net.minecraft.class_1937;
+import net.minecraft.class_11368;
+import net.minecraft.class_11372;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.class_3763;
@@ -77,6 +79,18 @@ public abstract class AbstractVillageGuardEntity extends class_1646 {
     public void setCommander(class_3222 player) {
         this.commanderUuid = player.method_5667();
         this.method_5971();
+    }
+
+    @Override
+    protected void method_5652(class_11372 view) {
+        super.method_5652(view);
+        if (this.commanderUuid != null) view.method_71469("CommanderUuid", this.commanderUuid.toString());
+    }
+
+    @Override
+    protected void method_5749(class_11368 view) {
+        super.method_5749(view);
+        this.commanderUuid = view.method_71441("CommanderUuid").map(UUID::fromString).orElse(null);
     }
 
     @Override

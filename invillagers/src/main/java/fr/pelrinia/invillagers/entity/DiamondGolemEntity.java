@@ -11,6 +11,8 @@ import net.minecraft.class_1657;
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
 import net.minecraft.class_1937;
+import net.minecraft.class_11368;
+import net.minecraft.class_11372;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.class_5132;
@@ -37,6 +39,18 @@ public class DiamondGolemEntity extends class_1439 {
         this.commanderUuid = player.method_5667();
         this.method_6499(true); // isPlayerCreated = true
         this.method_5971();
+    }
+
+    @Override
+    protected void method_5652(class_11372 view) {
+        super.method_5652(view);
+        if (this.commanderUuid != null) view.method_71469("CommanderUuid", this.commanderUuid.toString());
+    }
+
+    @Override
+    protected void method_5749(class_11368 view) {
+        super.method_5749(view);
+        this.commanderUuid = view.method_71441("CommanderUuid").map(UUID::fromString).orElse(null);
     }
 
     @Override

@@ -13,7 +13,7 @@ import net.minecraft.*;
 import org.junit.jupiter.api.Test;
 import standin.Launcher;
 
-/** The core's entities: guards following their commander, each kind's attributes and goals, guard drops. */
+/** The core's entities: guards and golems following their commander across a reload, each kind's attributes and goals, guard drops. */
 class EntityJobsTest {
 	static <T extends class_1297> T spawn(Launcher game, class_1299<T> type, double x, double z) {
 		T entity = type.method_5883(game.overworld, class_3730.field_16467);
@@ -25,18 +25,21 @@ class EntityJobsTest {
 	@Test
 	void guardsFollowTheirCommanderAndTurnOnItsAttacker() {
 		Launcher game = Launcher.bootstrap();
-		AbstractVillageGuardEntity swordsman = spawn(game, ModEntities.VILLAGE_GUARD_SWORDSMAN, -30.5, -30.5);
-		AbstractVillageGuardEntity archer = spawn(game, ModEntities.VILLAGE_GUARD_ARCHER, -30.5, 30.5);
-		swordsman.setCommander(game.player);
-		archer.setCommander(game.player);
+		spawn(game, ModEntities.VILLAGE_GUARD_SWORDSMAN, -30.5, -30.5).setCommander(game.player);
+		spawn(game, ModEntities.VILLAGE_GUARD_ARCHER, -30.5, 30.5).setCommander(game.player);
+		spawn(game, ModEntities.COMPANION_IRON_GOLEM, 30.5, -30.5).setCommander(game.player);
+		spawn(game, ModEntities.DIAMOND_GOLEM, 30.5, 30.5).setCommander(game.player);
+		// Saved and read back, each still knows its commander.
+		game.overworld.reloadSavedData();
 		game.tick(10);
-		assertTrue(swordsman.method_5858(game.player) < 4 && archer.method_5858(game.player) < 4, "teleported beside the player");
+		List<class_1308> escort = game.overworld.method_8390(class_1308.class, new class_238(game.player.method_24515()).method_1014(3.0),
+				entity -> entity instanceof AbstractVillageGuardEntity || entity instanceof class_1439);
+		assertEquals(4, escort.size(), "teleported beside the player");
 
 		class_1548 creeper = spawn(game, class_1299.field_6046, 40.5, 0.5);
 		game.player.method_64397(game.overworld, game.overworld.method_48963().method_48812(creeper), 1.0F);
 		game.tick(10);
-		assertSame(creeper, swordsman.method_5968());
-		assertSame(creeper, archer.method_5968());
+		escort.forEach(entity -> assertSame(creeper, entity.method_5968()));
 	}
 
 	@Test
