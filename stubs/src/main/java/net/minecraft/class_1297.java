@@ -21,7 +21,6 @@ public class class_1297 {
 	private class_243 velocity = new class_243(0.0, 0.0, 0.0);
 	public boolean field_6037;
 	public int field_6012;
-	public int tickCount;
 	protected final class_5819 field_5974 = class_5819.method_43047();
 	private final Set<String> commandTags = new HashSet<>();
 	private class_2561 customName;
@@ -39,7 +38,6 @@ public class class_1297 {
 	/** One tick of the entity; the level calls it each tick. */
 	public void method_5773() {
 		field_6012++;
-		tickCount = field_6012;
 		if (fireTicks > 0) {
 			fireTicks--;
 		}

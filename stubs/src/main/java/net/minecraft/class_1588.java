@@ -6,13 +6,9 @@ public abstract class class_1588 extends class_1314 implements class_1569 {
 		super(type, world);
 	}
 
+	/** The movement tick, declared here as the game does, so a hook on monsters can target it. */
 	@Override
 	public void method_6007() {
-		aiStep();
-	}
-
-	/** The movement tick under its Mojang name, which the mod's monster hook names. */
-	public void aiStep() {
 		super.method_6007();
 	}
 

@@ -45,10 +45,6 @@ public abstract class class_1937 {
 		return false;
 	}
 
-	public boolean isClientSide() {
-		return method_8608();
-	}
-
 	public class_5321<class_1937> method_27983() {
 		return key;
 	}
