@@ -15,7 +15,7 @@ public class class_1291 {
 		this.color = color;
 	}
 
-	public class_1291 addAttributeModifier(class_6880<class_1320> attribute, class_2960 id, double amount, class_1322.class_1323 operation) {
+	public class_1291 method_5566(class_6880<class_1320> attribute, class_2960 id, double amount, class_1322.class_1323 operation) {
 		modifiers.add(new Modifier(attribute, id, amount, operation));
 		return this;
 	}

@@ -19,6 +19,6 @@ public final class class_1294 {
 	}
 
 	private static class_6880<class_1291> register(String name, class_4081 category) {
-		return class_2378.registerForHolder(class_7923.field_41174, class_2960.method_60655("minecraft", name), new class_1291(category, 0));
+		return class_2378.method_47985(class_7923.field_41174, class_2960.method_60655("minecraft", name), new class_1291(category, 0));
 	}
 }

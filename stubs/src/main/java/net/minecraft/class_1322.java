@@ -3,7 +3,7 @@ package net.minecraft;
 
 public record class_1322(class_2960 id, double value, class_1323 operation) {
 	public enum class_1323 {
-		ADD_VALUE,
-		ADD_MULTIPLIED_TOTAL
+		field_6328,
+		field_6331
 	}
 }

@@ -38,12 +38,12 @@ public class class_1324 {
 	public double method_6194() {
 		double value = baseValue;
 		for (class_1322 modifier : modifiers.values()) {
-			if (modifier.operation() == class_1322.class_1323.ADD_VALUE) {
+			if (modifier.operation() == class_1322.class_1323.field_6328) {
 				value += modifier.value();
 			}
 		}
 		for (class_1322 modifier : modifiers.values()) {
-			if (modifier.operation() == class_1322.class_1323.ADD_MULTIPLIED_TOTAL) {
+			if (modifier.operation() == class_1322.class_1323.field_6331) {
 				value *= 1.0 + modifier.value();
 			}
 		}

@@ -44,7 +44,7 @@ public class class_2378<T> implements Iterable<T> {
 		return method_10230(registry, id, value);
 	}
 
-	public static <T> class_6880<T> registerForHolder(class_2378<T> registry, class_2960 id, T value) {
+	public static <T> class_6880<T> method_47985(class_2378<T> registry, class_2960 id, T value) {
 		return registry.add(id, value);
 	}
 

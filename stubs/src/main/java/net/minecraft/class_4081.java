@@ -4,6 +4,4 @@ package net.minecraft;
 public enum class_4081 {
 	field_18271,
 	field_18272;
-
-	public static final class_4081 BENEFICIAL = field_18271;
 }

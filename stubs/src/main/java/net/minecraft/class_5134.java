@@ -12,9 +12,6 @@ public final class class_5134 {
 	public static final class_6880<class_1320> field_23721 = register("attack_damage", 2.0);
 	public static final class_6880<class_1320> field_23724 = register("armor", 0.0);
 	public static final class_6880<class_1320> field_23725 = register("armor_toughness", 0.0);
-	public static final class_6880<class_1320> MAX_HEALTH = field_23716;
-	public static final class_6880<class_1320> MOVEMENT_SPEED = field_23719;
-	public static final class_6880<class_1320> ATTACK_DAMAGE = field_23721;
 
 	private class_5134() {
 	}

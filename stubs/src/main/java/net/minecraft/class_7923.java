@@ -12,7 +12,6 @@ public final class class_7923 {
 	public static final class_2378<class_2591<?>> field_41181 = new class_2378<>(class_7924.field_41255, "net.minecraft.class_2591");
 	public static final class_2378<class_2248> BLOCK = field_41175;
 	public static final class_2378<class_1792> ITEM = field_41178;
-	public static final class_2378<class_1291> MOB_EFFECT = field_41174;
 	public static final class_2378<class_2591<?>> BLOCK_ENTITY_TYPE = field_41181;
 
 	private class_7923() {

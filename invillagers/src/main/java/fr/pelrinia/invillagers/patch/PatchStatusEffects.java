@@ -18,27 +18,27 @@ final class PatchStatusEffects {
      * Gives +6 max health (three hearts), +15% of total movement speed and +2 attack damage while
      * the effect is active.
      */
-    static final class_6880<class_1291> GOOD_OMEN = class_2378.registerForHolder(
-        class_7923.MOB_EFFECT,
-        class_2960.fromNamespaceAndPath("invillagers", "good_omen"),
+    static final class_6880<class_1291> GOOD_OMEN = class_2378.method_47985(
+        class_7923.field_41174,
+        class_2960.method_60655("invillagers", "good_omen"),
         new GoodOmenStatusEffect()
-            .addAttributeModifier(
-                class_5134.MAX_HEALTH,
-                class_2960.fromNamespaceAndPath("invillagers", "good_omen_health"),
+            .method_5566(
+                class_5134.field_23716,
+                class_2960.method_60655("invillagers", "good_omen_health"),
                 6.0D,
-                class_1322.class_1323.ADD_VALUE
+                class_1322.class_1323.field_6328
             )
-            .addAttributeModifier(
-                class_5134.MOVEMENT_SPEED,
-                class_2960.fromNamespaceAndPath("invillagers", "good_omen_speed"),
+            .method_5566(
+                class_5134.field_23719,
+                class_2960.method_60655("invillagers", "good_omen_speed"),
                 0.15D,
-                class_1322.class_1323.ADD_MULTIPLIED_TOTAL
+                class_1322.class_1323.field_6331
             )
-            .addAttributeModifier(
-                class_5134.ATTACK_DAMAGE,
-                class_2960.fromNamespaceAndPath("invillagers", "good_omen_attack"),
+            .method_5566(
+                class_5134.field_23721,
+                class_2960.method_60655("invillagers", "good_omen_attack"),
                 2.0D,
-                class_1322.class_1323.ADD_VALUE
+                class_1322.class_1323.field_6328
             )
     );
 
@@ -58,7 +58,7 @@ final class PatchStatusEffects {
     private static final class GoodOmenStatusEffect extends class_1291 {
         private GoodOmenStatusEffect() {
             // Beneficial category, with the colour used for particles and the icon.
-            super(class_4081.BENEFICIAL, 0x4EC9A6);
+            super(class_4081.field_18271, 0x4EC9A6);
         }
     }
 }
