@@ -68,13 +68,14 @@ final class VillageChiefCommandSystem {
     }
 
     /**
-     * Counts air blocks resting on solid ones within 16 horizontally and 4 vertically of the
-     * center. The scan stops early once 14 are found.
+     * Counts air blocks with solid ones below and above (gaps in walls) within 16
+     * horizontally and 4 vertically of the center. The scan stops early once 14 are found.
      */
     private static boolean hasDamageSigns(class_3218 world, class_2338 center) {
         int airGaps = 0;
         for (class_2338 pos : class_2338.method_25996(center, 16, 4, 16)) {
-            if (world.method_8320(pos).method_26215() && world.method_8320(pos.method_10074()).method_51366()) {
+            if (world.method_8320(pos).method_26215() && world.method_8320(pos.method_10074()).method_51366()
+                    && world.method_8320(pos.method_10084()).method_51366()) {
                 airGaps++;
                 if (airGaps >= 14) {
                     return true;

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import fr.pelrinia.invillagers.entity.VillageChiefEntity;
 import fr.pelrinia.invillagers.registry.ModProfessions;
 
 import java.util.List;
@@ -22,7 +23,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Launcher;
 
-/** Village logistics: a fortified village gets its accountant, and supplies dropped at the storehouse go into storage. */
+/** Village logistics: a fortified village gets its accountant, supplies dropped at the storehouse go into storage, and the chief orders from the stock. */
 class LogisticsJobsTest {
 	@Test
 	void fortifiedVillageGetsAccountantAndStoresDroppedSupplies() {
@@ -54,6 +55,28 @@ class LogisticsJobsTest {
 		game.tick(20);
 		assertEquals(5, chest.method_5438(0).method_7947());
 		assertTrue(!drop.method_5805());
+
+		// Armed, fed and stocked, an intact village on open ground is put in balance.
+		List<class_1799> stock = List.of(new class_1799(class_1802.field_8107, 24), new class_1799(class_1802.field_8523),
+				new class_1799(class_1802.field_8743), new class_1799(class_1802.field_8229, 24), new class_1799(class_1802.field_20395, 24));
+		for (int slot = 0; slot < stock.size(); slot++) {
+			chest.method_5447(slot + 1, stock.get(slot));
+		}
+		assertTrue(orderAfterNextCommand(game, village).endsWith("command.invillagers.balance"));
+		// A wall with a row of 14 gaps in it is damage: the village builds.
+		for (int x = -7; x < 7; x++) {
+			game.overworld.method_8652(village.center().method_10069(x, 0, 10), class_2246.field_10340.method_9564(), 3);
+			game.overworld.method_8652(village.center().method_10069(x, 2, 10), class_2246.field_10340.method_9564(), 3);
+		}
+		assertTrue(orderAfterNextCommand(game, village).endsWith("command.invillagers.construction"));
+	}
+
+	/** The chief's title once the next 120-tick command pass has run. */
+	private static String orderAfterNextCommand(Launcher game, VillagePersistentState.VillageRecord village) {
+		game.overworld.skipTo(game.overworld.method_8510() / 120 * 120 + 119);
+		game.tick(1);
+		return game.overworld.method_8390(VillageChiefEntity.class, new class_238(village.center()).method_1014(48.0), chief -> true)
+				.getFirst().method_5797().getString();
 	}
 
 	@Test
